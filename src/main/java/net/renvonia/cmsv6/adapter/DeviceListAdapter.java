@@ -269,6 +269,8 @@ public class DeviceListAdapter extends BaseAdapter implements
 
             holder.tvSubTitle.setText(shownSubTitle);
             holder.tvSubTitle.setVisibility(View.VISIBLE);
+        } else {
+            holder.tvSubTitle.setVisibility(View.GONE);
         }
 
     	// The indent is 45 pixels per level, so level 2 gives 90 pixels.

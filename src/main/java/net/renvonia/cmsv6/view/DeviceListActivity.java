@@ -251,6 +251,9 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 		String ip = gViewerApp.getServerAddress();
 		if (gViewerApp.is808Server()) {
 			System.out.println(ip);
+			// An 808 list comes whole, so there is no page to load.
+			isLoading = false;
+			dismissMoreView();
 		} else {
 			// The page is advanced before the request. DeviceResponseListener steps it back on
 			// failure or a parse exception, so the same page is asked for again.

@@ -477,15 +477,14 @@ public class DriverInfoActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void showImgDialog() {
-        // The dialog is built and the image loaded only on first use; later calls just show the
-        // existing dialog.
+        // The dialog is built only on first use; each call loads the current picture into it.
         if (imgDialog == null) {
             imgDialog = new ImgDialog(this, this);
             imgDialog.setButtonCancleText(getString(R.string.cancel));
             imgDialog.setButtonConfirmText("提交");
             imgDialog.setTv("人脸录入");
-            showImg();
         }
+        showImg();
         if (imgDialog != null && !imgDialog.isShowing()) {
             imgDialog.show();
         }

@@ -229,6 +229,9 @@ public class DriverListActivity extends AppCompatActivity implements View.OnClic
                    dismissProgressDialog();
                    driverListAdapter.notifyDataSetChanged();
                     break;
+                case UPDATE_DRIVERS_LIST_FAIL:
+                    dismissProgressDialog();
+                    break;
             }
         }
     };

@@ -134,10 +134,12 @@ public class PlaybackSearchActivity extends Activity {
         mLayoutDate = (LinearLayout) findViewById(R.id.playback_layout_date);
         mLayoutDate.setOnClickListener(listener);
         mTvDate = (TextView) findViewById(R.id.playback_date_value);
-        mDate = gViewerApp.getTrackDate();
-        // With no stored date, today is used.
+        mDate = gViewerApp.getPlaybackDate();
+        // With no stored date, today is used. A stored one is copied, so a cancelled search leaves it unchanged.
         if (mDate == null) {
             mDate = Calendar.getInstance();
+        } else {
+            mDate = (Calendar) mDate.clone();
         }
         mTvDate.setText(DateUtil.dateSwitchDateString(mDate.getTime()));
 

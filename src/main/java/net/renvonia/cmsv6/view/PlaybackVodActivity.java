@@ -455,6 +455,7 @@ public class PlaybackVodActivity extends Activity implements Playback.PlaybackLi
 		if (!gViewerApp.checkPrivi("621")) {
 			Toast.makeText(this, getText(R.string.no_privi), Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		for (int i = 0; i < mSearchList.size(); i++) {

@@ -1416,6 +1416,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 			if (msg.what == NO_TRACKS_CODE) {
 				Log.i(TAG, "handleMessage: 1111111111111");
 				//no tracks
+				mIsSearchFinished = true;
 				ToastUtil.showToast(getActivity(), R.string.track_search_null);
 				hideWaitDialog();
 			}

@@ -803,7 +803,6 @@ public class VideoGroupLayout extends RelativeLayout{
 			// which mode it is in.
 			mShowMax = !mShowMax;
 			mRealPlay[index].setIsMaxPlay(mShowMax);
-			setCurrentIndex(index);
 			
 			switchActiveView(index);
 			moveVideoView();
@@ -865,7 +864,6 @@ public class VideoGroupLayout extends RelativeLayout{
 	public void showOnceVideo(int index) {
 		mShowMax = !mShowMax;
 		mRealPlay[index].setIsMaxPlay(mShowMax);
-		setCurrentIndex(index);
 		switchActiveView(index);
 		moveVideoView();
 		updatePlayBar();
