@@ -1,0 +1,48 @@
+package net.renvonia.cmsv6.base;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.List;
+
+/**
+ * List adapter over the caller's own list. The list is kept by reference, so callers change it
+ * and then call notifyDataSetChanged.
+ */
+public abstract class AppBaseAdapter<T> extends BaseAdapter {
+
+    protected Context context;
+    protected List<T> list;
+    protected LayoutInflater inflater;
+
+    public AppBaseAdapter(Context context, List<T> list) {
+        this.context = context;
+        this.list = list;
+        this.inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public int getCount() {
+        return list == null ? 0 : list.size();
+    }
+
+    @Override
+    public T getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getItemView(position, convertView, parent);
+    }
+
+    public abstract View getItemView(int position, View convertView, ViewGroup parent);
+}

@@ -1,0 +1,70 @@
+/*
+ * Plain stand-in for Google Play services' maps (com.google.android.gms.maps), a host program that
+ * can't run here. A marker on a GoogleMap; keeps its position, title, snippet, icon
+ * and visibility. getIcon and performClick (a tap on the marker) exist only in this stand-in.
+ */
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+public final class Marker {
+	private final GoogleMap mMap;
+	private LatLng mPosition;
+	private String mTitle;
+	private final String mSnippet;
+	private BitmapDescriptor mIcon;
+	private final boolean mVisible;
+
+	public Marker(GoogleMap map, MarkerOptions options) {
+		mMap = map;
+		mPosition = options.getPosition();
+		mTitle = options.getTitle();
+		mSnippet = options.getSnippet();
+		mIcon = options.getIcon();
+		mVisible = options.isVisible();
+	}
+
+	public LatLng getPosition() {
+		return mPosition;
+	}
+
+	public void setPosition(LatLng position) {
+		mPosition = position;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public void setTitle(String title) {
+		mTitle = title;
+	}
+
+	public String getSnippet() {
+		return mSnippet;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return mIcon;
+	}
+
+	public void setIcon(BitmapDescriptor icon) {
+		mIcon = icon;
+	}
+
+	public boolean isVisible() {
+		return mVisible;
+	}
+
+	public void showInfoWindow() {
+		mMap.showInfoWindow(this);
+	}
+
+	public void remove() {
+		mMap.removeMarker(this);
+	}
+
+	public void performClick() {
+		mMap.clickMarker(this);
+	}
+}

@@ -1,0 +1,32 @@
+/*
+ * Plain stand-in for Google Play services' maps (com.google.android.gms.maps), a host program that
+ * can't run here. A line on a GoogleMap, as its options gave it.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+	private final List<LatLng> mPoints;
+	private final float mWidth;
+	private final int mColor;
+
+	public Polyline(PolylineOptions options) {
+		mPoints = new ArrayList<LatLng>(options.getPoints());
+		mWidth = options.getWidth();
+		mColor = options.getColor();
+	}
+
+	public List<LatLng> getPoints() {
+		return mPoints;
+	}
+
+	public float getWidth() {
+		return mWidth;
+	}
+
+	public int getColor() {
+		return mColor;
+	}
+}
