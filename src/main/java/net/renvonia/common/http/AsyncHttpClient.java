@@ -12,6 +12,8 @@ import java.util.Map;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -112,6 +114,10 @@ public class AsyncHttpClient {
 		HttpConnectionParams.setConnectionTimeout(params, CONNECT_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT);
 		DefaultHttpClient client = new DefaultHttpClient(params);
+		// https through the platform's own SSLSocketFactory (the scheme Android registers), which
+		// also serves where that class comes from the SDK and the rest of the client from a newer one.
+		client.getConnectionManager().getSchemeRegistry()
+				.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		synchronized (AsyncHttpClient.class) {
 			if (cookieStore != null) {
 				client.setCookieStore(cookieStore);
