@@ -498,6 +498,7 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 					mSearchAdapter.notifyDataSetChanged();
 					cancelSearch();
 					//搜索失败
+					onListLoadFailed();
 					ToastUtil.showToast(getActivity(), R.string.playback_search_failed);
 					blFinish = true;
 				}
