@@ -4,7 +4,8 @@
  * at the address given to SetDirSvr (GET /video/recordings). Live and recorded streams give
  * generated frames (a solid colour per channel, ARGB, VIDEO_WIDTH x VIDEO_HEIGHT) at 10 fps and
  * silent audio (PCM 8 kHz mono 16-bit). PTZ commands are accepted; talkback counts the audio it is
- * sent and answers silence.
+ * sent and answers silence. What the devices are sent (PTZ commands, talkback start and end) is
+ * logged, for tests to read with getDeviceLog().
  */
 package com.renvonia.gviewer;
 
@@ -40,6 +41,7 @@ public class NetClient {
 	private static int sSvrPort = 0;
 	private static long sNextHandle = 1;
 	private static final Map<Long, Object> sHandles = new HashMap<Long, Object>();
+	private static final List<String> sDeviceLog = new ArrayList<String>();
 
 	private static class Search {
 		String devIdno;
@@ -50,7 +52,9 @@ public class NetClient {
 	}
 
 	private static class Stream {
+		String devIdno;
 		int chn;
+		boolean talk;
 		boolean vod;
 		int lengthMs;
 		int posMs = 0;
@@ -60,6 +64,12 @@ public class NetClient {
 	}
 
 	public static synchronized void Initialize() {
+		sDeviceLog.clear();
+	}
+
+	/** For tests: "ptz <devIdno> <chn> <cmd>", "talk <devIdno> <chn>", "talk end <devIdno>", oldest first. */
+	public static synchronized List<String> getDeviceLog() {
+		return new ArrayList<String>(sDeviceLog);
 	}
 
 	public static synchronized void UnInitialize() {
@@ -199,6 +209,7 @@ public class NetClient {
 			return 0;
 		}
 		Stream s = new Stream();
+		s.devIdno = devIdno;
 		s.chn = chn;
 		return addHandle(s);
 	}
@@ -224,7 +235,10 @@ public class NetClient {
 	}
 
 	public static synchronized void CloseStream(long h) {
-		sHandles.remove(h);
+		Object o = sHandles.remove(h);
+		if (o instanceof Stream && ((Stream) o).talk) {
+			sDeviceLog.add("talk end " + ((Stream) o).devIdno);
+		}
 	}
 
 	/**
@@ -287,17 +301,25 @@ public class NetClient {
 	}
 
 	public static synchronized int PtzControl(long h, int cmd, int param) {
-		return (sHandles.get(h) instanceof Stream) ? RET_OK : RET_FAILED;
+		Object o = sHandles.get(h);
+		if (!(o instanceof Stream)) {
+			return RET_FAILED;
+		}
+		sDeviceLog.add("ptz " + ((Stream) o).devIdno + " " + ((Stream) o).chn + " " + cmd);
+		return RET_OK;
 	}
 
 	// ---- talkback ----
 
-	public static long OpenTalkback(String devIdno, int chn) {
+	public static synchronized long OpenTalkback(String devIdno, int chn) {
 		if (devIdno == null || devIdno.length() == 0) {
 			return 0;
 		}
 		Stream s = new Stream();
+		s.devIdno = devIdno;
 		s.chn = chn;
+		s.talk = true;
+		sDeviceLog.add("talk " + devIdno + " " + chn);
 		return addHandle(s);
 	}
 
