@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.icarvisions.iCarView.R;
 
@@ -19,7 +20,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import net.renvonia.cmsv6.model.ListNode;
 import net.renvonia.cmsv6.util.Constant;
+import net.renvonia.cmsv6.view.DeviceListActivity;
 import net.renvonia.cmsv6.view.LoginActivity;
 import net.renvonia.cmsv6.view.MainActivity;
 import net.renvonia.cmsv6.view.SplashActivity;
@@ -157,6 +160,31 @@ public abstract class AppTestCase {
 		shadowOf(from).receiveResult(request.intent, shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Picks a vehicle in the DeviceListActivity that `from` asked for (by typing its name in the search
+	 * box and tapping its row) and hands the result back to `from`.
+	 */
+	protected static void pickVehicle(Activity from, String name) {
+		DeviceListActivity list = startRequested(from, DeviceListActivity.class).get();
+		type(list, R.id.device_edittext_search, name);
+		ListView rows = list.findViewById(R.id.device_listview_device);
+		idleFor(2000);
+		waitFor(name + " in the device list", () -> rowOf(rows, name) >= 0);
+		int row = rowOf(rows, name);
+		rows.performItemClick(null, row, row);
+		returnResult(from, list);
+	}
+
+	private static int rowOf(ListView rows, String name) {
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			Object item = rows.getAdapter().getItem(i);
+			if (item instanceof ListNode && name.equals(((ListNode) item).getName())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** Saves what the activity shows to target/screens/name.png (needs native graphics). */
