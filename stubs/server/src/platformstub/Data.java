@@ -97,7 +97,7 @@ final class Data {
     final Map<String, byte[]> portraits = new LinkedHashMap<>();
 
     private static final List<String> STATUS1_FLAGS = Arrays.asList("gps", "acc", "left", "right", "brake",
-            "forward", "reverse", "antenna", "", "", "", "", "", "park", "overspeed");
+            "forward", "reverse", "antenna", "disk", "", "", "", "", "park", "overspeed");
     private static final List<String> STATUS2_FLAGS = Arrays.asList("fenceIn", "fenceOut");
 
     Data(File dir) throws IOException {
