@@ -11,7 +11,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.icarvisions.iCarView.R;
 
 import java.io.File;
@@ -44,6 +50,7 @@ public abstract class AppTestCase {
 
 	protected static final String PREFS = "com.babelstart.cmsv6";
 	protected PlatformServer server;
+	private MainActivity main;
 
 	/** true: the stand-in answers as an "808gps" platform. */
 	protected boolean mode808() {
@@ -59,6 +66,10 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopPlatform() {
+		// Ends the tabs' timers (the monitor's status countdown), which would tick into the next test.
+		if (main != null) {
+			main.getLocalActivityManager().dispatchDestroy(true);
+		}
 		server.stop();
 		Constant.isSSL = false;
 	}
@@ -127,7 +138,8 @@ public abstract class AppTestCase {
 		if (toMain == null) {
 			fail("login did not open the main screen");
 		}
-		return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+		return main;
 	}
 
 	protected MainActivity loginAsAdmin() {
@@ -156,6 +168,36 @@ public abstract class AppTestCase {
 		ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
 		shadowOf(from).receiveResult(request.intent, shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The Google map (the maps stand-in) that the activity's SupportMapFragment R.id.google_map hands out. */
+	protected static GoogleMap googleMap(FragmentActivity activity) {
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.google_map))
+				.getMapAsync(m -> map[0] = m);
+		waitFor("the map", () -> map[0] != null);
+		return map[0];
+	}
+
+	/** The row of the device list whose title is name (list position, header included), or -1. */
+	protected static int row(ListView list, String name) {
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.device_item_title);
+			if (title != null && title.getText().toString().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Taps the device list's row titled name. */
+	protected static void tapRow(ListView list, String name) {
+		int position = row(list, name);
+		if (position < 0) {
+			fail("no row " + name);
+		}
+		list.performItemClick(null, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
