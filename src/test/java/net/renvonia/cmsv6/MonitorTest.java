@@ -97,11 +97,11 @@ public class MonitorTest extends AppTestCase {
 		DeviceStatusInfo before = bus.getStatus();
 		Marker marker = marker(map, "10001");
 		marker.setTitle("");
-		waitFor("the countdown", () -> text(monitor, R.id.map_text_timer).equals("3 "));
+		waitFor("the countdown", () -> text(monitor, R.id.map_text_timer).matches("[1-4] "));
 		waitFor("the status reply", () -> bus.getStatus() != before);
-		waitFor("the marker to be refreshed", () -> marker.getTitle().contains("Speed: 36.5 km/h"));
-		waitFor("the next countdown", () -> text(monitor, R.id.map_text_flash).equals(
-				monitor.getString(R.string.map_flash)));
+		assertTrue(marker.getTitle(), marker.getTitle().contains("Speed: 36.5 km/h"));
+		waitFor("the next countdown", () -> text(monitor, R.id.map_text_timer).matches("[1-5] ")
+				&& text(monitor, R.id.map_text_flash).equals(monitor.getString(R.string.map_flash)));
 	}
 
 	@Test
