@@ -12,7 +12,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.icarvisions.iCarView.R;
 
 import java.io.File;
@@ -20,7 +25,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import net.renvonia.cmsv6.model.ListNode;
 import net.renvonia.cmsv6.util.Constant;
 import net.renvonia.cmsv6.view.DeviceListActivity;
 import net.renvonia.cmsv6.view.LoginActivity;
@@ -47,6 +51,7 @@ public abstract class AppTestCase {
 
 	protected static final String PREFS = "com.babelstart.cmsv6";
 	protected PlatformServer server;
+	private MainActivity main;
 
 	/** true: the stand-in answers as an "808gps" platform. */
 	protected boolean mode808() {
@@ -62,6 +67,10 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopPlatform() {
+		// Ends the tabs' timers (the monitor's status countdown), which would tick into the next test.
+		if (main != null) {
+			main.getLocalActivityManager().dispatchDestroy(true);
+		}
 		server.stop();
 		Constant.isSSL = false;
 	}
@@ -130,7 +139,8 @@ public abstract class AppTestCase {
 		if (toMain == null) {
 			fail("login did not open the main screen");
 		}
-		return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+		return main;
 	}
 
 	protected MainActivity loginAsAdmin() {
@@ -171,20 +181,39 @@ public abstract class AppTestCase {
 		type(list, R.id.device_edittext_search, name);
 		ListView rows = list.findViewById(R.id.device_listview_device);
 		idleFor(2000);
-		waitFor(name + " in the device list", () -> rowOf(rows, name) >= 0);
-		int row = rowOf(rows, name);
-		rows.performItemClick(null, row, row);
+		waitFor(name + " in the device list", () -> row(rows, name) >= 0);
+		tapRow(rows, name);
 		returnResult(from, list);
 	}
 
-	private static int rowOf(ListView rows, String name) {
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			Object item = rows.getAdapter().getItem(i);
-			if (item instanceof ListNode && name.equals(((ListNode) item).getName())) {
+	/** The Google map (the maps stand-in) that the activity's SupportMapFragment R.id.google_map hands out. */
+	protected static GoogleMap googleMap(FragmentActivity activity) {
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.google_map))
+				.getMapAsync(m -> map[0] = m);
+		waitFor("the map", () -> map[0] != null);
+		return map[0];
+	}
+
+	/** The row of the device list whose title is name (list position, header included), or -1. */
+	protected static int row(ListView list, String name) {
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.device_item_title);
+			if (title != null && title.getText().toString().equals(name)) {
 				return i;
 			}
 		}
 		return -1;
+	}
+
+	/** Taps the device list's row titled name. */
+	protected static void tapRow(ListView list, String name) {
+		int position = row(list, name);
+		if (position < 0) {
+			fail("no row " + name);
+		}
+		list.performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Saves what the activity shows to target/screens/name.png (needs native graphics). */
