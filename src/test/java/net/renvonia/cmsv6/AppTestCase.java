@@ -4,25 +4,37 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import com.icarvisions.iCarView.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.renvonia.cmsv6.adapter.DeviceListAdapter;
+import net.renvonia.cmsv6.model.ListNode;
 import net.renvonia.cmsv6.util.Constant;
+import net.renvonia.cmsv6.view.DeviceListActivity;
 import net.renvonia.cmsv6.view.LoginActivity;
 import net.renvonia.cmsv6.view.MainActivity;
 import net.renvonia.cmsv6.view.SplashActivity;
+import net.renvonia.cmsv6.view.TrackSearchActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import platformstub.PlatformServer;
 
@@ -171,5 +184,68 @@ public abstract class AppTestCase {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/**
+	 * Fills the search form (TrackSearchActivity) that `from` opened: picks the vehicle in the device
+	 * list, sets begin/end ("HH:mm:ss", null = keep) with the time dialog, presses search and hands
+	 * the result back to `from`; returns the finished form.
+	 */
+	protected static TrackSearchActivity searchForm(Activity from, String vehicle, String begin, String end) {
+		TrackSearchActivity search = startRequested(from, TrackSearchActivity.class).get();
+		search.findViewById(R.id.track_layout_device).performClick();
+		DeviceListActivity devices = startRequested(search, DeviceListActivity.class).get();
+		ListView list = devices.findViewById(R.id.device_listview_device);
+		waitFor(vehicle + " in the device list", () -> clickRow(list, vehicle));
+		returnResult(search, devices);
+		setTime(search, R.id.track_layout_begin_time, begin);
+		setTime(search, R.id.track_layout_end_time, end);
+		search.findViewById(R.id.track_lySearch).performClick();
+		returnResult(from, search);
+		return search;
+	}
+
+	/** Clicks the row named `name`, unfolding groups until it shows; false if it is not there (yet). */
+	private static boolean clickRow(ListView list, String name) {
+		DeviceListAdapter adapter = (DeviceListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			ListNode node = adapter.getPositionContent(i);
+			if (name.equals(node.getName()) || !node.isLeafOrNot() && !node.getExpanded()) {
+				list.performItemClick(null, i + 1, 0); // position 0 is the search header
+				if (node.isLeafOrNot()) {
+					return true;
+				}
+				i = -1;
+			}
+		}
+		return false;
+	}
+
+	private static void setTime(Activity search, int row, String hms) {
+		if (hms == null) {
+			return;
+		}
+		search.findViewById(row).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		List<NumberPicker> pickers = new ArrayList<>();
+		List<Button> buttons = new ArrayList<>();
+		collect(dialog.getWindow().getDecorView(), pickers, buttons);
+		String[] parts = hms.split(":");
+		for (int i = 0; i < 3; i++) {
+			pickers.get(i).setValue(Integer.parseInt(parts[i]));
+		}
+		buttons.get(buttons.size() - 1).performClick(); // OK
+	}
+
+	private static void collect(View view, List<NumberPicker> pickers, List<Button> buttons) {
+		if (view instanceof NumberPicker) {
+			pickers.add((NumberPicker) view);
+		} else if (view instanceof Button) {
+			buttons.add((Button) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), pickers, buttons);
+			}
+		}
 	}
 }

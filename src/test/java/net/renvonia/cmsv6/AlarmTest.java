@@ -1,0 +1,152 @@
+package net.renvonia.cmsv6;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.icarvisions.iCarView.R;
+
+import net.renvonia.cmsv6.view.AlarmInfoActivity;
+import net.renvonia.cmsv6.view.AlarmListActivity;
+import net.renvonia.cmsv6.view.MainActivity;
+import net.renvonia.cmsv6.view.TrackSearchActivity;
+import net.renvonia.cmsv6.view.WatchEviActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlarmTest extends AppTestCase {
+
+	@Test
+	public void truck302AlarmsPageAndAreConfirmedOrIgnored() throws Exception {
+		MainActivity main = loginAsAdmin();
+		AlarmListActivity alarms = openAlarmList(main);
+		alarms.findViewById(R.id.iv_view_search).performClick();
+		TrackSearchActivity form = searchForm(alarms, "TRUCK-302", null, null);
+		assertEquals(alarms.getString(R.string.title_activity_alarm_search),
+				((TextView) form.findViewById(R.id.track_textview_title)).getText().toString());
+
+		ListView list = alarms.findViewById(R.id.lv_view_data);
+		waitFor("page 1", () -> list.getCount() == 15);
+		assertEquals("TRUCK-302", text(row(list, 0), R.id.item_alarm_plate));
+		screenshot(alarms, "alarm_list");
+		pullUp(alarms, list);
+		waitFor("page 2", () -> list.getCount() == 17);
+
+		// Newest first: alarm 20 (open) is confirmed, alarm 19 (open) ignored.
+		handle(list, 0, R.id.btn_message_confirm);
+		waitFor("alarm 20 handled", () -> text(row(list, 0), R.id.item_alarm_flag).equals(alarms.getString(R.string.string_processed)));
+		handle(list, 1, R.id.btn_message_cancel);
+		waitFor("alarm 19 ignored", () -> text(row(list, 1), R.id.item_alarm_flag).equals(alarms.getString(R.string.Ignore)));
+
+		// A fresh list from the platform shows the new states.
+		AlarmListActivity fresh = openAlarmList(main);
+		fresh.findViewById(R.id.iv_view_search).performClick();
+		searchForm(fresh, "TRUCK-302", null, null);
+		ListView freshList = fresh.findViewById(R.id.lv_view_data);
+		waitFor("the fresh list", () -> freshList.getCount() == 15);
+		assertEquals("Handled", text(row(freshList, 0), R.id.item_alarm_status));
+		assertEquals("Ignored", text(row(freshList, 1), R.id.item_alarm_status));
+	}
+
+	@Test
+	public void alarmEvidenceOpensItsImageAndVideo() throws Exception {
+		AlarmListActivity alarms = openAlarmList(loginAsAdmin());
+		alarms.findViewById(R.id.iv_view_search).performClick();
+		searchForm(alarms, "BUS-101", null, null);
+		ListView list = alarms.findViewById(R.id.lv_view_data);
+		waitFor("BUS-101's alarms", () -> list.getCount() == 3);
+		// Newest first: alarm 2 (Emergency button, evidence a2) is the second row.
+		list.performItemClick(row(list, 1), 1, 1);
+		AlarmInfoActivity info = Robolectric.buildActivity(AlarmInfoActivity.class,
+				shadowOf(alarms).getNextStartedActivity()).setup().get();
+		assertEquals("Emergency button", ((TextView) info.findViewById(R.id.tv_alarm_type)).getText().toString());
+		ListView images = info.findViewById(R.id.listView_img);
+		ListView videos = info.findViewById(R.id.listView_video);
+		waitFor("the evidence files", () -> images.getCount() == 2 && videos.getCount() == 1);
+		assertEquals("photo1.png", text(row(images, 0), R.id.item_file_title));
+		assertEquals("clip1.mp4", text(row(videos, 0), R.id.item_file_title));
+		screenshot(info, "alarm_info");
+
+		images.performItemClick(row(images, 0), 0, 0);
+		WatchEviActivity photo = Robolectric.buildActivity(WatchEviActivity.class,
+				shadowOf(info).getNextStartedActivity()).setup().get();
+		ImageView picture = photo.findViewById(R.id.iv_evidence_item);
+		waitFor("the picture", () -> picture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() > 16); // not the 16 px placeholder
+		Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+		Bitmap file = BitmapFactory.decodeFile("stubs/server/data/evidence/a2/photo1.png");
+		assertEquals(file.getWidth() * shown.getHeight(), file.getHeight() * shown.getWidth());
+		assertEquals(file.getPixel(80, 30), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4));
+
+		videos.performItemClick(row(videos, 0), 0, 0);
+		WatchEviActivity clip = Robolectric.buildActivity(WatchEviActivity.class,
+				shadowOf(info).getNextStartedActivity()).setup().get();
+		VideoView video = clip.findViewById(R.id.vv_evidence_item);
+		assertEquals(View.VISIBLE, video.getVisibility());
+		assertEquals(View.GONE, clip.findViewById(R.id.iv_evidence_item).getVisibility());
+		assertEquals("http://" + serverText() + "/evidence/a2/clip1.mp4", shadowOf(video).getVideoPath());
+	}
+
+	@Test
+	public void anEmptyAlarmSearchShowsTheBlankView() {
+		AlarmListActivity alarms = openAlarmList(loginAsAdmin());
+		alarms.findViewById(R.id.iv_view_search).performClick();
+		searchForm(alarms, "BUS-102", null, null); // no alarms today
+		TextView tip = alarms.findViewById(R.id.tv_blank_tip);
+		waitFor("the blank view", () -> tip.getText().toString().equals(alarms.getString(R.string.string_no_data)));
+		assertEquals(View.GONE, alarms.findViewById(R.id.pull_refresh_view).getVisibility());
+	}
+
+	static AlarmListActivity openAlarmList(MainActivity main) {
+		Activity setting = showTab(main, 4);
+		setting.findViewById(R.id.ll_set_alarm_list).performClick();
+		return Robolectric.buildActivity(AlarmListActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+	}
+
+	/** Taps the row's handle button and answers the dialog with the given button. */
+	private static void handle(ListView list, int position, int button) {
+		row(list, position).findViewById(R.id.item_alarm_flag).performClick();
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+	}
+
+	/** The row view shown for a position (scrolled to). */
+	static View row(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Scrolls to the end of the list and drags it up, as a finger pulls for the next page. */
+	private static void pullUp(Activity alarms, ListView list) {
+		row(list, list.getCount() - 1);
+		View pull = alarms.findViewById(R.id.pull_refresh_view);
+		long t = SystemClock.uptimeMillis();
+		float[] ys = {400, 380, 100, 100};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < ys.length; i++) {
+			MotionEvent e = MotionEvent.obtain(t, t + i * 10, actions[i], 100, ys[i], 0);
+			pull.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+}
