@@ -4,14 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -23,6 +27,8 @@ import com.icarvisions.iCarView.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.renvonia.cmsv6.util.Constant;
@@ -30,6 +36,7 @@ import net.renvonia.cmsv6.view.DeviceListActivity;
 import net.renvonia.cmsv6.view.LoginActivity;
 import net.renvonia.cmsv6.view.MainActivity;
 import net.renvonia.cmsv6.view.SplashActivity;
+import net.renvonia.cmsv6.view.TrackSearchActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import platformstub.PlatformServer;
 
@@ -228,5 +236,49 @@ public abstract class AppTestCase {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/**
+	 * Fills the search form (TrackSearchActivity) that `from` opened: picks the vehicle in the device
+	 * list, sets begin/end ("HH:mm:ss", null = keep) with the time dialog, presses search and hands
+	 * the result back to `from`; returns the finished form.
+	 */
+	protected static TrackSearchActivity searchForm(Activity from, String vehicle, String begin, String end) {
+		TrackSearchActivity search = startRequested(from, TrackSearchActivity.class).get();
+		search.findViewById(R.id.track_layout_device).performClick();
+		pickVehicle(search, vehicle);
+		setTime(search, R.id.track_layout_begin_time, begin);
+		setTime(search, R.id.track_layout_end_time, end);
+		search.findViewById(R.id.track_lySearch).performClick();
+		returnResult(from, search);
+		return search;
+	}
+
+	private static void setTime(Activity search, int row, String hms) {
+		if (hms == null) {
+			return;
+		}
+		search.findViewById(row).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		List<NumberPicker> pickers = new ArrayList<>();
+		List<Button> buttons = new ArrayList<>();
+		collect(dialog.getWindow().getDecorView(), pickers, buttons);
+		String[] parts = hms.split(":");
+		for (int i = 0; i < 3; i++) {
+			pickers.get(i).setValue(Integer.parseInt(parts[i]));
+		}
+		buttons.get(buttons.size() - 1).performClick(); // OK
+	}
+
+	private static void collect(View view, List<NumberPicker> pickers, List<Button> buttons) {
+		if (view instanceof NumberPicker) {
+			pickers.add((NumberPicker) view);
+		} else if (view instanceof Button) {
+			buttons.add((Button) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), pickers, buttons);
+			}
+		}
 	}
 }
