@@ -60,7 +60,6 @@ public class NetClient {
 		int posMs = 0;
 		long lastFrame = 0;
 		long lastAudio = System.currentTimeMillis();
-		long talkBytes = 0;
 	}
 
 	public static synchronized void Initialize() {
@@ -323,13 +322,11 @@ public class NetClient {
 		return addHandle(s);
 	}
 
-	/** Sends microphone audio to the device; returns the bytes taken. */
+	/** Takes microphone audio for the device, which drops it; returns the bytes taken. */
 	public static synchronized int SendTalkData(long h, byte[] data, int len) {
-		Object o = sHandles.get(h);
-		if (!(o instanceof Stream)) {
+		if (!(sHandles.get(h) instanceof Stream)) {
 			return 0;
 		}
-		((Stream) o).talkBytes += len;
 		return len;
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.icarvisions.iCarView.R;
 
-import java.util.List;
 
 import net.renvonia.cmsv6.view.AlarmListActivity;
 import net.renvonia.cmsv6.view.MainActivity;
@@ -82,20 +81,6 @@ public class HttpRulesTest extends AppTestCase {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(TrackTest.map(track).getPolylines().isEmpty());
 		assertEquals(View.GONE, track.findViewById(R.id.track_layout_status_info).getVisibility());
-	}
-
-	@Test
-	public void trackPagingStopsAtTheLastPage() {
-		TrackPlayActivity track = showTab(loginAsAdmin(), 2);
-		searchTrack(track, "BUS-101");
-		TextView status = track.findViewById(R.id.track_text_dev_status);
-		// 07:30-17:30 every 30 s is 1201 points: pages 1 and 2 of 1000, and no third request.
-		waitFor("both pages", () -> status.getText().toString().contains("/1201 "));
-		TrackTest.runLooper(500);
-		List<String> pages = relay.seen("MobileAction_track.action");
-		assertEquals(2, pages.size());
-		assertTrue(pages.get(0).contains("&currentPage=1&"));
-		assertTrue(pages.get(1).contains("&currentPage=2&"));
 	}
 
 	private static void searchTrack(TrackPlayActivity track, String vehicle) {

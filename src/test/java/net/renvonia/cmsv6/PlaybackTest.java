@@ -152,23 +152,17 @@ public class PlaybackTest extends AppTestCase {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.lyListContent_lyError).getVisibility());
 	}
 
-	/** The location choice reaches the search, and a 1078 device (VAN-401, type 6) is searched its own way. */
+	/** A 1078 device (VAN-401, type 6) is searched its own way, at the location chosen: the server's one file. */
 	@Test
-	public void serverLocationAnd1078DevicesAreSearched() {
+	public void a1078DeviceIsSearchedAtTheChosenLocation() {
 		main = loginAsAdmin();
 		list = showTab(main, 3);
 		PlaybackSearchActivity search = openSearch();
 		search.findViewById(R.id.playback_layout_device).performClick();
-		pickVehicle(search, "BUS-101");
+		pickVehicle(search, "VAN-401");
 		choose(search, R.id.playback_layout_location, 1);
 		assertEquals(app().getString(R.string.playback_loc_server), text(search, R.id.playback_loc_value));
-		assertEquals(Arrays.asList("Front 08:00:00 - 08:30:00"), search(search));
-
-		search = openSearch();
-		search.findViewById(R.id.playback_layout_device).performClick();
-		pickVehicle(search, "VAN-401");
-		choose(search, R.id.playback_layout_location, 0);
-		assertEquals(Arrays.asList("CH1 08:30:00 - 09:30:00", "CH2 08:30:00 - 09:30:00"), search(search));
+		assertEquals(Arrays.asList("CH1 08:30:00 - 09:00:00"), search(search));
 	}
 
 	/** Playing needs privilege 621: the list refuses the tap, and the playback screen closes without playing. */

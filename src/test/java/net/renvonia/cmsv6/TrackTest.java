@@ -2,6 +2,7 @@ package net.renvonia.cmsv6;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
@@ -29,13 +30,22 @@ public class TrackTest extends AppTestCase {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void searchShowsBus101RouteAndPlaysIt() throws Exception {
 		TrackPlayActivity track = showTab(loginAsAdmin(), 2);
+		Relay relay = new Relay(server.port());
+		((GViewerApp) app()).setServer(relay.address());
 		track.findViewById(R.id.track_iv_search).performClick();
 		TrackSearchActivity search = searchForm(track, "BUS-101", "08:00:00", "17:30:00");
 		screenshot(search, "track_search");
 
-		// 08:00-17:30 every 30 s is 1141 points: two pages of 1000, and the times reached the server intact.
+		// 08:00-17:30 every 30 s is 1141 points: pages 1 and 2 of 1000 and no third request, and the
+		// times reached the server intact.
 		TextView status = track.findViewById(R.id.track_text_dev_status);
 		waitFor("both pages", () -> status.getText().toString().contains("/1141 "));
+		runLooper(500);
+		List<String> pages = relay.seen("MobileAction_track.action");
+		relay.stop();
+		assertEquals(2, pages.size());
+		assertTrue(pages.get(0).contains("&currentPage=1&"));
+		assertTrue(pages.get(1).contains("&currentPage=2&"));
 		GoogleMap map = map(track);
 		List<LatLng> route = map.getPolylines().get(map.getPolylines().size() - 1).getPoints();
 		assertEquals(1141, route.size());

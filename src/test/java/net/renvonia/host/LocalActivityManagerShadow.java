@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,19 +17,27 @@ import org.robolectric.annotation.Implementation;
 
 /**
  * The host's part of LocalActivityManager, which Robolectric's ActivityThread can't do: each embedded
- * activity (a tab's content) is started by an ActivityController and follows its group's lifecycle.
+ * activity (a tab's content) is started by an ActivityController and brought to its group's state, as
+ * Android's single-mode manager does: a new activity is created and started, the current one is
+ * resumed on dispatchResume and paused on dispatchPause, and all are stopped on dispatchStop.
  */
 @Implements(LocalActivityManager.class)
 public class LocalActivityManagerShadow {
 
+	private static final int CREATED = 1;
+	private static final int STARTED = 2;
+	private static final int RESUMED = 3;
+
 	private final Map<String, ActivityController<? extends Activity>> started = new LinkedHashMap<>();
+	private final Map<ActivityController<? extends Activity>, Integer> states = new HashMap<>();
 	private ActivityController<? extends Activity> current;
-	private boolean resumed;
+	private int groupState = CREATED;
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
 		ActivityController<? extends Activity> c = started.get(id);
-		if (c == null) {
+		boolean launched = c == null;
+		if (launched) {
 			try {
 				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 				c = Robolectric.buildActivity(type, intent).create().start().postCreate(null);
@@ -36,19 +45,31 @@ public class LocalActivityManagerShadow {
 				throw new IllegalArgumentException(e);
 			}
 			started.put(id, c);
+			states.put(c, STARTED);
 		}
-		if (current != c) {
-			if (current != null && resumed) {
-				current.pause();
-			}
-			current = c;
-			resumed = false;
+		if (current != null && current != c && groupState == RESUMED) {
+			moveTo(current, STARTED);
 		}
-		if (!resumed) {
-			c.resume();
-			resumed = true;
+		current = c;
+		if (!launched || groupState == RESUMED) { // a launch goes no lower than started
+			moveTo(c, groupState);
 		}
 		return c.get().getWindow();
+	}
+
+	private void moveTo(ActivityController<? extends Activity> c, int state) {
+		int now = states.get(c);
+		if (now == CREATED && state > CREATED) {
+			c.restart();
+		} else if (now == RESUMED && state < RESUMED) {
+			c.pause();
+		}
+		if (now < RESUMED && state == RESUMED) {
+			c.resume();
+		} else if (now > CREATED && state == CREATED) {
+			c.stop();
+		}
+		states.put(c, state);
 	}
 
 	@Implementation
@@ -64,6 +85,7 @@ public class LocalActivityManagerShadow {
 
 	@Implementation
 	protected void dispatchCreate(Bundle state) {
+		groupState = CREATED;
 	}
 
 	@Implementation
@@ -73,24 +95,25 @@ public class LocalActivityManagerShadow {
 
 	@Implementation
 	protected void dispatchResume() {
-		if (current != null && !resumed) {
-			current.resume();
-			resumed = true;
+		groupState = RESUMED;
+		if (current != null) {
+			moveTo(current, RESUMED);
 		}
 	}
 
 	@Implementation
 	protected void dispatchPause(boolean finishing) {
-		if (current != null && resumed) {
-			current.pause();
-			resumed = false;
+		groupState = STARTED;
+		if (current != null) {
+			moveTo(current, STARTED);
 		}
 	}
 
 	@Implementation
 	protected void dispatchStop() {
+		groupState = CREATED;
 		for (ActivityController<? extends Activity> c : started.values()) {
-			c.stop();
+			moveTo(c, CREATED);
 		}
 	}
 
@@ -100,6 +123,7 @@ public class LocalActivityManagerShadow {
 			c.destroy();
 		}
 		started.clear();
+		states.clear();
 		current = null;
 	}
 }

@@ -9,7 +9,6 @@ import java.util.List;
  */
 public class ListNode {
 
-	private ListNode parent;
 	private String name;
 	private String oid;
 	private boolean isLeaf;
@@ -26,7 +25,6 @@ public class ListNode {
 	 * are not kept.
 	 */
 	public ListNode(ListNode parent, String name, String oid, boolean isLeaf, int arg0, int arg1, int arg2) {
-		this.parent = parent;
 		this.name = name;
 		this.oid = oid;
 		this.isLeaf = isLeaf;
@@ -43,10 +41,6 @@ public class ListNode {
 
 	public List<ListNode> getChildren() {
 		return children;
-	}
-
-	public ListNode getParent() {
-		return parent;
 	}
 
 	public String getName() {

@@ -9,19 +9,19 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DataBaseHelper extends SQLiteOpenHelper {
 
-    private static final String DB_NAME = "cmsv6.db";
-    private static final int DB_VERSION = 1;
+	private static final String DB_NAME = "cmsv6.db";
+	private static final int DB_VERSION = 1;
 
-    public DataBaseHelper(Context context) {
-        super(context, DB_NAME, null, DB_VERSION);
-    }
+	public DataBaseHelper(Context context) {
+		super(context, DB_NAME, null, DB_VERSION);
+	}
 
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        db.execSQL("create table if not exists user(name text, pwd text, server text, remember text)");
-    }
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("create table if not exists user(name text, pwd text, server text, remember text)");
+	}
 
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    }
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
 }

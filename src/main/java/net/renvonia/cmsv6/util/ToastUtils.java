@@ -6,7 +6,7 @@ import net.renvonia.common.util.ToastUtil;
 
 public class ToastUtils {
 
-	public static void show(Context context, String text) {
-		ToastUtil.show(context, text);
-	}
+    public static void show(Context context, String text) {
+        ToastUtil.show(context, text);
+    }
 }

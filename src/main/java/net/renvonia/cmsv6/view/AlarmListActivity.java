@@ -171,6 +171,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
                 break;
             case 202:
                 alarmListFail();
+                handleAlarmSuccess();
                 break;
             case 209:
                 handleAlarmSuccess();

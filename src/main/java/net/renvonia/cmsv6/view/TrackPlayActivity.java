@@ -1406,8 +1406,8 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 	}
 
 	/**
-	 * A separate handler for the parse thread's no-track result. It only shows the message and
-	 * closes the wait dialog.
+	 * A separate handler for the parse thread's no-track result. It marks the search finished,
+	 * shows the message and closes the wait dialog.
 	 */
 	private Handler handler = new Handler() {
 		@Override

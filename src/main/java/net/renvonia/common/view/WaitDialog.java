@@ -11,27 +11,27 @@ import com.icarvisions.iCarView.R;
  */
 public class WaitDialog extends Dialog {
 
-    public interface WaitCancelListener {
-        /**
-         * @return true if the listener handled the cancel and the dialog must stay open
-         */
-        boolean onWaitCancel();
-    }
+	public interface WaitCancelListener {
+		/**
+		 * @return true if the listener handled the cancel and the dialog must stay open
+		 */
+		boolean onWaitCancel();
+	}
 
-    private WaitCancelListener mListener;
+	private WaitCancelListener mListener;
 
-    public WaitDialog(Context context, WaitCancelListener listener) {
-        super(context, R.style.customDialog);
-        mListener = listener;
-        setContentView(R.layout.wait_dialog);
-        setCancelable(true);
-        setCanceledOnTouchOutside(false);
-    }
+	public WaitDialog(Context context, WaitCancelListener listener) {
+		super(context, R.style.customDialog);
+		mListener = listener;
+		setContentView(R.layout.wait_dialog);
+		setCancelable(true);
+		setCanceledOnTouchOutside(false);
+	}
 
-    @Override
-    public void onBackPressed() {
-        if (mListener == null || !mListener.onWaitCancel()) {
-            cancel();
-        }
-    }
+	@Override
+	public void onBackPressed() {
+		if (mListener == null || !mListener.onWaitCancel()) {
+			cancel();
+		}
+	}
 }

@@ -2,7 +2,7 @@
  * Plain stand-in for Google Play services' maps (com.google.android.gms.maps), a host program that
  * can't run here. Nothing is drawn: the map keeps its markers, polylines, camera and map type, and
  * calls the listeners set on it when a map would (camera listeners on moveCamera, the info window
- * adapter on Marker.showInfoWindow, the marker click listener on Marker.performClick). The
+ * adapter on Marker.showInfoWindow); nothing taps it, so no marker click listener is called. The
  * adapter's view is shown in the fragment's FrameLayout. getMarkers/getPolylines and the Marker
  * hooks exist only in this stand-in, so tests can read back what the app put on the map.
  */
@@ -24,10 +24,7 @@ import java.util.List;
 
 public class GoogleMap {
 
-	public static final int MAP_TYPE_NONE = 0;
 	public static final int MAP_TYPE_NORMAL = 1;
-	public static final int MAP_TYPE_SATELLITE = 2;
-	public static final int MAP_TYPE_TERRAIN = 3;
 	public static final int MAP_TYPE_HYBRID = 4;
 
 	public interface InfoWindowAdapter {
@@ -66,7 +63,6 @@ public class GoogleMap {
 	private View mInfoView;
 	private Marker mInfoMarker;
 	private InfoWindowAdapter mInfoWindowAdapter;
-	private OnMarkerClickListener mOnMarkerClickListener;
 	private OnCameraMoveStartedListener mOnCameraMoveStartedListener;
 	private OnCameraMoveListener mOnCameraMoveListener;
 	private OnCameraMoveCanceledListener mOnCameraMoveCanceledListener;
@@ -83,8 +79,8 @@ public class GoogleMap {
 		mInfoWindowAdapter = adapter;
 	}
 
+	/** Nothing taps this map, so the listener is not kept. */
 	public final void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		mOnMarkerClickListener = listener;
 	}
 
 	public final void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
@@ -188,23 +184,6 @@ public class GoogleMap {
 				FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
 		mInfoView = view;
 		mInfoMarker = marker;
-	}
-
-	/**
-	 * Stand-in hook for Marker.performClick (a tap on the marker). When the listener returns false
-	 * the map does its default: centres the camera on the marker and opens its info window.
-	 */
-	public void clickMarker(Marker marker) {
-		if (!mMarkers.contains(marker)) {
-			return;
-		}
-		if (mOnMarkerClickListener != null && mOnMarkerClickListener.onMarkerClick(marker)) {
-			return;
-		}
-		if (mMarkers.contains(marker)) {
-			moveCamera(new CameraUpdate(marker.getPosition(), mCamera.zoom));
-			marker.showInfoWindow();
-		}
 	}
 
 	private void hideInfoWindow() {

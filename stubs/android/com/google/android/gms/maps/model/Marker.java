@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for Google Play services' maps (com.google.android.gms.maps), a host program that
- * can't run here. A marker on a GoogleMap; keeps its position, title, snippet, icon
- * and visibility. getIcon and performClick (a tap on the marker) exist only in this stand-in.
+ * can't run here. A marker on a GoogleMap; keeps its position, title, snippet and icon.
+ * getIcon exists only in this stand-in.
  */
 package com.google.android.gms.maps.model;
 
@@ -13,7 +13,6 @@ public final class Marker {
 	private String mTitle;
 	private final String mSnippet;
 	private BitmapDescriptor mIcon;
-	private final boolean mVisible;
 
 	public Marker(GoogleMap map, MarkerOptions options) {
 		mMap = map;
@@ -21,7 +20,6 @@ public final class Marker {
 		mTitle = options.getTitle();
 		mSnippet = options.getSnippet();
 		mIcon = options.getIcon();
-		mVisible = options.isVisible();
 	}
 
 	public LatLng getPosition() {
@@ -52,19 +50,11 @@ public final class Marker {
 		mIcon = icon;
 	}
 
-	public boolean isVisible() {
-		return mVisible;
-	}
-
 	public void showInfoWindow() {
 		mMap.showInfoWindow(this);
 	}
 
 	public void remove() {
 		mMap.removeMarker(this);
-	}
-
-	public void performClick() {
-		mMap.clickMarker(this);
 	}
 }

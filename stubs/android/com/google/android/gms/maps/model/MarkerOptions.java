@@ -9,7 +9,6 @@ public final class MarkerOptions {
 	private String mTitle;
 	private String mSnippet;
 	private BitmapDescriptor mIcon;
-	private boolean mVisible = true;
 
 	public MarkerOptions position(LatLng position) {
 		mPosition = position;
@@ -31,8 +30,8 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/** Markers here are not drawn, so visibility is not kept. */
 	public MarkerOptions visible(boolean visible) {
-		mVisible = visible;
 		return this;
 	}
 
@@ -50,9 +49,5 @@ public final class MarkerOptions {
 
 	public BitmapDescriptor getIcon() {
 		return mIcon;
-	}
-
-	public boolean isVisible() {
-		return mVisible;
 	}
 }
