@@ -25,7 +25,7 @@ import java.util.Properties;
 final class Data {
 
     static final class User {
-        String account, password, priviUserVal, userAlarmShield, state;
+        String account, password, priviUserVal, userAlarmShield, state, url;
         long useid;
         int isAdmin, companyId, priviUserType;
     }
@@ -79,7 +79,7 @@ final class Data {
 
     final File dir;
     volatile int verCode;
-    final String verName, verFile;
+    final String verName, verFile, storageRoot;
     private final LocalDate fixedDay;
     final int vehiclePageSize, trackStep;
     final File mapPage;
@@ -110,6 +110,7 @@ final class Data {
         verCode = Integer.parseInt(p.getProperty("verCode", "1").trim());
         verName = p.getProperty("verName", "").trim();
         verFile = p.getProperty("verFile", "").trim();
+        storageRoot = p.getProperty("storageRoot", "").trim();
         String day = p.getProperty("day", "").trim();
         fixedDay = day.isEmpty() ? null : LocalDate.parse(day);
         vehiclePageSize = Integer.parseInt(p.getProperty("vehiclePageSize", "6").trim());
@@ -128,6 +129,7 @@ final class Data {
             u.priviUserType = Integer.parseInt(f[6]);
             u.priviUserVal = f[7];
             u.userAlarmShield = f[8];
+            u.url = f[9];
             users.add(u);
         }
         for (String[] f : rows("teams.csv")) {

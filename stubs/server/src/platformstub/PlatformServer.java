@@ -131,6 +131,8 @@ public final class PlatformServer {
             sendFile(r, data.mapPage);
         } else if (p.startsWith("evidence/")) {
             sendFile(r, inside(new File(data.dir, "evidence"), p.substring("evidence/".length())));
+        } else if (p.startsWith("pages/")) {
+            sendFile(r, inside(new File(data.dir, "pages"), p.substring("pages/".length())));
         } else if (p.startsWith("portrait/")) {
             byte[] b = data.portrait(p.substring("portrait/".length()));
             if (b == null) {
@@ -206,7 +208,7 @@ public final class PlatformServer {
         if (mode808) {
             j.put("version", "808gps").put("isAdmin", u.isAdmin).put("accountId", u.useid).put("companyId", u.companyId);
         } else {
-            j.put("isAdmin", u.isAdmin).put("url", "");
+            j.put("isAdmin", u.isAdmin).put("url", u.url.isEmpty() ? "" : r.host() + "/" + u.url);
         }
         return j.put("useid", u.useid)
                 .put("verCode", data.verCode).put("verName", data.verName).put("verFile", data.verFile)
@@ -427,9 +429,15 @@ public final class PlatformServer {
         return new Json().put("result", ok ? 0 : 1).toString();
     }
 
-    /** The image and video files in the alarm's evidence folder, as URLs served by this server. */
+    /**
+     * The image and video files in the alarm's evidence folder, as URLs served by this server. The folder
+     * is "evidence/..." or a path in the platform's file store (setting storageRoot), kept under evidence/.
+     */
     private String evidence(Request r) {
         String dir = r.param("attachfiledir");
+        if (dir != null && !data.storageRoot.isEmpty() && dir.startsWith(data.storageRoot)) {
+            dir = "evidence/" + dir.substring(data.storageRoot.length());
+        }
         File folder = dir == null || !dir.startsWith("evidence/") ? null
                 : inside(new File(data.dir, "evidence"), dir.substring("evidence/".length()));
         String[] names = folder == null ? null : folder.list();

@@ -1,6 +1,7 @@
 package net.renvonia.cmsv6;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,10 @@ import android.widget.VideoView;
 
 import com.icarvisions.iCarView.R;
 
+import java.io.File;
+
+import net.renvonia.cmsv6.app.GViewerApp;
+
 import net.renvonia.cmsv6.view.AlarmInfoActivity;
 import net.renvonia.cmsv6.view.AlarmListActivity;
 import net.renvonia.cmsv6.view.MainActivity;
@@ -28,6 +33,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import platformstub.PlatformServer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmTest extends AppTestCase {
@@ -101,6 +108,28 @@ public class AlarmTest extends AppTestCase {
 		assertEquals(View.VISIBLE, video.getVisibility());
 		assertEquals(View.GONE, clip.findViewById(R.id.iv_evidence_item).getVisibility());
 		assertEquals("http://" + serverText() + "/evidence/a2/clip1.mp4", shadowOf(video).getVideoPath());
+	}
+
+	/** Issue 12: on an "808gps" platform the handler names the user that logged in (operator, useid 2). */
+	@Test
+	public void an808AlarmIsHandledInTheNameOfItsUser() throws Exception {
+		server.stop();
+		server = PlatformServer.start(0, new File("stubs/server/data"), true);
+		Relay relay = new Relay(server.port());
+		try {
+			MainActivity main = login("operator", "operator1");
+			((GViewerApp) app()).setServer(relay.address());
+			AlarmListActivity alarms = openAlarmList(main);
+			alarms.findViewById(R.id.iv_view_search).performClick();
+			searchForm(alarms, "TRUCK-302", null, null);
+			ListView list = alarms.findViewById(R.id.lv_view_data);
+			waitFor("the alarms", () -> list.getCount() > 0);
+			handle(list, 0, R.id.btn_message_confirm);
+			waitFor("the alarm handled", () -> text(row(list, 0), R.id.item_alarm_flag).equals(alarms.getString(R.string.string_processed)));
+			assertTrue(relay.seen("mobile/alarmHandle.do").get(0).contains("&userId=2&"));
+		} finally {
+			relay.stop();
+		}
 	}
 
 	@Test

@@ -414,7 +414,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     private void alarmHandle(AlarmBean alarmBean, int type) {
         this.handleAlarmBean = alarmBean;
         showProgressDialog("");
-        String url = mGViewerApp.getServerAddress() + AppConfigs.doAlarmHandleUrl(alarmBean.getId(), mGViewerApp.getUseid(), type);
+        String url = mGViewerApp.getServerAddress() + AppConfigs.doAlarmHandleUrl(alarmBean.getId(), AppConfigs.useid + "", type);
 
         Log.e(TAG, "alarmHandle: url = " + url);
         AsyncHttpClient.sendRequest(AlarmListActivity.this, url, null, mAlarmHandle);
