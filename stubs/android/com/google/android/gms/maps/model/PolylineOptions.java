@@ -1,6 +1,7 @@
 /*
  * Plain stand-in for Google Play services' maps (com.google.android.gms.maps), a host program that
- * can't run here. The points, width and colour of a line for GoogleMap.addPolyline.
+ * can't run here. The points of a line for GoogleMap.addPolyline; width and colour are not kept,
+ * because nothing is drawn.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,8 +10,6 @@ import java.util.List;
 
 public final class PolylineOptions {
 	private final List<LatLng> mPoints = new ArrayList<LatLng>();
-	private float mWidth = 10;
-	private int mColor = 0xff000000;
 
 	public PolylineOptions add(LatLng point) {
 		mPoints.add(point);
@@ -18,24 +17,14 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		mWidth = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		mColor = color;
 		return this;
 	}
 
 	public List<LatLng> getPoints() {
 		return mPoints;
-	}
-
-	public float getWidth() {
-		return mWidth;
-	}
-
-	public int getColor() {
-		return mColor;
 	}
 }
