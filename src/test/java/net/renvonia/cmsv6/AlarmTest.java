@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,14 +27,27 @@ import android.widget.VideoView;
 import com.icarvisions.iCarView.R;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.renvonia.cmsv6.app.GViewerApp;
+import net.renvonia.cmsv6.bean.AlarmBean;
 
 import net.renvonia.cmsv6.view.AlarmInfoActivity;
 import net.renvonia.cmsv6.view.AlarmListActivity;
 import net.renvonia.cmsv6.view.MainActivity;
 import net.renvonia.cmsv6.view.TrackSearchActivity;
 import net.renvonia.cmsv6.view.WatchEviActivity;
+import net.renvonia.cmsv6.websocket.JWebSocketClient;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -140,6 +160,73 @@ public class AlarmTest extends AppTestCase {
 		TextView tip = alarms.findViewById(R.id.tv_blank_tip);
 		waitFor("the blank view", () -> tip.getText().toString().equals(alarms.getString(R.string.string_no_data)));
 		assertEquals(View.GONE, alarms.findViewById(R.id.pull_refresh_view).getVisibility());
+	}
+
+	/** A refused connection is retried once; a second connect replaces the open client and its connection. */
+	@Test
+	public void alarmPushRetriesOnceAndKeepsOneConnection() throws Exception {
+		List<Message> retries = Collections.synchronizedList(new ArrayList<>());
+		JWebSocketClient.setHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				retries.add(msg); // counted, not run
+				return true;
+			}
+		});
+		CountDownLatch started = new CountDownLatch(1);
+		WebSocketServer push = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+			public void onStart() {
+				started.countDown();
+			}
+			public void onOpen(WebSocket conn, ClientHandshake handshake) {
+			}
+			public void onMessage(WebSocket conn, String message) {
+			}
+			public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+			}
+			public void onError(WebSocket conn, Exception e) {
+			}
+		};
+		try (ServerSocket closed = new ServerSocket(0)) {
+			JWebSocketClient.WS_SERVER_IP = "127.0.0.1";
+			JWebSocketClient.WS_SERVER_PORT = "" + closed.getLocalPort();
+		}
+		try {
+			JWebSocketClient.connectWebSocket();
+			assertEquals(1, retries.size());
+
+			retries.clear();
+			push.start();
+			assertTrue(started.await(10, TimeUnit.SECONDS));
+			JWebSocketClient.WS_SERVER_PORT = "" + push.getPort();
+			JWebSocketClient.connectWebSocket();
+			JWebSocketClient.connectWebSocket();
+			waitFor("one connection", () -> push.getConnections().size() == 1);
+			idleFor(1000);
+			assertEquals(1, push.getConnections().size());
+			assertEquals(0, retries.size());
+		} finally {
+			JWebSocketClient.closeWebSocket(false);
+			JWebSocketClient.removeConnect();
+			push.stop(1000);
+		}
+	}
+
+	/** Each alarm notification opens its own alarm, not the newest one. */
+	@Test
+	public void eachAlarmNotificationOpensItsOwnAlarm() throws Exception {
+		JWebSocketClient.sendWarningNotification(app(), "{\"id\":\"31\",\"plateIDNO\":\"BUS-101\",\"status\":\"Overspeed\"}", "alarm");
+		JWebSocketClient.sendWarningNotification(app(), "{\"id\":\"32\",\"plateIDNO\":\"TRUCK-302\",\"status\":\"Fatigue\"}", "alarm");
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(manager).getAllNotifications();
+		assertEquals(2, shown.size());
+		for (Notification n : shown) {
+			String status = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+			n.contentIntent.send();
+			Intent opened = shadowOf((Application) app()).getNextStartedActivity();
+			assertEquals(AlarmInfoActivity.class.getName(), opened.getComponent().getClassName());
+			assertEquals(status, ((AlarmBean) opened.getSerializableExtra("alarmBean")).getStatus());
+		}
 	}
 
 	static AlarmListActivity openAlarmList(MainActivity main) {

@@ -52,6 +52,9 @@ public class JWebSocketClient {
             // logged and no retry is scheduled.
             URI uri = new URI("ws://" + WS_SERVER_IP + ":" + WS_SERVER_PORT + "/");
             Log.e("websocket-url", "ws://" + WS_SERVER_IP + ":" + WS_SERVER_PORT + "/");
+            if (webSocketClient != null) {
+                webSocketClient.close();
+            }
             webSocketClient = new WebSocketClient(uri) {
                 @Override
                 public void onOpen(ServerHandshake serverHandshake) {
@@ -67,15 +70,21 @@ public class JWebSocketClient {
                 public void onClose(int i, String s, boolean b) {
                     Log.i("JWebSocketClient", "onClose(): code = " + i + "  reason = " + s + "  remote = " + b);
                     // onClose and onError both route through closeWebSocket, so while isReconnect
-                    // is true a dropped or failed connection is retried about once a second.
-                    closeWebSocket();
+                    // is true a dropped or failed connection is retried about once a second. Only
+                    // the current client does so, and only once: closeWebSocket drops the reference
+                    // of a client that is not closed yet, and a replaced client is ignored.
+                    if (webSocketClient == this) {
+                        closeWebSocket();
+                    }
                 }
 
                 @Override
                 public void onError(Exception e) {
                     Log.i("JWebSocketClient", "onError() :");
                     e.printStackTrace();
-                    closeWebSocket();
+                    if (webSocketClient == this) {
+                        closeWebSocket();
+                    }
                 }
             };
 
@@ -158,9 +167,10 @@ public class JWebSocketClient {
             Intent intent = new Intent();
             intent.putExtra("alarmBean", alarmBean);
             intent.setClass(context, AlarmInfoActivity.class);
-            // Every alarm uses request code 0 with FLAG_UPDATE_CURRENT, so they all share one
-            // PendingIntent. Tapping an older notification opens the newest alarm's extras.
-            PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Each alarm's notification id is also its request code, so each notification keeps
+            // its own PendingIntent and opens its own alarm.
+            int id = getNotifyId();
+            PendingIntent pi = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
             Notification notification = builder
@@ -174,7 +184,7 @@ public class JWebSocketClient {
                     .setDefaults(Notification.DEFAULT_ALL)//使用用户默认的声音、闪灯和振动设置
                     .setContentIntent(pi)
                     .build();
-            manager.notify(getNotifyId(), notification);
+            manager.notify(id, notification);
         } catch (Exception e) {
             e.printStackTrace();
         }
