@@ -142,16 +142,24 @@ public class WebSocketHttp {
         if (GViewerApp.app().isMapBaidu()) {
             String url = "http://api.map.baidu.com/geocoder?output=json&location=" + pWeiDu + "," + pJingDu + "&ak=YOUR_BAIDU_AK";
             Log.i(TAG, "requestAddress: url = " + url);
-            AsyncHttpClient.sendRequest(GViewerApp.app(), url, null, mAlarmHandle);
+            AsyncHttpClient.sendRequest(GViewerApp.app(), url, null, new AlarmHandle(mAlarmPushInfo));
         } else {
             if (GViewerApp.app().getMapType() == 3) {
                 String googleAddress = getGoogleAddress(pWeiDu, pJingDu);
-                createNotification(googleAddress);
+                createNotification(mAlarmPushInfo, googleAddress);
             }
         }
     }
 
-    private static AbstractAsyncResponseListener mAlarmHandle = new AbstractAsyncResponseListener() {
+    // One listener per request, holding its own alarm: the shared field may name a later alarm by
+    // the time the address arrives.
+    private static class AlarmHandle extends AbstractAsyncResponseListener {
+        private final WsAlarmPushInfo info;
+
+        AlarmHandle(WsAlarmPushInfo info) {
+            this.info = info;
+        }
+
         @Override
         protected void onSuccess(JSONObject jsonObject) {
             Log.i(TAG, "onSuccess: jsonObject = " + jsonObject.toString());
@@ -166,15 +174,15 @@ public class WebSocketHttp {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            createNotification(addresss);
+            createNotification(info, addresss);
         }
 
 
         @Override
         protected void onFailure(Throwable throwable) {
-            createNotification("");
+            createNotification(info, "");
         }
-    };
+    }
 
     public static String getGoogleAddress(double WeiDu, double JingDu) {
 
@@ -212,17 +220,17 @@ public class WebSocketHttp {
         return address;
     }
 
-    public static void createNotification(String address) {
-        if (mAlarmPushInfo == null) {
+    public static void createNotification(WsAlarmPushInfo info, String address) {
+        if (info == null) {
             Log.e(TAG, " createNotification mAlarmPushInfo == null");
             return;
         }
         if (TextUtils.isEmpty(address)) {
-            address = "(" + mAlarmPushInfo.lat + "," + mAlarmPushInfo.lng + ")";
+            address = "(" + info.lat + "," + info.lng + ")";
         }
 
-        String title = mAlarmPushInfo.alarmTypeName+ "," + mAlarmPushInfo.dateTime + "";
-        String content = mAlarmPushInfo.plateIdNo + "," +address;
+        String title = info.alarmTypeName+ "," + info.dateTime + "";
+        String content = info.plateIdNo + "," +address;
         WebSocketUtil.createNotification(GViewerApp.app(),title,content);
     }
 
@@ -249,6 +257,11 @@ public class WebSocketHttp {
             }
         });
         thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return address[0];
     }
 
@@ -318,6 +331,8 @@ public class WebSocketHttp {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return address_name;
     }

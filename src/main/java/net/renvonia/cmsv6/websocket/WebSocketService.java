@@ -92,7 +92,7 @@ public class WebSocketService extends Service {
                 .readTimeout(0, TimeUnit.MILLISECONDS)//没有读取时间限制和超时发生
                 .build();
         Request request = new Request.Builder().url(socketUrl).build();
-        client.newWebSocket(request, new WebSocketListener() {
+        mWebSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
@@ -153,5 +153,9 @@ public class WebSocketService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(heartBeatRunnable);
+        if (mWebSocket != null) {
+            mWebSocket.close(1000, null);
+        }
     }
 }

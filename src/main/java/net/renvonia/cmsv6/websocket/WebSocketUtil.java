@@ -119,6 +119,7 @@ public class WebSocketUtil {
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setWhen(System.currentTimeMillis())
+                    .setContentIntent(contentIntent)
                     .build();
         }
         mNotification.defaults |= Notification.DEFAULT_SOUND;
