@@ -31,6 +31,8 @@ public class AudioCapture {
 			ret=mAudioRecord.startRecord();
 			if(ret) {
 				startRecordThread();
+			} else {
+				mAudioRecord=null;
 			}
 		}
 		return ret;

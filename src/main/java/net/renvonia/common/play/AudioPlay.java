@@ -90,12 +90,13 @@ public class AudioPlay {
             try{
                 mSoundThread.setExit(true);
                 mSoundThread.interrupt();
-                mSoundThread = null;
+                mSoundThread.join();
             } catch(Exception e){
                 e.printStackTrace();
 
                 Thread.currentThread().interrupt(); //恢复中断状态
             }
+            mSoundThread = null;
 		}
 	}
 
@@ -119,14 +120,15 @@ public class AudioPlay {
 
 					sz = 0;
 					// The reader is called outside the lock so a slow reader does not hold up
-					// stopSound. The buffer is checked again under the lock because stopSound may
-					// clear it in between.
-					if (mAudioReader != null && mWavBuffer != null) {
-						sz = mAudioReader.onReadWavData(mWavBuffer, mWavBuffer.length);
+					// stopSound. It fills the buffer read once here, as stopSound may clear the
+					// field at any time; the field is checked again under the lock.
+					byte[] buf = mWavBuffer;
+					if (mAudioReader != null && buf != null) {
+						sz = mAudioReader.onReadWavData(buf, buf.length);
 					}
 					synchronized (lockAudio) {
 						if (sz > 0 && mAudioTrack != null && mWavBuffer != null) {
-							mAudioTrack.playAudioTrack(mWavBuffer, 0, sz);
+							mAudioTrack.playAudioTrack(buf, 0, sz);
 						}
 					}
 
