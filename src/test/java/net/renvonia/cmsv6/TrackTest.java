@@ -92,6 +92,19 @@ public class TrackTest extends AppTestCase {
 		}
 	}
 
+	/** Issue 21: the second page of a route lengthens its one line on the Google map. */
+	@Test
+	public void aSecondPageLengthensTheOneRouteLine() throws Exception {
+		TrackPlayActivity track = showTab(loginAsAdmin(), 2);
+		track.findViewById(R.id.track_iv_search).performClick();
+		searchForm(track, "BUS-101", "08:00:00", "17:30:00");
+		TextView status = track.findViewById(R.id.track_text_dev_status);
+		waitFor("both pages", () -> status.getText().toString().contains("/1141 "));
+		GoogleMap map = map(track);
+		assertEquals(1, map.getPolylines().size());
+		assertEquals(1141, map.getPolylines().get(0).getPoints().size());
+	}
+
 	static GoogleMap map(TrackPlayActivity track) {
 		GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) track.getSupportFragmentManager().findFragmentById(R.id.google_map_track))

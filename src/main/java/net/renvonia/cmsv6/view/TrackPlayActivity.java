@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.code.microlog4android.config.PropertyConfigurator;
 import com.icarvisions.iCarView.R;
@@ -148,6 +149,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 
 
 	private Marker currentMarker;
+	private Polyline mRouteLine = null;
 	/**
 	 * This relies on googleMapZoom being set above. At the start zoom of 14, getMultiple() is (21
 	 * - 14) / 14 * 2 = 1.0, so the offset is 0.00001 + 1 / 1000 = 0.00101 degrees of latitude.
@@ -393,8 +395,8 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 				return;
 			}
 			Log.i(TAG, "drawRoute: googleMap != null");
-			String title = mTrackDevice.getVehiName()+"\n"+GpsUtil.getGpsTime(mTrackDevice.getStatus())+"\n"+mTrackDevice.getStatus().getSpeed();
 			DeviceStatusInfo info = mListValidTracks.get(0);
+			String title = mTrackDevice.getVehiName()+"\n"+GpsUtil.getGpsTime(info)+"\n"+GpsUtil.getSpeedString(mGViewerApp, info.getSpeed(), info.getStatus1());
 
 			if (mGViewerApp.isTempShow()) {
 				// Sensor values are in tenths of a degree, so 253 shows as "25.3". A missing value
@@ -420,7 +422,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 						getString(R.string.temp4_title) + temp44 +"℃";
 			}
 
-			int img = GpsUtil.parseStatusImage(getApplication() ,mTrackDevice, mTrackDevice.getIcon(),true,false);
+			int img = GpsUtil.parseStatusImage(getApplication() ,mTrackDevice.getDevType(), info, mTrackDevice.getIcon(),true,false);
 
 			PolylineOptions lineOptions = new PolylineOptions();
 			lineOptions.width(20);
@@ -430,17 +432,26 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 				LatLng point = new LatLng(Double.parseDouble(mListLatLngPoints.get(i).weiDu), Double.parseDouble(mListLatLngPoints.get(i).jingDu));
 				lineOptions.add(point);
 			}
-			googleMap.addPolyline(lineOptions);
+			// A later page lengthens the one route line instead of adding another.
+			if (mRouteLine == null) {
+				mRouteLine = googleMap.addPolyline(lineOptions);
+			} else {
+				mRouteLine.setPoints(lineOptions.getPoints());
+			}
 
 			// Every Google marker position is lowered by markerOffset, and the start point is no
 			// exception.
 			LatLng first = new LatLng(Double.parseDouble(mListLatLngPoints.get(0).weiDu) - markerOffset,  Double.parseDouble(mListLatLngPoints.get(0).jingDu));
 
-			showGoogleMarker(title,img,first);
-			if (!isCameraMove) {
-				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
-						new LatLng(Double.parseDouble(mListLatLngPoints.get(0).weiDu), Double.parseDouble(mListLatLngPoints.get(0).jingDu)), googleMapZoom);
-				googleMap.moveCamera(cameraUpdate);
+			// Only a new route places the marker and camera at its start; a later page leaves them
+			// where playback has taken them.
+			if (currentMarker == null) {
+				showGoogleMarker(title,img,first);
+				if (!isCameraMove) {
+					CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
+							new LatLng(Double.parseDouble(mListLatLngPoints.get(0).weiDu), Double.parseDouble(mListLatLngPoints.get(0).jingDu)), googleMapZoom);
+					googleMap.moveCamera(cameraUpdate);
+				}
 			}
 
 			Log.i(TAG, "drawRoute: googleMap.addPolyline(lineOptions)");
@@ -505,6 +516,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 		if (googleMap != null) {
 			googleMap.clear();
 			currentMarker = null;
+			mRouteLine = null;
 		}
 	}
 
@@ -782,7 +794,8 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 	protected void stopParseThread()
 	{
 		// mParseThread is cleared before the interrupt, so startParseThread, which calls this
-		// first, always creates a new thread.
+		// first, always creates a new thread. The old thread is waited for and its pending
+		// messages dropped, so none of its points or page state reach the lists cleared next.
 		Thread parseThread = mParseThread;
 		if (parseThread != null)
 		{
@@ -790,6 +803,13 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 			mParseThread = null;
 
 			parseThread.interrupt();
+			try {
+				parseThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			mHandler.removeMessages(MESSAGE_SHOW_LINE);
+			handler.removeMessages(NO_TRACKS_CODE);
 		}
 	}
 	
@@ -1149,7 +1169,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 	{
 		/**
 		 * Parses the page held in mJsonTrack into mLstJsonTracks. That list is cleared first, so
-		 * it holds only this page.
+		 * it holds only this page. Once interrupted it stops and posts nothing more.
 		 */
 		public void run()
 		{
@@ -1183,6 +1203,8 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 			{
 				for (int i = 0; i < tracks.length(); ++i)
 				{
+					if (isInterrupted())
+						return;
 					try
 					{
 						JSONObject object = tracks.getJSONObject(i);
@@ -1238,6 +1260,8 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 			}
 			
 			//end?
+			if (isInterrupted())
+				return;
 			try
 			{
 				// The search ends when currentPage reaches totalPages, when there is no pagination

@@ -17,4 +17,9 @@ public final class Polyline {
 	public List<LatLng> getPoints() {
 		return mPoints;
 	}
+
+	public void setPoints(List<LatLng> points) {
+		mPoints.clear();
+		mPoints.addAll(points);
+	}
 }
