@@ -106,6 +106,7 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 	@Override
 	public void onDestroy() {
 		AsyncHttpClient.cancelRequest(this);
+		cancelSearch();
 		
 		super.onDestroy();
 	}
@@ -315,10 +316,11 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 	 * 取消搜索
 	 */
 	protected void cancelSearch(){	
-		// Reached from the timeout, from the wait dialog's cancel and after a search ends;
-		// removeCallbacks drops every pending copy of the timeout, even when showLoading posted
-		// several.
+		// Reached from the timeout, from the wait dialog's cancel, after a search ends and on
+		// destroy; removeCallbacks drops every pending copy of the timeout, even when showLoading
+		// posted several, and the poll, even when no handle was opened.
 		mHandler.removeCallbacks(timeOutRunnalbe);
+		mHandler.removeCallbacks(mSearchRunnable);
 		stopSearch();	
 		hideWaitDialog();
 	}

@@ -395,10 +395,10 @@ public class PlaybackVodActivity extends Activity implements Playback.PlaybackLi
 
 			RealPlay.createSnapshotPath();
 
-			// The file name is the snapshot directory, then "<vehicle name> - <date>.bmp".
+			// The file name is the snapshot directory, then "<vehicle name> - <date>.png".
 			String strSnapshot = new File(RealPlay.SNAPSHOT_PATH).getPath()
 					+ "/" + (String) mVehicle.getVehiName() + " - "
-					+ DateUtil.dateSwitchStringEx(new Date()) + ".bmp";
+					+ DateUtil.dateSwitchStringEx(new Date()) + ".png";
 
 			if (mPlayback.savePngFile(strSnapshot)) {
 				Toast.makeText(this,

@@ -290,6 +290,8 @@ public class TrackSearchActivity extends Activity {
 		/*统一日期，只比较时分秒*/
     	mBegTime.set(2014,1,1);
     	mEndTime.set(2014,1,1);
+    	mBegTime.set(Calendar.MILLISECOND, 0);
+    	mEndTime.set(Calendar.MILLISECOND, 0);
     	// Equal times are rejected too, and so is a range that crosses midnight, such as 23:00 to
     	// 01:00.
     	if(mBegTime.getTimeInMillis() >= mEndTime.getTimeInMillis()) {

@@ -381,6 +381,7 @@ public class VideoGroupLayout extends RelativeLayout{
 			if(mVideoMode != 1 || mBeginIndex != 0)
 			{
 				mVideoMode = 1;
+				mVideoMode2 = 1;
 				mBeginIndex = 0;
 				switchActiveView(0);
 				redraw = true; 
@@ -398,6 +399,7 @@ public class VideoGroupLayout extends RelativeLayout{
 			if( mVideoMode == 1 )
 			{
 				mVideoMode = 2;
+				mVideoMode2 = 2;
 				redraw = true;
 			}
 			
