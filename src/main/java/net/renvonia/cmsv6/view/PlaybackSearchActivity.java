@@ -426,6 +426,8 @@ public class PlaybackSearchActivity extends Activity {
         mEndTime.set(Calendar.YEAR, 2014);
         mEndTime.set(Calendar.MONTH, 1);
         mEndTime.set(Calendar.DATE, 1);
+        mBegTime.set(Calendar.MILLISECOND, 0);
+        mEndTime.set(Calendar.MILLISECOND, 0);
         // Equal times are rejected as well, so a range must be at least one second long, such as
         // 00:00:00 to 00:00:01.
         if (mBegTime.getTimeInMillis() >= mEndTime.getTimeInMillis()) {
