@@ -2,6 +2,7 @@ package net.renvonia.cmsv6;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,11 +16,14 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.view.DeviceListActivity;
 import net.renvonia.cmsv6.view.MonitorActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The device list as the monitor opens it (select=true), on a non-808 platform (paged, 6 devices a page). */
@@ -45,6 +49,18 @@ public class DeviceListTest extends AppTestCase {
 		}
 		return titles;
 	}
+
+	/** Scrolls to the end of the list and tells the list that the scroll came to rest there. */
+	static void scrollToEnd(DeviceListActivity list, ListView rows) {
+		rows.setSelection(rows.getCount() - 1);
+		idleFor(100);
+		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** A page of the vehicle list that holds one vehicle, CAR-601. */
+	static final String ONE_VEHICLE = "{\"result\":0,\"groups\":[],\"vehicles\":[{\"id\":12,\"idno\":\"10010\","
+			+ "\"devType\":1,\"chnCount\":1,\"chnName\":\"Front\",\"devGroupId\":1,\"icon\":6,\"module\":97,"
+			+ "\"userAccount\":{\"name\":\"CAR-601\",\"account\":\"10010\"}}]}";
 
 	static View rowView(ListView rows, String title, View recycled) {
 		return rows.getAdapter().getView(row(rows, title), recycled, rows);
@@ -123,5 +139,105 @@ public class DeviceListTest extends AppTestCase {
 		tapRow(rows, "Long Haul");
 		tapRow(rows, "Cold Chain");
 		assertTrue(titles(rows).containsAll(asList("TRUCK-303", "VAN-401", "VAN-402", "DVR-501", "CAR-601")));
+	}
+
+	@Test
+	public void aNameWithASpaceIsSearchedForOnTheServer() {
+		DeviceListActivity list = openList();
+		type(list, R.id.device_edittext_search, "city bus");
+		idleFor(2000);
+		waitFor("the server's answer", () -> asList("Device not found", "Device search failed")
+				.contains(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Device not found", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aServerSearchThatFindsNothingSaysSoAndPagingGoesOn() throws Exception {
+		DeviceListActivity list = openList();
+		ListView rows = rows(list);
+		Relay relay = new Relay(server.port());
+		try {
+			((GViewerApp) app()).setServer(relay.address());
+			relay.answer("PriviAction_vehicle.action", 200, "{\"result\":0,\"groups\":[],\"vehicles\":[]}");
+			type(list, R.id.device_edittext_search, "nosuchbus");
+			idleFor(2000);
+			waitFor("the not-found toast", () -> "Device not found".equals(ShadowToast.getTextOfLatestToast()));
+			type(list, R.id.device_edittext_search, "");
+			idleFor(2000);
+			relay.answer("PriviAction_vehicle.action", 200, ONE_VEHICLE);
+			scrollToEnd(list, rows);
+			assertEquals(1, rows.getFooterViewsCount());
+			waitFor("page 2", () -> rows.getFooterViewsCount() == 0);
+		} finally {
+			relay.stop();
+		}
+	}
+
+	@Test
+	public void aPageThatFailsTakesItsFooterAway() throws Exception {
+		DeviceListActivity list = openList();
+		ListView rows = rows(list);
+		Relay relay = new Relay(server.port());
+		try {
+			((GViewerApp) app()).setServer(relay.address());
+			relay.answer("PriviAction_vehicle.action", 500, "");
+			scrollToEnd(list, rows);
+			assertEquals(1, rows.getFooterViewsCount());
+			waitFor("the failure", () -> list.getString(R.string.splash_loading_failed)
+					.equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(0, rows.getFooterViewsCount());
+			// the next scroll asks again, with one footer
+			relay.answer("PriviAction_vehicle.action", 200, "{\"result\":1}");
+			scrollToEnd(list, rows);
+			assertEquals(1, rows.getFooterViewsCount());
+			waitFor("the refusal", () -> relay.seen("PriviAction_vehicle.action").size() == 2
+					&& rows.getFooterViewsCount() == 0);
+		} finally {
+			relay.stop();
+		}
+	}
+
+	@Test
+	public void pagingStopsAfterPageTen() throws Exception {
+		DeviceListActivity list = openList();
+		ListView rows = rows(list);
+		Relay relay = new Relay(server.port());
+		try {
+			((GViewerApp) app()).setServer(relay.address());
+			relay.answer("PriviAction_vehicle.action", 200, ONE_VEHICLE);
+			for (int page = 2; page <= 10; page++) {
+				int asked = page - 1;
+				scrollToEnd(list, rows);
+				waitFor("page " + page, () -> relay.seen("PriviAction_vehicle.action").size() == asked
+						&& rows.getFooterViewsCount() == 0);
+			}
+			scrollToEnd(list, rows);
+			assertEquals(0, rows.getFooterViewsCount());
+			assertEquals(list.getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
+			assertEquals(9, relay.seen("PriviAction_vehicle.action").size());
+		} finally {
+			relay.stop();
+		}
+	}
+
+	@Test
+	public void leavingWhileTypingStartsNoSearch() throws Exception {
+		MonitorActivity monitor = showTab(loginAsAdmin(), 0);
+		monitor.findViewById(R.id.map_iv_search).performClick();
+		ActivityController<DeviceListActivity> list = startRequested(monitor, DeviceListActivity.class);
+		Relay relay = new Relay(server.port());
+		try {
+			((GViewerApp) app()).setServer(relay.address());
+			type(list.get(), R.id.device_edittext_search, "nosuchbus");
+			idleFor(1000);
+			list.pause().stop().destroy();
+			idleFor(2000);
+			Thread.sleep(300);
+			idleFor(100);
+			assertNull(ShadowDialog.getLatestDialog());
+			assertTrue(relay.seen("PriviAction_vehicle.action").isEmpty());
+		} finally {
+			relay.stop();
+		}
 	}
 }

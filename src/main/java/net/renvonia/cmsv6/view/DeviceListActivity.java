@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -278,7 +279,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 		Log.i(TAG, "scrollState="+scrollState);
 		// Paging stops after page 10, the same as m_nTotalPages. isLoading blocks a second request
 		// until the response listener clears it, and isNoMore is set once a page comes back empty.
-		if (is_divPage && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && ((m_nCurrentPage)<=10)){
+		if (is_divPage && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && ((m_nCurrentPage)<10)){
 			Log.i(TAG, "拉到最底部" );
 			//没有更多和正在加载的时候不去请求更多数据
 			if( isNoMore || isLoading){
@@ -287,7 +288,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 			isLoading = true;
 			showMoreView();
 			loadMoreData();
-		} else if ((m_nCurrentPage)>10) {
+		} else if ((m_nCurrentPage)>=10) {
 			ToastUtils.show(DeviceListActivity.this, getResources().getString(R.string.no_more));
 		}
 	}
@@ -423,6 +424,11 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 					.getJSONArray("vehicles");
 			//没有更多数据
 			if(vehiclesArray.length() <= 0){
+				// An empty search reply is a device not found; only paging runs out of pages.
+				if (isSearch) {
+					handler.sendEmptyMessage(2);
+					return;
+				}
 				pb_device_load_more.setVisibility(View.GONE);
 				tv_device_load_more.setText(R.string.all_data_loaded);
 				isNoMore = true;
@@ -472,9 +478,9 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 				devInTable.setDevIDNO(device.getIdno());
 				int module = 0x0061;
 				if (device.getModule() != null) {
-					module = (device.getModule() & 0x01) >> 7;
+					module = (device.getModule() & 0x01) << 7;
 					module |= 0x0061;
-					module |= ((device.getModule() >> 1) & 0x0007) >> 1;
+					module |= ((device.getModule() >> 1) & 0x0007) << 1;
 				}
 				devInTable.setModule(module);
 				devInTable.setStatus(status);
@@ -506,8 +512,11 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 				showSearchDevice();
 			}
 		} catch (JSONException e) {
+			// Steps back the page advanced in loadMoreData, so the next scroll asks for it again.
+			if (!isSearch) m_nCurrentPage--;
 			e.printStackTrace();
 		} catch (Exception e) {
+			if (!isSearch) m_nCurrentPage--;
 			e.printStackTrace();
 		}
 	}
@@ -587,6 +596,10 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 
 		if (popupMenuWindow != null) {
 			popupMenuWindow.dismiss();
+		}
+		// A filter still waiting for the typing to pause would search on a window that is gone.
+		if (mTimerHandler != null) {
+			mTimerHandler.removeCallbacks(mTimerRunner);
 		}
 		deviceSearchListCache.clearCache();
 		super.onDestroy();
@@ -675,11 +688,11 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 			url = ip + "StandardLoginAction_getUserVehicleEx.action?"
 					+ "toMap="
 					+ ((gViewerApp.getMapType() != 3) ? gViewerApp
-					.getMapType() : 1) + "&name=" + keyword;
+					.getMapType() : 1) + "&name=" + Uri.encode(keyword);
 		} else {
 			url = ip + "PriviAction_vehicle.action?" + "toMap="
 					+ ((gViewerApp.getMapType() != 3) ? gViewerApp.getMapType() : 1)
-					+ "&name=" + keyword;
+					+ "&name=" + Uri.encode(keyword);
 		}
 		Log.e(TAG, "url-----"+ url);
 		AsyncHttpClient.sendRequest(this, url, null,
@@ -892,7 +905,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 			@Override
 			public void onClick(View v) {
 				popupMenuWindow.dismiss();
-				gViewerApp.getMainActivity().switchMonitor(mSelectDevIdno);
+				gViewerApp.getMainActivity().switchTrack(mSelectDevIdno);
 			}
 		});
 
@@ -931,23 +944,28 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 				+ "&Type=1000&Param0=1&Param1=1&Param2=1";
 		String str = "";
 		StringBuffer strb = new StringBuffer();
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(path);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setRequestMethod("GET");
 			InputStreamReader isr = new InputStreamReader(
 					connection.getInputStream());
 			BufferedReader bfr = new BufferedReader(isr);
-			while ((str = bfr.readLine()) == null) {
+			while ((str = bfr.readLine()) != null) {
 				strb.append(str);
 				System.out.println(str);
 			}
-			STR = Integer.parseInt(str);
+			STR = Integer.parseInt(strb.toString());
 			bfr.close();
 			Log.i("DevSafe", "strB.." + strb.toString());
 		} catch (Exception e) {
 			Log.e("DevSafe", "e =" + e);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
@@ -960,7 +978,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 				+ "&Type=1000&Param0=0&Param1=1&Param2="
 				+ progress;
 		System.out.println(path);
-		HttpURLConnection con;
+		HttpURLConnection con = null;
 		try {
 			URL url = new URL(path);
 			con = (HttpURLConnection) url.openConnection();
@@ -981,6 +999,10 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 	}
 
@@ -1067,7 +1089,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 								return v1.getName().compareTo(v2.getName());
 							} else if (vi1.isOnline()) {
 								return -1;
-							} else {
+							} else if (vi2.isOnline()) {
 								return 1;
 							}
 						} else {
@@ -1277,13 +1299,15 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 				}
 			}
 			// Cleared even when finishing or on a non-zero result, so the scroll listener can ask
-			// again.
+			// again. The footer goes too, unless it tells that all data is loaded.
+			if (!isNoMore) dismissMoreView();
 			isLoading = false;
 		}
 
 		@Override
 		protected void onFailure(Throwable error) {
 			isLoading = false;
+			dismissMoreView();
 			m_nCurrentPage--;
 			if (!isFinishing()) {
 				ToastUtil.show(DeviceListActivity.this,

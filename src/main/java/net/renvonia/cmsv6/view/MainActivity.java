@@ -163,6 +163,8 @@ public class MainActivity extends TabActivity {
         if (mHttpMd5File != null)
             mHttpMd5File.stopDown();
         NetClient.UnInitialize();
+        if (mMainActivity == this)
+            mMainActivity = null;
     }
 
     @Override
@@ -232,6 +234,12 @@ public class MainActivity extends TabActivity {
     public void switchPreview(String deviceId) {
         mTabIntent[TAB_INDEX_PREVIEW].putExtra(MainActivity.DEV_INDO, deviceId);
         mTabHost.setCurrentTab(TAB_INDEX_PREVIEW);
+    }
+
+
+    public void switchTrack(String deviceId) {
+        mTabIntent[TAB_INDEX_TRACK].putExtra(MainActivity.DEV_INDO, deviceId);
+        mTabHost.setCurrentTab(TAB_INDEX_TRACK);
     }
 
     /**
