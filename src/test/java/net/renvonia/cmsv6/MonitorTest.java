@@ -189,4 +189,29 @@ public class MonitorTest extends AppTestCase {
 		monitor.findViewById(R.id.map_btn_next_device).performClick();
 		assertEquals("javascript:selectVehicleEx('10002');", urls.get(urls.size() - 1));
 	}
+
+	@Test
+	public void firstStatusReplyMovesTheMarkers() throws Exception {
+		MonitorActivity monitor = showTab(loginAsAdmin(), 0);
+		GoogleMap map = googleMap(monitor);
+		Relay relay = new Relay(server.port());
+		try {
+			((GViewerApp) monitor.getApplication()).setServer(relay.address());
+			// BUS-102 has moved on since the list was loaded
+			relay.answer("PositionAction_status.action", 200, "{\"result\":0,\"status\":[{\"devIdno\":\"10002\","
+					+ "\"online\":1,\"status1\":8579,\"status2\":0,\"status3\":0,\"status4\":0,\"speed\":0,"
+					+ "\"huangXiang\":0,\"jingDu\":114100000,\"weiDu\":22550000,\"parkTime\":1300,"
+					+ "\"liCheng\":30551900,\"gpsTime\":\"2026-12-17 10:20:00\",\"mapJingDu\":\"114.100000\","
+					+ "\"mapWeiDu\":\"22.550000\"}]}");
+			VehicleInfo bus = ((GViewerApp) monitor.getApplication()).findVehicleWithVehiIdno("10002");
+			DeviceStatusInfo before = bus.getStatus();
+			assertEquals(114.085947, marker(map, "10002").getPosition().longitude, 1e-6);
+			monitor.findViewById(R.id.map_btn_flash_speed).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			waitFor("the status reply", () -> bus.getStatus() != before);
+			assertEquals(114.1, marker(map, "10002").getPosition().longitude, 1e-6);
+		} finally {
+			relay.stop();
+		}
+	}
 }

@@ -459,8 +459,8 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             mapFragment.onStop();
         }
     }
-    //设置全局Handler
-    private static Handler mHandler;
+    //设置Handler
+    private Handler mHandler;
 
     @Override
     protected void onResume() {
@@ -942,6 +942,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
                     if (marker != null) {
                         marker.remove();
                         markerMap.remove(mVehicleList.get(mMapDevIndex).getVehiIDNO());
+                        geoPointMap.remove(marker);
                     }
                 }
                 updateDeviceInMap(false, true, mMapDevIndex);
@@ -1170,6 +1171,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
                                     VehicleInfo devInfo = mVehicleList.get(firstMarkers.get(j));
                                     if (devInfo.hasDevice(sInfo.getDevIdno())) {
                                         Log.i(TAG, "onSuccess: " + devInfo.getDevIdnos());
+                                        mMapDevLocations.put(devInfo.getVehiIDNO(), mMapView.getGeoPoint(devInfo.getStatus()));
                                         updateDeviceInMap(true, false, firstMarkers.get(j));
                                     }
                                 }
