@@ -1,20 +1,33 @@
 package net.renvonia.cmsv6;
 
+import static java.util.Arrays.asList;
 import static net.renvonia.cmsv6.MonitorTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 
 import com.icarvisions.iCarView.R;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.view.MonitorActivity;
 import net.renvonia.cmsv6.view.VehiDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** The vehicle detail, opened by tapping the monitor's vehicle name. */
 public class VehiDetailTest extends AppTestCase {
@@ -60,5 +73,34 @@ public class VehiDetailTest extends AppTestCase {
 		VehiDetailActivity speeding = openDetail(monitor, "TRUCK-302");
 		assertEquals("Overspeed,Left fence", text(speeding, R.id.vehi_detail_alarm_value));
 		assertEquals("98.5 km/h (North)", text(speeding, R.id.vehi_detail_speed_value));
+	}
+
+	/** The platform's Geocoder: one address, and whether each lookup came on the main thread. */
+	@Implements(Geocoder.class)
+	public static class RecordingGeocoder {
+		static final List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			onMainThread.add(Looper.getMainLooper().isCurrentThread());
+			Address address = new Address(Locale.ROOT);
+			address.setCountryName("China");
+			address.setLocality("Shenzhen");
+			return Collections.singletonList(address);
+		}
+	}
+
+	@Test
+	@Config(shadows = RecordingGeocoder.class)
+	public void addressIsLookedUpOffTheMainThread() {
+		RecordingGeocoder.onMainThread.clear();
+		MonitorActivity monitor = showTab(loginAsAdmin(), 0);
+		MonitorTest.show(monitor, "BUS-101");
+		GViewerApp app = (GViewerApp) monitor.getApplication();
+		app.setGeoAddress(true);
+		VehiDetailActivity detail = openDetail(monitor, "BUS-101");
+		app.setGeoAddress(false);
+		waitFor("the address", () -> text(detail, R.id.vehi_detail_address_value).equals("ChinaShenzhen"));
+		assertEquals(asList(false), RecordingGeocoder.onMainThread);
 	}
 }

@@ -320,11 +320,17 @@ public class VehiDetailActivity extends Activity implements View.OnClickListener
 	
 	private void requestAddress(){
 		Log.i(TAG, "requestAddress: mWeiDu = "+mWeiDu+"   mJingDu = "+mJingDu);
-		// Without Baidu maps, only map type 3 looks up an address through the platform Geocoder.
-		// For other types the coordinates stay on screen.
+		// Without Baidu maps, only map type 3 looks up an address through the platform Geocoder,
+		// on a thread of its own since the lookup goes over the network. For other types the
+		// coordinates stay on screen.
 		if (!gViewerApp.isMapBaidu()) {
 			if (gViewerApp.getMapType() == 3) {
-				getGoogleAddress();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						getGoogleAddress();
+					}
+				}).start();
 			}
 		} else {
 			// Baidu takes latitude first, then longitude.
@@ -360,13 +366,18 @@ public class VehiDetailActivity extends Activity implements View.OnClickListener
 				Log.i(TAG, "getGoogleAddress: stringBuilder = " + sb.toString());
 				// Missing parts become empty. If every part is null the result is "", and
 				// updateAddress shows the coordinates instead.
-				String addr = (address.getCountryName()==null?"":address.getCountryName())
+				final String addr = (address.getCountryName()==null?"":address.getCountryName())
 						+ (address.getAdminArea()==null?"":address.getAdminArea())
 						+ (address.getLocality()==null?"":address.getLocality())
 						+ (address.getSubLocality()==null?"":address.getSubLocality())
 						+ (address.getThoroughfare()==null?"":address.getThoroughfare())
 						+ (address.getFeatureName()==null?"":address.getFeatureName());
-				updateAddress(addr);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						updateAddress(addr);
+					}
+				});
 			}
 		}catch(IOException ex){
 			ex.printStackTrace();
