@@ -1,6 +1,7 @@
 package net.renvonia.cmsv6;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -25,12 +27,15 @@ import android.widget.TextView;
 
 import com.icarvisions.iCarView.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Date;
 
 import net.renvonia.cmsv6.bean.DriverBean;
+import net.renvonia.cmsv6.util.AppConfigs;
 import net.renvonia.cmsv6.view.DriverInfoActivity;
 import net.renvonia.cmsv6.view.DriverListActivity;
 import net.renvonia.cmsv6.view.ui.ProgressDialog;
@@ -103,6 +108,41 @@ public class DriverTest extends AppTestCase {
 		assertEquals(0, ((ListView) drivers.findViewById(R.id.lv_driver_list)).getCount());
 	}
 
+	@Test
+	public void aPictureThatCannotBeReadOrSavedOpensNoPreview() throws Exception {
+		DriverListActivity drivers = openDriverList(showTab(loginAsAdmin(), 4));
+		ListView list = drivers.findViewById(R.id.lv_driver_list);
+		waitFor("the drivers", () -> list.getCount() == 4);
+		list.performItemClick(AlarmTest.row(list, 0), 0, 0);
+		DriverInfoActivity info = Robolectric.buildActivity(DriverInfoActivity.class,
+				shadowOf(drivers).getNextStartedActivity()).setup().get();
+		Dialog before = ShadowDialog.getLatestDialog();
+
+		// picked from the gallery: a file that is no picture
+		File notes = new File(app().getCacheDir(), "notes.jpg");
+		Files.write(notes.toPath(), "no picture".getBytes("UTF-8"));
+		shadowOf((Application) app()).grantPermissions(Manifest.permission.CAMERA);
+		MediaHost media = Robolectric.setupContentProvider(MediaHost.class, MediaStore.AUTHORITY);
+		media.data = notes.getPath();
+		info.findViewById(R.id.rl_face_input).performClick();
+		shadowOf((Application) app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_picture).performClick();
+		Intent gallery = shadowOf(info).getNextStartedActivityForResult().intent;
+		shadowOf(info).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		assertSame(before, ShadowDialog.getLatestDialog());
+
+		// a photo whose smaller copy cannot be written: for the next minute, folders hold its names
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		long id = ((DriverBean) list.getAdapter().getItem(0)).getID();
+		long now = System.currentTimeMillis();
+		for (int s = 0; s < 60; s++) {
+			String name = id + "_" + DateUtil.dateSwitchStringEx(new Date(now + s * 1000L)) + ".png";
+			assertTrue(new File(new File(AppConfigs.getImgPath(), name), "taken").mkdirs());
+		}
+		takePhoto(info, Color.RED, 16, 16);
+		assertSame(before, ShadowDialog.getLatestDialog());
+	}
+
 	private static DriverListActivity openDriverList(Activity setting) {
 		setting.findViewById(R.id.ll_set_driver_picture).performClick();
 		return Robolectric.buildActivity(DriverListActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
@@ -117,6 +157,10 @@ public class DriverTest extends AppTestCase {
 	 * for the picture and returns RESULT_OK. Returns the picture dialog the app then shows.
 	 */
 	private static Dialog takePhoto(DriverInfoActivity info, int colour) throws Exception {
+		return takePhoto(info, colour, 640, 480);
+	}
+
+	private static Dialog takePhoto(DriverInfoActivity info, int colour, int width, int height) throws Exception {
 		ShadowApplication host = shadowOf((Application) app());
 		host.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -125,7 +169,7 @@ public class DriverTest extends AppTestCase {
 		host.getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_camera).performClick();
 		Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(colour);
 		try (FileOutputStream out = new FileOutputStream(media.data)) {
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -136,7 +180,7 @@ public class DriverTest extends AppTestCase {
 
 	/**
 	 * The host's media store as a targetSdk 23 app has it (Robolectric's own refuses _data, as Android
-	 * 11 does for apps that target it): keeps the file path an insert names.
+	 * 11 does for apps that target it): keeps the file path an insert names, and answers it to a query.
 	 */
 	public static class MediaHost extends ContentProvider {
 		String data;
@@ -154,7 +198,9 @@ public class DriverTest extends AppTestCase {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			return null;
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			cursor.addRow(new Object[] {data});
+			return cursor;
 		}
 
 		@Override

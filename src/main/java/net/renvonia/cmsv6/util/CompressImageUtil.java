@@ -16,12 +16,14 @@ public class CompressImageUtil {
     /**
      * Decodes near 720x1280, re-encodes as JPEG under about 200 KB, and writes it to the cache
      * directory as fileName + ".png". The bytes are JPEG whatever the extension. A path that
-     * cannot be decoded gives a null Bitmap, and rotaingImageView then throws
-     * NullPointerException.
+     * cannot be decoded, or a file that cannot be written, gives null.
      */
     public static String saveBitmap(String path, String fileName) {
         //按目标尺寸采样解析路径得到Bitmap
         Bitmap bitmap = decodeSampledBitmapFromPath(path, 720, 1280);
+        if (bitmap == null) {
+            return null;
+        }
         //创建ByteArrayOutputStream对象，准备进行质量压缩
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int options = 100;
@@ -65,12 +67,18 @@ public class CompressImageUtil {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
             if (f.exists()) {
                 f.delete();
             }
-            // On a write failure the partial file is removed and the whole decode and compress
-            // runs again. The same absolute path is returned either way.
-            CompressImageUtil.saveBitmap(path, fileName);
+            // On a write failure the partial file is removed and no path is returned.
+            return null;
         }
         return f.getAbsolutePath();
     }
@@ -92,6 +100,7 @@ public class CompressImageUtil {
         Bitmap bitmapori = BitmapFactory.decodeFile(path, options);
         if (bitmapori == null){
             Log.e("TAG", "decodeSampledBitmapFromPath: bitmapori == null");
+            return null;
         }
 
         //图片旋转

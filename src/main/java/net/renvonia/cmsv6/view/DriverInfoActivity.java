@@ -467,6 +467,9 @@ public class DriverInfoActivity extends AppCompatActivity implements View.OnClic
                     Log.i(TAG, "onActivityResult: driverSourcePath = " + driverSourcePath);
                     driverPath = CompressImageUtil.saveBitmap(driverSourcePath,
                             driverBean.getID() + "_" + DateUtil.dateSwitchStringEx(new Date()));
+                    if (driverPath == null) {
+                        break;
+                    }
                     String[] strings = driverPath.split("/");
                     imageName = strings[strings.length - 1];
                     portraitSource = 1;//本地图库:1
