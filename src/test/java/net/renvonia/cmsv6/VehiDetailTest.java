@@ -9,6 +9,8 @@ import android.content.Intent;
 
 import com.icarvisions.iCarView.R;
 
+import net.renvonia.cmsv6.app.GViewerApp;
+import net.renvonia.cmsv6.model.bd808.DeviceStatusInfo;
 import net.renvonia.cmsv6.view.MonitorActivity;
 import net.renvonia.cmsv6.view.VehiDetailActivity;
 
@@ -60,5 +62,17 @@ public class VehiDetailTest extends AppTestCase {
 		VehiDetailActivity speeding = openDetail(monitor, "TRUCK-302");
 		assertEquals("Overspeed,Left fence", text(speeding, R.id.vehi_detail_alarm_value));
 		assertEquals("98.5 km/h (North)", text(speeding, R.id.vehi_detail_speed_value));
+	}
+
+	@Test
+	public void positionJustSouthWestOfZeroKeepsItsSigns() {
+		MonitorActivity monitor = showTab(loginAsAdmin(), 0);
+		// 0.5 degrees south, 0.125 degrees west, as the device reports them
+		DeviceStatusInfo status = ((GViewerApp) monitor.getApplication()).findVehicleWithVehiIdno("10002").getStatus();
+		status.setWeiDu(-500000);
+		status.setJingDu(-125000);
+		status.setMapWeiDu(null);
+		status.setMapJingDu(null);
+		assertEquals("-0.500000,-0.125000", text(openDetail(monitor, "BUS-102"), R.id.vehi_detail_address_value));
 	}
 }

@@ -203,7 +203,7 @@ public class MapWebView {
 		if (iDegree2 > 22) {
 			iDegree += 1;
 		}
-		javascript.appendInteger(iDegree);
+		javascript.appendInteger(iDegree % 8);
 		javascript.appendSperator();
 
 		// iInfoData[4]：状态（在线，离线，报警) 0-离线 1-在线 2-报警 int
@@ -307,7 +307,7 @@ public class MapWebView {
 				jingDu.insert(0, '0');					
 			}
 		}
-		return (nf.format(pos / 1000000) + "." + jingDu).replace(',', '.');
+		return ((pos < 0 ? "-" : "") + nf.format(Math.abs(pos / 1000000)) + "." + jingDu).replace(',', '.');
     }
 	  
 	public static GeoPoint getGeoPoint(boolean isGpsFix,
