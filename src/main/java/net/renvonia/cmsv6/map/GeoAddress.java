@@ -80,7 +80,9 @@ public class GeoAddress {
             mGeoThread = null;
             geoThread.interrupt();
         }
-        this.mListVehicle.clear();
+        synchronized (mLockVehicle) {
+            this.mListVehicle.clear();
+        }
     }
 
     public String getGoogleUrl(boolean isChina, String longitude, String latitude) {
@@ -138,6 +140,9 @@ public class GeoAddress {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the connection, and with it a response body left unread by an error.
+            mDefaultHttpClient.getConnectionManager().shutdown();
         }
 
         return null;
