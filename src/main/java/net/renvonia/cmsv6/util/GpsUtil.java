@@ -633,9 +633,8 @@ public class GpsUtil {
 
     /**
      * Same swapped list order as parseGpsModuleStatus: the "strAlarms" parameter receives the
-     * caller's status list. bAlarm is false only when disk 1 reads 1, and that one flag is used
-     * for both disks. So when disk 1 reads 1, disk 2 never reaches insertAlarmStatus, whatever its
-     * own value.
+     * caller's status list. bAlarm is false only when the disk being read reads 1, and each disk
+     * sets it from its own value.
      */
     public static void parseDiskStatus(Application app, int iAlarmType, int iStatus1, List<String> strAlarms, List<String> strStatus) {
         String strDiskStatus;
@@ -662,6 +661,7 @@ public class GpsUtil {
                 strAlarms.add(strDiskStatus);
             }
 
+            bAlarm = diskStatus2 != 1;
             strDiskStatus = getDiskStatus(app, Integer.valueOf(diskStatus2), app.getString(R.string.disk2), bAlarm);
             if(getDiskAlarm(Integer.valueOf(diskStatus2), bAlarm)) {
                 insertAlarmStatus((GViewerApp)app, 40, strAlarms, strStatus, strDiskStatus);
