@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.renvonia.cmsv6.app.GViewerApp;
+import net.renvonia.cmsv6.model.bd808.DeviceStatusInfo;
 import net.renvonia.cmsv6.view.MonitorActivity;
 import net.renvonia.cmsv6.view.VehiDetailActivity;
 
@@ -102,5 +103,17 @@ public class VehiDetailTest extends AppTestCase {
 		app.setGeoAddress(false);
 		waitFor("the address", () -> text(detail, R.id.vehi_detail_address_value).equals("ChinaShenzhen"));
 		assertEquals(asList(false), RecordingGeocoder.onMainThread);
+	}
+
+	@Test
+	public void positionJustSouthWestOfZeroKeepsItsSigns() {
+		MonitorActivity monitor = showTab(loginAsAdmin(), 0);
+		// 0.5 degrees south, 0.125 degrees west, as the device reports them
+		DeviceStatusInfo status = ((GViewerApp) monitor.getApplication()).findVehicleWithVehiIdno("10002").getStatus();
+		status.setWeiDu(-500000);
+		status.setJingDu(-125000);
+		status.setMapWeiDu(null);
+		status.setMapJingDu(null);
+		assertEquals("-0.500000,-0.125000", text(openDetail(monitor, "BUS-102"), R.id.vehi_detail_address_value));
 	}
 }
