@@ -66,6 +66,9 @@ public class SettingTest extends AppTestCase {
 		stopTime(setting, "20", R.id.btn_setting_stop_time_cancel);
 		assertEquals("300 s", text(setting, R.id.setting_stop_time_value));
 		assertEquals(300, GViewerApp.getStopTime());
+		stopTime(setting, "", R.id.btn_setting_stop_time_confirm); // a cleared field keeps the time
+		assertEquals("300 s", text(setting, R.id.setting_stop_time_value));
+		assertEquals(300, prefs().getInt("sp_stop_time", 0));
 	}
 
 	@Test

@@ -292,11 +292,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             case R.id.btn_setting_stop_time_confirm:
                 dismissSettingStopTimeDialog();
 
-                // Integer.parseInt throws NumberFormatException if the dialog text is empty or not
-                // a whole number. The value is saved to "sp_stop_time" before GViewerApp is
-                // updated.
-                SPUtils.set(this,"sp_stop_time",Integer.parseInt(settingStopTimeDialog.getSettingTime()));
-                GViewerApp.setStopTime(Integer.parseInt(settingStopTimeDialog.getSettingTime()));
+                // Text that is empty or not a whole number keeps the current stop time. The value
+                // is saved to "sp_stop_time" before GViewerApp is updated.
+                try {
+                    SPUtils.set(this,"sp_stop_time",Integer.parseInt(settingStopTimeDialog.getSettingTime()));
+                    GViewerApp.setStopTime(Integer.parseInt(settingStopTimeDialog.getSettingTime()));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 setting_stop_time_value.setText(GViewerApp.getStopTime() + " " + getString(R.string.s));
                 break;
             default:
