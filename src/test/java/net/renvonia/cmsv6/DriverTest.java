@@ -1,6 +1,7 @@
 package net.renvonia.cmsv6;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 
+import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.bean.DriverBean;
 import net.renvonia.cmsv6.view.DriverInfoActivity;
 import net.renvonia.cmsv6.view.DriverListActivity;
@@ -39,6 +41,7 @@ import net.renvonia.common.util.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +104,35 @@ public class DriverTest extends AppTestCase {
 		assertTrue(progress instanceof ProgressDialog);
 		waitFor("the progress dialog to close", () -> !progress.isShowing());
 		assertEquals(0, ((ListView) drivers.findViewById(R.id.lv_driver_list)).getCount());
+		assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anUploadFailingAfterTheScreenClosedAsksNothing() throws Exception {
+		Activity setting = showTab(loginAsAdmin(), 4);
+		DriverListActivity drivers = openDriverList(setting);
+		ListView list = drivers.findViewById(R.id.lv_driver_list);
+		waitFor("the drivers", () -> list.getCount() == 4);
+		list.performItemClick(AlarmTest.row(list, 0), 0, 0);
+		ActivityController<DriverInfoActivity> info = Robolectric.buildActivity(DriverInfoActivity.class,
+				shadowOf(drivers).getNextStartedActivity()).setup();
+		Relay relay = new Relay(server.port());
+		try {
+			((GViewerApp) app()).setServer(relay.address());
+			relay.answer("driver/portrait.do", 500, "");
+			relay.hold("driver/portrait.do");
+			takePhoto(info.get(), Color.GREEN).findViewById(R.id.btn_img_confirm).performClick();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			info.get().finish(); // the user leaves while the picture is on its way
+			info.pause().stop().destroy();
+			relay.release();
+			waitFor("the refused upload", () -> relay.answered() == 1);
+			long end = System.currentTimeMillis() + 1000;
+			waitFor("the reply to be handled", () -> System.currentTimeMillis() > end);
+			assertSame(progress, ShadowDialog.getLatestDialog()); // no retry dialog
+		} finally {
+			relay.stop();
+		}
 	}
 
 	private static DriverListActivity openDriverList(Activity setting) {

@@ -111,8 +111,9 @@ public class DriverInfoActivity extends AppCompatActivity implements View.OnClic
         super.onDestroy();
         handler.removeMessages(UPLOAD_PICTURE_SUCCESS);
         handler.removeMessages(UPLOAD_PICTURE_FAIL);
-        // Clears every pending message as well, so a success or failure posted after the screen
-        // closes never opens a toast or retry dialog on a destroyed activity.
+        // Clears every pending message as well; a success or failure posted after the screen
+        // closes is dropped by the handler, so no toast or retry dialog opens on a destroyed
+        // activity.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -376,6 +377,9 @@ public class DriverInfoActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             switch (msg.what) {
                 case UPLOAD_PICTURE_SUCCESS://上传成功
                     ToastUtil.show(DriverInfoActivity.this, "上传成功");
@@ -464,6 +468,7 @@ public class DriverInfoActivity extends AppCompatActivity implements View.OnClic
                     Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
                     cursor.moveToFirst();
                     driverSourcePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+                    cursor.close();
                     Log.i(TAG, "onActivityResult: driverSourcePath = " + driverSourcePath);
                     driverPath = CompressImageUtil.saveBitmap(driverSourcePath,
                             driverBean.getID() + "_" + DateUtil.dateSwitchStringEx(new Date()));

@@ -28,6 +28,7 @@ import net.renvonia.cmsv6.bean.DriverBean;
 import net.renvonia.cmsv6.util.RequestUtil;
 import net.renvonia.cmsv6.view.ui.ProgressDialog;
 import net.renvonia.common.http.AbstractAsyncResponseListener;
+import net.renvonia.common.util.ToastUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -231,6 +232,7 @@ public class DriverListActivity extends AppCompatActivity implements View.OnClic
                     break;
                 case UPDATE_DRIVERS_LIST_FAIL:
                     dismissProgressDialog();
+                    ToastUtil.show(DriverListActivity.this, "加载失败");
                     break;
             }
         }
