@@ -132,6 +132,55 @@ public class AlarmTest extends AppTestCase {
 		}
 	}
 
+	/** Through a relay: a new search while the list loads, a later page refused, an alarm's clip without pictures. */
+	@Test
+	public void alarmListKeepsToItsRowsAndEvidenceShowsALoneClip() throws Exception {
+		AlarmListActivity alarms = openAlarmList(loginAsAdmin());
+		alarms.findViewById(R.id.iv_view_search).performClick();
+		searchForm(alarms, "TRUCK-302", null, null);
+		ListView list = alarms.findViewById(R.id.lv_view_data);
+		waitFor("page 1", () -> list.getCount() == 15);
+		GViewerApp app = (GViewerApp) app();
+		String direct = app.getServer();
+		Relay relay = new Relay(server.port());
+		try {
+			app.setServer(relay.address());
+			relay.hold("mobile/alarmList.do");
+			alarms.findViewById(R.id.iv_view_search).performClick();
+			searchForm(alarms, "TRUCK-302", null, null);
+			assertEquals(0, list.getCount()); // the old rows are gone while the new ones load
+			relay.release();
+			waitFor("page 1 again", () -> list.getCount() == 15);
+
+			relay.answer("mobile/alarmList.do", 200, "{\"result\":1}");
+			pullUp(alarms, list);
+			waitFor("the refused page", () -> relay.seen("mobile/alarmList.do").size() == 2);
+			long end = System.currentTimeMillis() + 1000;
+			waitFor("the reply to be handled", () -> System.currentTimeMillis() > end);
+			assertEquals(View.VISIBLE, alarms.findViewById(R.id.pull_refresh_view).getVisibility());
+			assertEquals(15, list.getCount());
+			app.setServer(direct);
+			pullUp(alarms, list);
+			waitFor("page 2", () -> list.getCount() == 17);
+
+			// Alarm 5 (evidence a5), whose reply here lists a clip and no pictures.
+			assertEquals("Overspeed", text(row(list, 15), R.id.item_alarm_type));
+			app.setServer(relay.address());
+			relay.answer("mobile/fileDownload.do", 200,
+					"{\"result\":\"0\",\"video\":[\"http://" + serverText() + "/evidence/a2/clip1.mp4\"]}");
+			list.performItemClick(row(list, 15), 15, 15);
+			AlarmInfoActivity info = Robolectric.buildActivity(AlarmInfoActivity.class,
+					shadowOf(alarms).getNextStartedActivity()).setup().get();
+			ListView videos = info.findViewById(R.id.listView_video);
+			waitFor("the clip", () -> videos.getCount() == 1);
+			assertEquals("clip1.mp4", text(row(videos, 0), R.id.item_file_title));
+			assertEquals(View.VISIBLE, info.findViewById(R.id.ll_video_group).getVisibility());
+			assertEquals(View.GONE, info.findViewById(R.id.ll_img_group).getVisibility());
+		} finally {
+			relay.stop();
+		}
+	}
+
 	@Test
 	public void anEmptyAlarmSearchShowsTheBlankView() {
 		AlarmListActivity alarms = openAlarmList(loginAsAdmin());

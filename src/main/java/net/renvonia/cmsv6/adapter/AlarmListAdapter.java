@@ -58,6 +58,8 @@ public class AlarmListAdapter extends AppBaseAdapter<AlarmBean> {
             //将13位长整形 的时间戳转为字符串
             String timeStamp = DateUtil.dateSwitchString(new Date(aLong));
             viewHolder.itemAlarmTime.setText(timeStamp);
+        } else {
+            viewHolder.itemAlarmTime.setText("");
         }
 
         //报警处理标识：1-未处理；2-已处理；3-忽略

@@ -216,20 +216,20 @@ public class AlarmInfoActivity extends AppBaseActivity implements View.OnClickLi
                         if (!response.has("video"))
                             mHandler.sendEmptyMessage(GET_NULL_VIDEO);
 
-                        // getJSONArray throws when the key is absent, so a missing array posts its
-                        // NULL code and then GET_DATA_FAIL from the catch. Each element is cast to
-                        // String; any other type also ends in the catch.
-                        JSONArray picArray = response.getJSONArray("image");
+                        // optJSONArray gives null when the key is absent, so a missing array only
+                        // hides its own group. Each element is cast to String; any other type ends
+                        // in the catch.
+                        JSONArray picArray = response.optJSONArray("image");
                         if (picArray == null || picArray.length() == 0)
                             mHandler.sendEmptyMessage(GET_NULL_IMAGE);
-                        for (int i = 0; i < picArray.length(); i++) {
+                        for (int i = 0; picArray != null && i < picArray.length(); i++) {
                             String eviEntity = (String) picArray.get(i);
                             picEntityList.add(eviEntity);
                         }
-                        JSONArray videoArray = response.getJSONArray("video");
+                        JSONArray videoArray = response.optJSONArray("video");
                         if (videoArray == null || videoArray.length() == 0)
                             mHandler.sendEmptyMessage(GET_NULL_VIDEO);
-                        for (int i = 0; i < videoArray.length(); i++) {
+                        for (int i = 0; videoArray != null && i < videoArray.length(); i++) {
                             String eviEntity = (String) videoArray.get(i);
                             videoEntityList.add(eviEntity);
                         }

@@ -203,7 +203,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     private void handleAlarmSuccess() {
         for (AlarmBean alarmBean : alarmInfos) {
             if (alarmBean.getId().equals(handleAlarmBean.getId())) {
-                handleAlarmBean.setHandleflag(flag);
+                alarmBean.setHandleflag(flag);
             }
         }
         dismissProgressDialog();
@@ -215,6 +215,12 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
      */
     private void alarmListFail() {
         dismissProgressDialog();
+        // A later page that fails keeps the alarms already shown, and the footer asks for the
+        // same page again next time.
+        if (currentPage > 1) {
+            currentPage -= 1;
+            return;
+        }
         viewNoMsg.setVisibility(View.VISIBLE);
         pullRefreshView.setVisibility(View.GONE);
         tvBlankTip.setText(R.string.string_no_data);
@@ -237,6 +243,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
      */
     private void choseDeviceCode() {
         alarmInfos.clear();
+        mAlarmListAdapter.notifyDataSetChanged();
         requestData(currentPage);
     }
 
