@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.icarvisions.iCarView.R;
 
+import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.view.AboutUsActivity;
 import net.renvonia.cmsv6.view.EvidenceReviewActivity;
 import net.renvonia.cmsv6.view.PreviewHorizontalActivity;
@@ -25,7 +27,9 @@ import net.renvonia.cmsv6.view.UserUrlActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** Starts the screens that nothing in the app opens, and renders them (target/screens/*.png). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +54,11 @@ public class ScreensTest extends AppTestCase {
 		back.performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(userUrl).getResultCode());
 		assertTrue(userUrl.isFinishing());
+		// A page given with the secure scheme keeps it.
+		((GViewerApp) app()).setUserUrl("https://" + serverText() + "/pages/fleet.html");
+		UserUrlActivity secure = Robolectric.setupActivity(UserUrlActivity.class);
+		assertEquals("https://" + serverText() + "/pages/fleet.html",
+				shadowOf((WebView) secure.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		PreviewHorizontalActivity horizontal = Robolectric.setupActivity(PreviewHorizontalActivity.class);
 		assertEquals(1, ((ViewGroup) horizontal.findViewById(android.R.id.content)).getChildCount());
@@ -70,6 +79,53 @@ public class ScreensTest extends AppTestCase {
 		assertEquals(View.VISIBLE, clip.getVisibility());
 		assertTrue(shadowOf(clip).getVideoPath().endsWith("/13900001111-20190924180025-0.zip/record.mp4"));
 		assertEquals(View.GONE, evidence.findViewById(R.id.iv_evidence_go_right).getVisibility());
+	}
+
+	/** The evidence pager on other replies: no pictures and one clip; five files, the screen turned on the fourth. */
+	@Test
+	public void evidencePagesFollowTheReply() throws Exception {
+		loginAsAdmin();
+		Relay relay = new Relay(server.port());
+		try {
+			((GViewerApp) app()).setServer(relay.address());
+			String files = "http://" + serverText() + "/evidence/a2/";
+			relay.answer("mobile/fileDownload.do", 200,
+					"{\"result\":\"0\",\"image\":[],\"video\":[\"" + files + "clip1.mp4\"]}");
+			EvidenceReviewActivity clip = Robolectric.setupActivity(EvidenceReviewActivity.class);
+			ViewPager clipPages = clip.findViewById(R.id.vp_evidence_review);
+			waitFor("the clip's page", () -> clipPages.getAdapter() != null);
+			assertEquals(1, clipPages.getAdapter().getCount());
+			waitFor("the clip's label", () -> "视频".equals(text(clip, R.id.tv_evidence_data_type)));
+			assertEquals(ShadowVideoView.START, shadowOf((VideoView) shown(clipPages).findViewById(R.id.vv_evidence_item)).getCurrentVideoState());
+
+			relay.answer("mobile/fileDownload.do", 200, "{\"result\":\"0\",\"image\":[\"" + files + "photo1.png\",\""
+					+ files + "photo2.png\",\"" + files + "photo1.png\"],\"video\":[\"" + files + "clip1.mp4\",\"" + files + "clip1.mp4\"]}");
+			ActivityController<EvidenceReviewActivity> screen = Robolectric.buildActivity(EvidenceReviewActivity.class).setup();
+			ViewPager five = screen.get().findViewById(R.id.vp_evidence_review);
+			waitFor("the five pages", () -> five.getAdapter() != null);
+			for (int i = 0; i < 3; i++) {
+				screen.get().findViewById(R.id.iv_evidence_go_right).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			EvidenceReviewActivity turned = screen.recreate().get();
+			ViewPager again = turned.findViewById(R.id.vp_evidence_review);
+			waitFor("the pages again", () -> again.getAdapter() != null && again.getChildCount() == 3);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(3, again.getCurrentItem());
+			assertEquals(ShadowVideoView.START, shadowOf((VideoView) shown(again).findViewById(R.id.vv_evidence_item)).getCurrentVideoState());
+		} finally {
+			relay.stop();
+		}
+	}
+
+	/** The page the pager shows. */
+	private static View shown(ViewPager pages) {
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			if (pages.getChildAt(i).getLeft() == pages.getScrollX()) {
+				return pages.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no page shown");
 	}
 
 	private static String text(Activity activity, int id) {

@@ -85,11 +85,14 @@ public class EvidenceReviewViewPagerAdapter extends PagerAdapter {
         }
         Log.e("TAG", "instantiateItem: position = " + position);
         container.addView(view);
-        // An existing slot is replaced; otherwise the view is appended. The appended view lands at
-        // index position only when pages are created in ascending order.
+        // An existing slot is replaced; otherwise the list is padded with empty slots up to
+        // position, so the view lands at index position whatever order pages are created in.
         if (views.size() > position ){
             views.set(position,view);
         }else {
+            while (views.size() < position) {
+                views.add(null);
+            }
             views.add(view);
         }
 
@@ -97,11 +100,11 @@ public class EvidenceReviewViewPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * A position past the stored views returns the first page.
+     * A position whose page has not been created yet returns null.
      */
     public View getItemView(int position){
         if (position > views.size() - 1)
-            return views.get(0);
+            return null;
         else
             return views.get(position);
     }

@@ -162,6 +162,11 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
             iv_evidence_go_right.setVisibility(View.VISIBLE);
         }
 
+        // A page restored before the pager has laid out its pages has no view yet; it is
+        // selected again once they exist (see LOAD_SUCCESS).
+        if (viewPagerAdapter.getItemView(i) == null) {
+            return;
+        }
         // The neighbouring pages are stopped and hidden so a video swiped away does not keep
         // playing. Only i - 1 and i + 1 are touched, because a page change here moves one step at
         // a time.
@@ -215,7 +220,16 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                     // The pager starts on page 0, so the left arrow starts hidden.
                     if (lists.size() > 0) {
                         iv_evidence_go_left.setVisibility(View.GONE);
-                        iv_evidence_go_right.setVisibility(View.VISIBLE);
+                        iv_evidence_go_right.setVisibility(lists.size() > 1 ? View.VISIBLE : View.GONE);
+                        // The pager fires no page event for its first page, and a restored page's
+                        // event comes before its view exists, so once the pages are laid out the
+                        // current page is shown as selected (its label set, a video started).
+                        vp_evidence_review.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                onPageSelected(vp_evidence_review.getCurrentItem());
+                            }
+                        });
                     }else {
                         iv_evidence_go_left.setVisibility(View.GONE);
                         iv_evidence_go_right.setVisibility(View.GONE);
@@ -255,6 +269,9 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                             String[] images = image.replace("\\", "").replace("\"", "").split(",");
                             for (int j = 0; j < images.length; j++) {
                                 String imgUrl = images[j];
+                                if (imgUrl.isEmpty()) {
+                                    continue; // an empty list splits into one empty entry
+                                }
                                 if (!imgUrl.startsWith("http://")) {
                                     imgUrl = "http://" + imgUrl;
                                 }
@@ -272,6 +289,9 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                             String[] videos = video.replace("\\", "").replace("\"", "").split(",");
                             for (int j = 0; j < videos.length; j++) {
                                 String videoUrl = videos[j];
+                                if (videoUrl.isEmpty()) {
+                                    continue; // an empty list splits into one empty entry
+                                }
                                 if (!videoUrl.startsWith("http://")) {
                                     videoUrl = "http://" + videoUrl;
                                 }

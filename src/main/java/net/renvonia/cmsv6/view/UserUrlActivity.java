@@ -29,7 +29,7 @@ public class UserUrlActivity extends Activity {
 		// With no user URL the page stays empty; the return button still works.
 		if(gViewerApp.getUserUrl() != null) {
 			String url = gViewerApp.getUserUrl();
-			if(!url.toUpperCase().startsWith("HTTP://")) {
+			if(!url.toUpperCase().startsWith("HTTP://") && !url.toUpperCase().startsWith("HTTPS://")) {
 				url = "HTTP://" + url;
 			}
 			mWebView.loadUrl(url);
