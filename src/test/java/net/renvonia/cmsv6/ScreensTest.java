@@ -90,13 +90,15 @@ public class ScreensTest extends AppTestCase {
 			((GViewerApp) app()).setServer(relay.address());
 			String files = "http://" + serverText() + "/evidence/a2/";
 			relay.answer("mobile/fileDownload.do", 200,
-					"{\"result\":\"0\",\"image\":[],\"video\":[\"" + files + "clip1.mp4\"]}");
+					"{\"result\":\"0\",\"image\":[],\"video\":[\"https://" + serverText() + "/evidence/a2/clip1.mp4\"]}");
 			EvidenceReviewActivity clip = Robolectric.setupActivity(EvidenceReviewActivity.class);
 			ViewPager clipPages = clip.findViewById(R.id.vp_evidence_review);
 			waitFor("the clip's page", () -> clipPages.getAdapter() != null);
 			assertEquals(1, clipPages.getAdapter().getCount());
 			waitFor("the clip's label", () -> "视频".equals(text(clip, R.id.tv_evidence_data_type)));
-			assertEquals(ShadowVideoView.START, shadowOf((VideoView) shown(clipPages).findViewById(R.id.vv_evidence_item)).getCurrentVideoState());
+			VideoView lone = shown(clipPages).findViewById(R.id.vv_evidence_item);
+			assertEquals(ShadowVideoView.START, shadowOf(lone).getCurrentVideoState());
+			assertEquals("https://" + serverText() + "/evidence/a2/clip1.mp4", shadowOf(lone).getVideoPath());
 
 			relay.answer("mobile/fileDownload.do", 200, "{\"result\":\"0\",\"image\":[\"" + files + "photo1.png\",\""
 					+ files + "photo2.png\",\"" + files + "photo1.png\"],\"video\":[\"" + files + "clip1.mp4\",\"" + files + "clip1.mp4\"]}");

@@ -272,7 +272,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                                 if (imgUrl.isEmpty()) {
                                     continue; // an empty list splits into one empty entry
                                 }
-                                if (!imgUrl.startsWith("http://")) {
+                                if (!imgUrl.startsWith("http://") && !imgUrl.startsWith("https://")) {
                                     imgUrl = "http://" + imgUrl;
                                 }
                                 Log.i(TAG, "onSuccess: " + imgUrl);
@@ -292,7 +292,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                                 if (videoUrl.isEmpty()) {
                                     continue; // an empty list splits into one empty entry
                                 }
-                                if (!videoUrl.startsWith("http://")) {
+                                if (!videoUrl.startsWith("http://") && !videoUrl.startsWith("https://")) {
                                     videoUrl = "http://" + videoUrl;
                                 }
                                 Log.i(TAG, "onSuccess: " + videoUrl);
