@@ -709,6 +709,9 @@ public class SplashActivity extends Activity {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (!mDownProgressBar.isShowing()) {
+					return; // the user cancelled the download and the login went on
+				}
 				mDownProgressBar.cancel();
 				update();
 			}
