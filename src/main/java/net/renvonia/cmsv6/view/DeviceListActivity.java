@@ -480,7 +480,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 				if (device.getModule() != null) {
 					module = (device.getModule() & 0x01) << 7;
 					module |= 0x0061;
-					module |= ((device.getModule() >> 1) & 0x0007) << 1;
+					module |= ((device.getModule() >> 1) & 0x0007) >> 1;
 				}
 				devInTable.setModule(module);
 				devInTable.setStatus(status);

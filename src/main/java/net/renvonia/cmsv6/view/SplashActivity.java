@@ -373,7 +373,7 @@ public class SplashActivity extends Activity {
 				int module = 0x61;
 				if(deviceBase.getModule()!=null){
 					module = deviceBase.getModule();
-					module = ((module&0x0001)>>7) | 0x61 | ((module>>1&0x0007)>>1);
+					module = ((module&0x0001)<<7) | 0x61 | ((module>>1&0x0007)>>1);
 				}
 				deviceInfo.setModule(module);
 				// b) Status
