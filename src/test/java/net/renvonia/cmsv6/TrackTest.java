@@ -92,7 +92,7 @@ public class TrackTest extends AppTestCase {
 		}
 	}
 
-	/** Issue 21: the second page of a route lengthens its one line on the Google map. */
+	/** The second page of a route lengthens its one line on the Google map. */
 	@Test
 	public void aSecondPageLengthensTheOneRouteLine() throws Exception {
 		TrackPlayActivity track = showTab(loginAsAdmin(), 2);
