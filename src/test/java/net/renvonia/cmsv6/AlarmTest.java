@@ -83,10 +83,7 @@ public class AlarmTest extends AppTestCase {
 
 		// A fresh list from the platform shows the new states.
 		AlarmListActivity fresh = openAlarmList(main);
-		fresh.findViewById(R.id.iv_view_search).performClick();
-		searchForm(fresh, "TRUCK-302", null, null);
-		ListView freshList = fresh.findViewById(R.id.lv_view_data);
-		waitFor("the fresh list", () -> freshList.getCount() == 15);
+		ListView freshList = searchAlarms(fresh, "TRUCK-302", 15);
 		assertEquals("Handled", text(row(freshList, 0), R.id.item_alarm_status));
 		assertEquals("Ignored", text(row(freshList, 1), R.id.item_alarm_status));
 	}
@@ -94,10 +91,7 @@ public class AlarmTest extends AppTestCase {
 	@Test
 	public void alarmEvidenceOpensItsImageAndVideo() throws Exception {
 		AlarmListActivity alarms = openAlarmList(loginAsAdmin());
-		alarms.findViewById(R.id.iv_view_search).performClick();
-		searchForm(alarms, "BUS-101", null, null);
-		ListView list = alarms.findViewById(R.id.lv_view_data);
-		waitFor("BUS-101's alarms", () -> list.getCount() == 3);
+		ListView list = searchAlarms(alarms, "BUS-101", 3);
 		// Newest first: alarm 2 (Emergency button, evidence a2) is the second row.
 		list.performItemClick(row(list, 1), 1, 1);
 		AlarmInfoActivity info = Robolectric.buildActivity(AlarmInfoActivity.class,
@@ -156,10 +150,7 @@ public class AlarmTest extends AppTestCase {
 	@Test
 	public void alarmListKeepsToItsRowsAndEvidenceShowsALoneClip() throws Exception {
 		AlarmListActivity alarms = openAlarmList(loginAsAdmin());
-		alarms.findViewById(R.id.iv_view_search).performClick();
-		searchForm(alarms, "TRUCK-302", null, null);
-		ListView list = alarms.findViewById(R.id.lv_view_data);
-		waitFor("page 1", () -> list.getCount() == 15);
+		ListView list = searchAlarms(alarms, "TRUCK-302", 15);
 		GViewerApp app = (GViewerApp) app();
 		String direct = app.getServer();
 		Relay relay = new Relay(server.port());
@@ -282,6 +273,15 @@ public class AlarmTest extends AppTestCase {
 		Activity setting = showTab(main, 4);
 		setting.findViewById(R.id.ll_set_alarm_list).performClick();
 		return Robolectric.buildActivity(AlarmListActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+	}
+
+	/** Searches today's alarms of a vehicle and waits for the count of rows. */
+	private static ListView searchAlarms(AlarmListActivity alarms, String vehicle, int rows) {
+		alarms.findViewById(R.id.iv_view_search).performClick();
+		searchForm(alarms, vehicle, null, null);
+		ListView list = alarms.findViewById(R.id.lv_view_data);
+		waitFor(vehicle + "'s alarms", () -> list.getCount() == rows);
+		return list;
 	}
 
 	/** Taps the row's handle button and answers the dialog with the given button. */

@@ -196,8 +196,13 @@ public abstract class AppTestCase {
 
 	/** The Google map (the maps stand-in) that the activity's SupportMapFragment R.id.google_map hands out. */
 	protected static GoogleMap googleMap(FragmentActivity activity) {
+		return googleMap(activity, R.id.google_map);
+	}
+
+	/** The Google map that the activity's SupportMapFragment fragmentId hands out. */
+	protected static GoogleMap googleMap(FragmentActivity activity, int fragmentId) {
 		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.google_map))
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId))
 				.getMapAsync(m -> map[0] = m);
 		waitFor("the map", () -> map[0] != null);
 		return map[0];

@@ -79,7 +79,7 @@ public class HttpRulesTest extends AppTestCase {
 		waitFor("the answer", () -> relay.answered() > answered);
 		TrackTest.runLooper(500);
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertTrue(TrackTest.map(track).getPolylines().isEmpty());
+		assertTrue(googleMap(track, R.id.google_map_track).getPolylines().isEmpty());
 		assertEquals(View.GONE, track.findViewById(R.id.track_layout_status_info).getVisibility());
 	}
 

@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.icarvisions.iCarView.R;
@@ -46,7 +45,7 @@ public class TrackTest extends AppTestCase {
 		assertEquals(2, pages.size());
 		assertTrue(pages.get(0).contains("&currentPage=1&"));
 		assertTrue(pages.get(1).contains("&currentPage=2&"));
-		GoogleMap map = map(track);
+		GoogleMap map = googleMap(track, R.id.google_map_track);
 		List<LatLng> route = map.getPolylines().get(map.getPolylines().size() - 1).getPoints();
 		assertEquals(1141, route.size());
 		// BUS-101 at 08:00 is 15/35 of the way from its 07:45 waypoint to the 08:20 one.
@@ -100,17 +99,9 @@ public class TrackTest extends AppTestCase {
 		searchForm(track, "BUS-101", "08:00:00", "17:30:00");
 		TextView status = track.findViewById(R.id.track_text_dev_status);
 		waitFor("both pages", () -> status.getText().toString().contains("/1141 "));
-		GoogleMap map = map(track);
+		GoogleMap map = googleMap(track, R.id.google_map_track);
 		assertEquals(1, map.getPolylines().size());
 		assertEquals(1141, map.getPolylines().get(0).getPoints().size());
-	}
-
-	static GoogleMap map(TrackPlayActivity track) {
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) track.getSupportFragmentManager().findFragmentById(R.id.google_map_track))
-				.getMapAsync(m -> map[0] = m);
-		waitFor("the map", () -> map[0] != null);
-		return map[0];
 	}
 
 	/** The moving marker has the vehicle's title; the start marker has none. */
