@@ -124,7 +124,7 @@ public class AlarmTest extends AppTestCase {
 		assertEquals("http://" + serverText() + "/evidence/a2/clip1.mp4", shadowOf(video).getVideoPath());
 	}
 
-	/** Issue 12: on an "808gps" platform the handler names the user that logged in (operator, useid 2). */
+	/** On an "808gps" platform the handler names the user that logged in (operator, useid 2). */
 	@Test
 	public void an808AlarmIsHandledInTheNameOfItsUser() throws Exception {
 		server.stop();

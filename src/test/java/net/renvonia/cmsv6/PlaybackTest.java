@@ -109,7 +109,7 @@ public class PlaybackTest extends AppTestCase {
 		waitFor("its first frame", () -> picture.getDrawable() instanceof BitmapDrawable);
 	}
 
-	/** Issue 9: the search screen shows the date of the last search; a cancelled one leaves it. */
+	/** The search screen shows the date of the last search; a cancelled one leaves it. */
 	@Test
 	public void aSearchKeepsItsDateAndAnEmptyOneShowsNoFile() {
 		main = loginAsAdmin();

@@ -97,7 +97,7 @@ public class PreviewTest extends AppTestCase {
 		assertEquals(Arrays.asList(2), soundingChannels());
 	}
 
-	/** Issue 9: a double tap on a slot that is not the active one makes it the focused, sounding slot. */
+	/** A double tap on a slot that is not the active one makes it the focused, sounding slot. */
 	@Test
 	public void doubleTapOnAnotherSlotMovesFocusAndSound() {
 		open(loginAsAdmin(), "BUS-101");
