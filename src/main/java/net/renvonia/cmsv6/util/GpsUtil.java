@@ -22,8 +22,7 @@ import org.apache.commons.lang.StringUtils;
 public class GpsUtil {
     private static final String TAG = "GpsUtil";
     /**
-     * Alarm codes passed to checkAlarmShield. The literals used in this class are 45 (GPS
-     * unenable), 18 (GPS signal loss), 39 and 40 (disk 1 and disk 2 not present).
+     * Alarm codes passed to checkAlarmShield.
      */
     static final int GPS_ALARM_TYPE_IN_FENCE = 27;
     static final int GPS_ALARM_TYPE_OUT_FENCE = 28;
@@ -505,9 +504,8 @@ public class GpsUtil {
                 strInfo[4] = "";
             } else {
                 // The status list is passed first here, so the text lands in the status text when
-                // checkAlarmShield(45) is true and in the alarms otherwise. 45 matches
-                // GPS_ALARM_TYPE_GPS_UNENABLE.
-                insertAlarmStatus((GViewerApp)app, 45, strStatus, strAlarms, app.getString(R.string.gpsUnvalid));
+                // checkAlarmShield(GPS_ALARM_TYPE_GPS_UNENABLE) is true and in the alarms otherwise.
+                insertAlarmStatus((GViewerApp)app, GPS_ALARM_TYPE_GPS_UNENABLE, strStatus, strAlarms, app.getString(R.string.gpsUnvalid));
                 strInfo[4] = "1";
             }
 
@@ -624,7 +622,7 @@ public class GpsUtil {
      */
     public static void parseGpsModuleStatus(Application app, int iStatus1, List<String> strAlarms, List<String> strStatus) {
         if((iStatus1 >> 7 & 1) <= 0) {
-            insertAlarmStatus((GViewerApp)app, 18, strAlarms, strStatus, app.getString(R.string.gpsAntennaUnvalid));
+            insertAlarmStatus((GViewerApp)app, GPS_ALARM_TYPE_GPS_SIGNAL_LOSS, strAlarms, strStatus, app.getString(R.string.gpsAntennaUnvalid));
         } else {
             strAlarms.add(app.getString(R.string.gpsAntennaNormal));
         }
@@ -656,7 +654,7 @@ public class GpsUtil {
 
             strDiskStatus = getDiskStatus(app, Integer.valueOf(diskStatus1), app.getString(R.string.disk1), bAlarm);
             if(getDiskAlarm(Integer.valueOf(diskStatus1), bAlarm)) {
-                insertAlarmStatus((GViewerApp)app, 39, strAlarms, strStatus, strDiskStatus);
+                insertAlarmStatus((GViewerApp)app, GPS_ALARM_TYPE_DISK1_NO_EXIST, strAlarms, strStatus, strDiskStatus);
             } else {
                 strAlarms.add(strDiskStatus);
             }
@@ -664,14 +662,14 @@ public class GpsUtil {
             bAlarm = diskStatus2 != 1;
             strDiskStatus = getDiskStatus(app, Integer.valueOf(diskStatus2), app.getString(R.string.disk2), bAlarm);
             if(getDiskAlarm(Integer.valueOf(diskStatus2), bAlarm)) {
-                insertAlarmStatus((GViewerApp)app, 40, strAlarms, strStatus, strDiskStatus);
+                insertAlarmStatus((GViewerApp)app, GPS_ALARM_TYPE_DISK2_NO_EXIST, strAlarms, strStatus, strDiskStatus);
             } else {
                 strAlarms.add(strDiskStatus);
             }
         } else {
             strDiskStatus = getDiskStatus(app, Integer.valueOf(diskStatus1), app.getString(R.string.disk), bAlarm);
             if(getDiskAlarm(Integer.valueOf(diskStatus1), bAlarm)) {
-                insertAlarmStatus((GViewerApp)app, 39, strAlarms, strStatus, strDiskStatus);
+                insertAlarmStatus((GViewerApp)app, GPS_ALARM_TYPE_DISK1_NO_EXIST, strAlarms, strStatus, strDiskStatus);
             } else {
                 strAlarms.add(strDiskStatus);
             }
