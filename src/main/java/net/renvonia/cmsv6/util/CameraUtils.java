@@ -31,7 +31,6 @@ public class CameraUtils {
      */
     public static String openCamera(Activity context, int requestCode) {
         String path = null;
-        int sdkVersion = Build.VERSION.SDK_INT;
         Intent intent = new Intent(
                 android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         if (hasSdcard()) {
@@ -48,7 +47,7 @@ public class CameraUtils {
             if (img.exists()) {
                 img.delete();
             }
-            if ( sdkVersion < 24 ){
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.N ){
                 // 调用Uri的formFile转换路径，返回图片的固定路径
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(img));
                 intent.putExtra("orientation", 0);
