@@ -24,8 +24,8 @@ public class AsyncHttpSender extends AsyncTask<InputHolder, Void, OutputHolder> 
 
 	private static final Logger logger = LoggerFactory.getLogger(); 
 
-	protected OutputHolder doInBackground(InputHolder... v) {
-		InputHolder holder=v[0];
+	protected OutputHolder doInBackground(InputHolder... holders) {
+		InputHolder holder=holders[0];
 		HttpClient client=null;
 		try {
 			HttpPost request=new HttpPost(holder.getUrl());
@@ -43,8 +43,7 @@ public class AsyncHttpSender extends AsyncTask<InputHolder, Void, OutputHolder> 
 	        // Any status of 300 or above, redirects included, becomes an HttpResponseException
 	        // result instead of a body.
 	        if (statusLine.getStatusCode() >=300) {
-	        	OutputHolder out=new OutputHolder(new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase()),holder.getResponseListener());
-	        	return out;
+	        	return new OutputHolder(new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase()),holder.getResponseListener());
 	        }
 
 			HttpEntity entity=httpResponse.getEntity();
