@@ -95,22 +95,21 @@ public class CompressImageUtil {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         // BitmapFactory rounds inSampleSize down to a power of two, so 3 samples like 2.
-        options.inSampleSize = caculateInSampleSize(options, reqWidth, reqHeight);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        Bitmap bitmapori = BitmapFactory.decodeFile(path, options);
-        if (bitmapori == null){
-            Log.e("TAG", "decodeSampledBitmapFromPath: bitmapori == null");
+        Bitmap decoded = BitmapFactory.decodeFile(path, options);
+        if (decoded == null){
+            Log.e("TAG", "decodeSampledBitmapFromPath: decoded == null");
             return null;
         }
 
         //图片旋转
-        Bitmap bitmap = rotaingImageView(degree, bitmapori);
-        return bitmap;
+        return rotateBitmap(degree, decoded);
 
     }
 
     private static int
-    caculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int width = options.outWidth;
         int height = options.outHeight;
         int inSampleSize = 1;
@@ -167,7 +166,7 @@ public class CompressImageUtil {
      *        图片对象
      * @return 旋转后的图片
      */
-    public static Bitmap rotaingImageView(int angle , Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int angle , Bitmap bitmap) {
         Log.e("TAG", "angle===" + angle);
 
         //旋转图片 动作
