@@ -62,13 +62,13 @@ public class JWebSocketClient {
                 }
 
                 @Override
-                public void onMessage(String s) {
-                    Log.i("JWebSocketClient", "onMessage() message = " + s);
+                public void onMessage(String message) {
+                    Log.i("JWebSocketClient", "onMessage() message = " + message);
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
-                    Log.i("JWebSocketClient", "onClose(): code = " + i + "  reason = " + s + "  remote = " + b);
+                public void onClose(int code, String reason, boolean remote) {
+                    Log.i("JWebSocketClient", "onClose(): code = " + code + "  reason = " + reason + "  remote = " + remote);
                     // onClose and onError both route through closeWebSocket, so while isReconnect
                     // is true a dropped or failed connection is retried about once a second. Only
                     // the current client does so, and only once: closeWebSocket drops the reference
@@ -162,8 +162,8 @@ public class JWebSocketClient {
      */
     public static void sendWarningNotification(Context context, String msg, String channelId) {
         try {
-            JSONObject json_test = new JSONObject(msg);
-            AlarmBean alarmBean = (AlarmBean) JsonUtil.fromJsonToJava(context, json_test, AlarmBean.class);
+            JSONObject json = new JSONObject(msg);
+            AlarmBean alarmBean = JsonUtil.fromJsonToJava(context, json, AlarmBean.class);
             Intent intent = new Intent();
             intent.putExtra("alarmBean", alarmBean);
             intent.setClass(context, AlarmInfoActivity.class);
