@@ -48,11 +48,11 @@ public class WsUtil {
             for (byte b : bytes) {
                 // Masking turns a negative byte such as -1 into 255, so the result is "ff" rather
                 // than "ffffffff". A single digit such as "a" is then padded to "0a".
-                String temp = Integer.toHexString(b & 0xff);
-                if (temp.length() == 1) {
-                    temp = "0" + temp;
+                String hex = Integer.toHexString(b & 0xff);
+                if (hex.length() == 1) {
+                    hex = "0" + hex;
                 }
-                result += temp;
+                result += hex;
             }
             return result;
         } catch (NoSuchAlgorithmException e) {
