@@ -48,7 +48,6 @@ public class WebSocketHttp {
     }
 
     public static WsAlarmPushInfo parseMsg(String message) {
-        String TAG = "WebSocketHttp";
         try {
             if (TextUtils.isEmpty(message)) {
                 return null;
@@ -276,8 +275,7 @@ public class WebSocketHttp {
     }
 
     public static String getBaiduUrl(String longitude, String latitude) {
-        String url = "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&location=" + latitude + "," + longitude;
-        return url;
+        return "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&location=" + latitude + "," + longitude;
     }
 
 
@@ -312,12 +310,12 @@ public class WebSocketHttp {
                 }
             } else {
                 if (data.has("results")) {
-                    JSONArray JsonArray = data.getJSONArray("results");
-                    int length = JsonArray.length();
+                    JSONArray results = data.getJSONArray("results");
+                    int length = results.length();
                     if (length == 0) {
                         return null;
                     }
-                    JSONObject result = JsonArray.getJSONObject(0);
+                    JSONObject result = results.getJSONObject(0);
                     if (result.has("formatted_address")) {
                         address_name = result.getString("formatted_address");
                     } else {
