@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -192,7 +193,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity.mMainActivity.selectScreentDirection(1);
+        MainActivity.mMainActivity.selectScreentDirection(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // The label is refreshed on every resume so that it reflects the stop time held in
         // GViewerApp.
@@ -335,7 +336,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         AlertDialog.Builder dlg = new AlertDialog.Builder(act);
         dlg.setTitle(R.string.speed_unit_title);
         // Any non-zero unit marks the mile entry (index 1); only 0 marks km.
-        int checkIndex = (gViewerApp.getSpeedUnit() != 0) ? 1 : 0;
+        int checkIndex = (gViewerApp.getSpeedUnit() != GViewerApp.SPEED_UNIT_KM) ? 1 : 0;
         dlg.setSingleChoiceItems(new String[]{getString(R.string.speed_unit_km),
                         getString(R.string.speed_unit_mile)}, checkIndex,
                 new DialogInterface.OnClickListener() {
@@ -347,9 +348,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                             ToastUtil.showToast(SettingActivity.this,getString(R.string.change_speed_unit_toast));
                         }
                         if (which == 0) {
-                            gViewerApp.setSpeedUnit(0);
+                            gViewerApp.setSpeedUnit(GViewerApp.SPEED_UNIT_KM);
                         } else {
-                            gViewerApp.setSpeedUnit(1);
+                            gViewerApp.setSpeedUnit(GViewerApp.SPEED_UNIT_MILE);
                         }
                         SharedPreferences.Editor editor = mPreferences.edit();
                         editor.putInt("speed_unit", gViewerApp.getSpeedUnit());
@@ -373,7 +374,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         dlg.setTitle(R.string.nMode_title);
         // The mapping is inverted: nmode 1 preselects index 0 (minor stream), and any other value
         // preselects index 1 (major stream).
-        int checkIndex = (gViewerApp.getnmode() != 1) ? 1 : 0;
+        int checkIndex = (gViewerApp.getnmode() != GViewerApp.NMODE_TYPE_MINOR) ? 1 : 0;
         dlg.setSingleChoiceItems(new String[]{getString(R.string.nMode_minor_stream),
                         getString(R.string.nMode_major_stream)}, checkIndex,
                 new DialogInterface.OnClickListener() {
@@ -382,9 +383,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                         // Index 0 stores nmode 1 and index 1 stores nmode 0, matching the
                         // preselection above.
                         if (which == 0) {
-                            gViewerApp.setnmode(1);
+                            gViewerApp.setnmode(GViewerApp.NMODE_TYPE_MINOR);
                         } else {
-                            gViewerApp.setnmode(0);
+                            gViewerApp.setnmode(GViewerApp.NMODE_TYPE_MAJOR);
                         }
                         SharedPreferences.Editor editor = mPreferences.edit();
                         editor.putInt("nmode_type", gViewerApp.getnmode());
@@ -410,7 +411,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // index 2.
         if (gViewerApp.isMapBaidu()) {
             checkIndex = 1;
-        } else if (gViewerApp.getMapType() == 3) {
+        } else if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
             checkIndex = 2;
         }
 
@@ -423,11 +424,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                         // List index n maps to map type n + 1. For example, picking entry 2 stores
                         // type 3.
                         if (which == 0) {
-                            gViewerApp.setMapType(1);
+                            gViewerApp.setMapType(GViewerApp.MAP_TYPE_GOOGLE);
                         } else if (1==which){
-                            gViewerApp.setMapType(2);
+                            gViewerApp.setMapType(GViewerApp.MAP_TYPE_BAIDU);
                         }else if (2==which){
-                            gViewerApp.setMapType(3);
+                            gViewerApp.setMapType(GViewerApp.MAP_TYPE_GOOGLE_ANDROID);
                         }
 
                         // Preferences, the label and the toast are updated only when the type
@@ -450,7 +451,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     protected void updateSpeedUnit() {
         String label = getString(R.string.speed_unit_km);
         // Any non-zero unit is labelled as miles.
-        if (gViewerApp.getSpeedUnit() != 0) {
+        if (gViewerApp.getSpeedUnit() != GViewerApp.SPEED_UNIT_KM) {
             label = getString(R.string.speed_unit_mile);
         }
         mTvSpeedValue.setText(label);
@@ -460,7 +461,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     protected void updatenMode() {
         String label = getString(R.string.nMode_minor_stream);
         // Only nmode 1 reads as minor stream; every other value is labelled major stream.
-        if (gViewerApp.getnmode() == 1) {
+        if (gViewerApp.getnmode() == GViewerApp.NMODE_TYPE_MINOR) {
             label = getString(R.string.nMode_minor_stream);
         } else {
             label = getString(R.string.nMode_major_stream);
@@ -472,9 +473,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // Type 1 is labelled Google and type 3 Google Android; every other value falls back to the
         // Baidu label.
         String label = getString(R.string.map_baidu);
-        if (gViewerApp.getMapType() == 1) {
+        if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE) {
             label = getString(R.string.map_google);
-        }else if (gViewerApp.getMapType() == 3){
+        }else if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID){
             label = getString(R.string.map_google_android);
         }
         mTvMapValue.setText(label);
