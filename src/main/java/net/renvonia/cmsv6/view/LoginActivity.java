@@ -107,7 +107,7 @@ public class LoginActivity extends Activity implements CallBack {
      */
     private void initView() {
         GViewerApp mapApplication = (GViewerApp) getApplication();
-        mapApplication.setnmode(mPreferences.getInt("nmode_type", 1));
+        mapApplication.setnmode(mPreferences.getInt("nmode_type", GViewerApp.NMODE_TYPE_MINOR));
         saveSql = new SqliteUtils(this);
         mEditTextAccount = (EditText) findViewById(R.id.login_editview_account);
         mEditTextPwd = (EditText) findViewById(R.id.login_edittext_pwd);
@@ -164,7 +164,7 @@ public class LoginActivity extends Activity implements CallBack {
         } else {
             mapApplication.setGpsFix(mPreferences.getBoolean("gps_fix", false));
         }
-        mapApplication.setSpeedUnit(mPreferences.getInt("speed_unit", 0));
+        mapApplication.setSpeedUnit(mPreferences.getInt("speed_unit", GViewerApp.SPEED_UNIT_KM));
         mapApplication.setTempShow(mPreferences.getBoolean("temp_show", true));
 
         mImgLogo = (ImageView) findViewById(R.id.lyLogin_imgLogo);
@@ -244,15 +244,15 @@ public class LoginActivity extends Activity implements CallBack {
         pwd = mEditTextPwd.getText().toString();
         account = mEditTextAccount.getText().toString().trim();
         if (account.length() == 0) {
-            Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_account_empty), 1).show();
+            Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_account_empty), Toast.LENGTH_LONG).show();
             return;
         }
         if (pwd.length() == 0) {
-            Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_pwd_empty), 1).show();
+            Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_pwd_empty), Toast.LENGTH_LONG).show();
             return;
         }
         if (server.length() == 0) {
-            Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_server_empty), 1).show();
+            Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_server_empty), Toast.LENGTH_LONG).show();
             return;
         }
         GViewerApp mapApplication = (GViewerApp) getApplication();
@@ -260,10 +260,10 @@ public class LoginActivity extends Activity implements CallBack {
         mapApplication.setAccount(account);
         mapApplication.setPassword(pwd);
 
-        int mapType = 3;
+        int mapType = GViewerApp.MAP_TYPE_GOOGLE_ANDROID;
         mapApplication = (GViewerApp) getApplication();
         if (getResources().getConfiguration().locale.getCountry().equals("CN")) {
-            mapType = 2;
+            mapType = GViewerApp.MAP_TYPE_BAIDU;
         }
         mapType = mPreferences.getInt("map_type", mapType);
         mapApplication.setMapType(mapType);

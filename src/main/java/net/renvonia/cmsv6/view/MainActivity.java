@@ -119,7 +119,7 @@ public class MainActivity extends TabActivity {
 
         mTabHost.setOnTabChangedListener(new TabHostChangeListener());
         // 默认监控
-        mTabHost.setCurrentTab(0);
+        mTabHost.setCurrentTab(TAB_INDEX_MONITOR);
 
         mHttpMd5File = new HttpMd5FileUtil(gViewerApp.getServerAddress(), gViewerApp.getLogoUrl(),
                 gViewerApp.getLogoPath(), gViewerApp.getLogoFile());

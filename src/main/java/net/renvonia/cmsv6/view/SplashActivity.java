@@ -580,9 +580,9 @@ public class SplashActivity extends Activity {
 	protected void loadDeviceList() {
 		String url = gViewerApp.getServerAddress();
 		if (gViewerApp.is808Server()) {
-			url = url + "StandardLoginAction_getUserVehicleEx.action?toMap=" + ((gViewerApp.getMapType() != 3)?gViewerApp.getMapType():1);
+			url = url + "StandardLoginAction_getUserVehicleEx.action?toMap=" + ((gViewerApp.getMapType() != GViewerApp.MAP_TYPE_GOOGLE_ANDROID)?gViewerApp.getMapType():GViewerApp.MAP_TYPE_GOOGLE);
 		} else {
-			url = url + "PriviAction_vehicle.action?toMap=" + ((gViewerApp.getMapType() != 3)?gViewerApp.getMapType():1);
+			url = url + "PriviAction_vehicle.action?toMap=" + ((gViewerApp.getMapType() != GViewerApp.MAP_TYPE_GOOGLE_ANDROID)?gViewerApp.getMapType():GViewerApp.MAP_TYPE_GOOGLE);
 		}
 		logger.log(Level.INFO, "loadDeviceList " + url);
 		 Log.e("SplashActivity", "url-----" + url);
