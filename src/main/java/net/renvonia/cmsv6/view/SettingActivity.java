@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class SettingActivity extends Activity implements View.OnClickListener {
     private TextView mTvSpeedValue;
     private TextView mTvMapValue;
-    private TextView nMode;
+    private TextView mTvNModeValue;
     private ToggleButton mBtnGeoAddress;
     private ToggleButton mBtnGpsFix;
     private ToggleButton setting_temp_check;
@@ -95,10 +95,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         LinearLayout lySpeed = (LinearLayout) findViewById(R.id.setting_layout_speed);
         lySpeed.setOnClickListener(new SpeedClickListener());
 
-        nMode =(TextView)findViewById(R.id.setting_nMode_value);
+        mTvNModeValue =(TextView)findViewById(R.id.setting_nMode_value);
         updatenMode();
-        LinearLayout nmodetext=(LinearLayout) findViewById(R.id.setting_layout_nMode);
-        nmodetext.setOnClickListener(new nmodeClickListener());
+        LinearLayout lyNMode=(LinearLayout) findViewById(R.id.setting_layout_nMode);
+        lyNMode.setOnClickListener(new nmodeClickListener());
 
         // 地图类型显示
         mTvMapValue = (TextView) findViewById(R.id.setting_map_value);
@@ -420,7 +420,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int mMapType = gViewerApp.getMapType();
+                        int oldMapType = gViewerApp.getMapType();
                         // List index n maps to map type n + 1. For example, picking entry 2 stores
                         // type 3.
                         if (which == 0) {
@@ -433,7 +433,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
                         // Preferences, the label and the toast are updated only when the type
                         // actually changed. The dialog closes either way.
-                        if (mMapType != gViewerApp.getMapType()) {
+                        if (oldMapType != gViewerApp.getMapType()) {
                             SharedPreferences.Editor editor = mPreferences.edit();
                             editor.putInt("map_type", gViewerApp.getMapType());
                             editor.commit();
@@ -466,7 +466,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         } else {
             label = getString(R.string.nMode_major_stream);
         }
-        nMode.setText(label);
+        mTvNModeValue.setText(label);
     }
 
     protected void updateMapType() {
