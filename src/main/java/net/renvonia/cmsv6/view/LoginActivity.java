@@ -370,8 +370,8 @@ public class LoginActivity extends Activity implements CallBack {
         }
         // 保存
         SharedPreferences.Editor editor = mPreferences.edit();
-        String v = StringUtils.join(list, ",");
-        editor.putString(pref_name, v);
+        String joined = StringUtils.join(list, ",");
+        editor.putString(pref_name, joined);
         editor.commit();
     }
 

@@ -73,14 +73,14 @@ public class MainActivity extends TabActivity {
                 lan = 1;
             }
         }
-        String[] sArray = {"1"};
+        String[] hostAndPort = {"1"};
         if (gViewerApp.getServer() != null && !"".equals(gViewerApp.getServer())) {
-            sArray = gViewerApp.getServer().split("\\:");
+            hostAndPort = gViewerApp.getServer().split("\\:");
         }
         // 服务器为 "主机:端口" 时使用其主机作为视频服务器地址
         String wanIp = gViewerApp.getVideoWanIp();
-        if (sArray.length == 2) {
-            wanIp = sArray[0];
+        if (hostAndPort.length == 2) {
+            wanIp = hostAndPort[0];
         }
 
         if (wanIp == null || "".equals(wanIp)) return;

@@ -330,8 +330,8 @@ public class SplashActivity extends Activity {
 				try {
 					if (jsonItemInfo.has("status")){
 						// 获取 status 节点状态信息
-						JSONObject jsonObject1 = jsonItemInfo.getJSONObject("status");
-						deviceStatus = (DeviceStatusInfo) JsonUtil.fromJsonToJava(this, jsonObject1, DeviceStatusInfo.class);
+						JSONObject jsonStatus = jsonItemInfo.getJSONObject("status");
+						deviceStatus = (DeviceStatusInfo) JsonUtil.fromJsonToJava(this, jsonStatus, DeviceStatusInfo.class);
 						// 格式化 gps 时间
 						deviceStatus.formatGpsTime();
 					}else {
@@ -664,8 +664,8 @@ public class SplashActivity extends Activity {
 						InputStream is = entity.getContent();
 						FileOutputStream fileout = null;
 						if (is != null) {
-							File filee = getUpdateFile();
-							fileout = new FileOutputStream(filee);
+							File updateFile = getUpdateFile();
+							fileout = new FileOutputStream(updateFile);
 							
 							byte[] buf = new byte[1024];
 							int ch = -1;
