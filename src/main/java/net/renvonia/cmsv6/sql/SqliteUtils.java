@@ -29,8 +29,8 @@ public class SqliteUtils {
 		if(lists.size()<=4){
 			SQLiteDatabase database = helper.getWritableDatabase();
 			String sql = "insert into user(name, pwd, server,remember) values(?,?,?,?)";
-			Object[] obj = new Object[]{name,pwd,server,remember};
-			database.execSQL(sql,obj);
+			Object[] bindArgs = new Object[]{name,pwd,server,remember};
+			database.execSQL(sql,bindArgs);
 			database.close();
 		}else{
 			UserInfo info = lists.get(0);
@@ -45,8 +45,8 @@ public class SqliteUtils {
 	public void delete(String name){
 		SQLiteDatabase database = helper.getWritableDatabase();
 		String sql = "delete from user where name = ? ";
-		Object[] obj = new Object[]{name};
-		database.execSQL(sql,obj);
+		Object[] bindArgs = new Object[]{name};
+		database.execSQL(sql,bindArgs);
 		database.close();
 	}
 
@@ -56,8 +56,8 @@ public class SqliteUtils {
 		// Rows are matched by name and name is written back unchanged, so this call cannot rename
 		// an entry.
 		String sql = "update user set name = ?,pwd = ?,server = ?,remember = ? where name = ?";
-		Object[] obj = new Object[]{name,pwd,server,remember,name};
-		database.execSQL(sql,obj);
+		Object[] bindArgs = new Object[]{name,pwd,server,remember,name};
+		database.execSQL(sql,bindArgs);
 	}
 
 	//查询数据
@@ -83,15 +83,15 @@ public class SqliteUtils {
 	 * 判断账号是否存在
 	 */
 	public boolean isExist(String name, String pwd, String server) {
-		boolean b = false;
+		boolean exists = false;
 		// Only name is compared, and pwd and server are not used. Each test calls selete() again
 		// and so re-reads the table. A null name throws NullPointerException.
 		for (int i = 0; i < selete().size(); i++) {
 			if (name.equals(selete().get(i).getName())) {
-				b = true;
+				exists = true;
 				break;
 			}
 		}
-		return b;
+		return exists;
 	}
 }
