@@ -700,9 +700,9 @@ public class GViewerApp  extends Application {
 	}
 
 	// 报警屏闭
-	public boolean checkAlarmShield(Integer strVal) {
+	public boolean checkAlarmShield(Integer alarmType) {
 		// Each value equals its key, so only presence matters.
-		if (userAlarmShield.get(strVal) != null) {
+		if (userAlarmShield.get(alarmType) != null) {
 			return true;
 		} else {
 			return false;
