@@ -547,15 +547,11 @@ public class GViewerApp  extends Application {
 	}
 	
 	public VehicleInfo findVehicleWithVehiIdno(String vehiIdno) {
-		VehicleInfo info;
-		info = mMapVehiWithVehiIdno.get(vehiIdno);
-		return info;
+		return mMapVehiWithVehiIdno.get(vehiIdno);
 	}
 	
 	public VehicleInfo findVehicleWithDevIdno(String devIdno) {
-		VehicleInfo info;
-		info = mMapVehiWithDevIdno.get(devIdno);
-		return info;
+		return mMapVehiWithDevIdno.get(devIdno);
 	}
 	
 	public MainActivity getMainActivity() {

@@ -33,12 +33,10 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
 	private void initView() {
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		tv_about_us_tip = (TextView) findViewById(R.id.tv_about_us_tip);
-		String aboutusMsg3 = "";
 		// Html.fromHtml turns the anchor into a link span. Without the LinkMovementMethod set
 		// below, the link is styled but taps do nothing.
 		String msgLink = "Please refer to our website for a copy of the " + "<a href=" + "'" + "https://www.examplecorp.example/privacy-policy/" + "'" + ">Example Corp Privacy Policy" + "</a>" + " which describes how Example Corp collects and uses your personal information, with whom we share it, and your choices and rights in relation to your personal information.";
-		aboutusMsg3 += msgLink;
-		tv_about_us_tip.setText(Html.fromHtml(aboutusMsg3));
+		tv_about_us_tip.setText(Html.fromHtml(msgLink));
 		tv_about_us_tip.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
