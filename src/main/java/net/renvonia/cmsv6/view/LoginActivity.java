@@ -261,7 +261,6 @@ public class LoginActivity extends Activity implements CallBack {
         mapApplication.setPassword(pwd);
 
         int mapType = GViewerApp.MAP_TYPE_GOOGLE_ANDROID;
-        mapApplication = (GViewerApp) getApplication();
         if (getResources().getConfiguration().locale.getCountry().equals("CN")) {
             mapType = GViewerApp.MAP_TYPE_BAIDU;
         }
