@@ -294,7 +294,7 @@ public class SplashActivity extends Activity {
 			Map<Integer, VehicleTeam> mapVehiTeam = new HashMap<Integer, VehicleTeam>();
 			for (int i = 0; i < companyList.length(); i++) {
 				JSONObject jsonCompanyInfo = companyList.getJSONObject(i);
-				DeviceGroup deviceGroup = (DeviceGroup) JsonUtil.fromJsonToJava(this, jsonCompanyInfo, DeviceGroup.class);
+				DeviceGroup deviceGroup = JsonUtil.fromJsonToJava(this, jsonCompanyInfo, DeviceGroup.class);
 				VehicleTeam vehicleTeamInfo = new VehicleTeam();
 				vehicleTeamInfo.setId(deviceGroup.getId());
 				vehicleTeamInfo.setLevel(2);
@@ -317,7 +317,7 @@ public class SplashActivity extends Activity {
 				JSONObject jsonItemInfo = vehicleList.getJSONObject(i);
 
 				// deviceBase 设备基本信息
-				DeviceBase deviceBase = (DeviceBase) JsonUtil.fromJsonToJava(this, jsonItemInfo, DeviceBase.class);
+				DeviceBase deviceBase = JsonUtil.fromJsonToJava(this, jsonItemInfo, DeviceBase.class);
 
 				// 默认通道数为1
 				Integer chnCount = deviceBase.getChnCount();
@@ -331,7 +331,7 @@ public class SplashActivity extends Activity {
 					if (jsonItemInfo.has("status")){
 						// 获取 status 节点状态信息
 						JSONObject jsonStatus = jsonItemInfo.getJSONObject("status");
-						deviceStatus = (DeviceStatusInfo) JsonUtil.fromJsonToJava(this, jsonStatus, DeviceStatusInfo.class);
+						deviceStatus = JsonUtil.fromJsonToJava(this, jsonStatus, DeviceStatusInfo.class);
 						// 格式化 gps 时间
 						deviceStatus.formatGpsTime();
 					}else {
@@ -344,7 +344,7 @@ public class SplashActivity extends Activity {
 				// 用户账号信息 UserAccountEx
 				JSONObject jsonUserInfo = jsonItemInfo.getJSONObject("userAccount");
 
-				UserAccountEx userAccount = (UserAccountEx) JsonUtil.fromJsonToJava(this, jsonUserInfo, UserAccountEx.class);
+				UserAccountEx userAccount = JsonUtil.fromJsonToJava(this, jsonUserInfo, UserAccountEx.class);
 
 				deviceBase.setUserAccount(userAccount);
 
@@ -414,7 +414,7 @@ public class SplashActivity extends Activity {
 			Map<Integer, VehicleTeam> mapVehiTeam = new HashMap<Integer, VehicleTeam>();
 			for (int i = 0; i < companyList.length(); i++) {
 				JSONObject jsonCompanyInfo = companyList.getJSONObject(i);
-				VehicleTeam vehicleTeamInfo = (VehicleTeam) JsonUtil.fromJsonToJava(this, jsonCompanyInfo, VehicleTeam.class);
+				VehicleTeam vehicleTeamInfo = JsonUtil.fromJsonToJava(this, jsonCompanyInfo, VehicleTeam.class);
 				mapVehiTeam.put(vehicleTeamInfo.getId(),vehicleTeamInfo);
 			}
 			
@@ -427,17 +427,17 @@ public class SplashActivity extends Activity {
 			List<String> devIdnosList = new ArrayList<String>();
 			for (int i = 0; i < vehicleList.length(); i++) {
 				JSONObject jsonItemInfo = vehicleList.getJSONObject(i);
-				VehicleInfo vehicleInfo = (VehicleInfo) JsonUtil.fromJsonToJava(this, jsonItemInfo, VehicleInfo.class);
+				VehicleInfo vehicleInfo = JsonUtil.fromJsonToJava(this, jsonItemInfo, VehicleInfo.class);
 				vehicleInfo.setDevType(1);
 				vehicleInfo.setVehiName(vehicleInfo.getVehiIDNO());
 				JSONArray devArray = jsonItemInfo.getJSONArray("device");
 				for (int j = 0; j < devArray.length(); ++j) {
 					try {
 						JSONObject jsonDevInfo = devArray.getJSONObject(j);
-						StandardDeviceInfo deviceInfo = (StandardDeviceInfo) JsonUtil.fromJsonToJava(this, jsonDevInfo, StandardDeviceInfo.class);
+						StandardDeviceInfo deviceInfo = JsonUtil.fromJsonToJava(this, jsonDevInfo, StandardDeviceInfo.class);
 						devIdnosList.add(deviceInfo.getDevIDNO());
 						try {
-							DeviceStatusInfo deviceStatus = (DeviceStatusInfo) JsonUtil.fromJsonToJava(this, jsonDevInfo.getJSONObject("status"), DeviceStatusInfo.class);
+							DeviceStatusInfo deviceStatus = JsonUtil.fromJsonToJava(this, jsonDevInfo.getJSONObject("status"), DeviceStatusInfo.class);
 							deviceInfo.setStatus(deviceStatus);
 						} catch (JSONException e) {}
 						vehicleInfo.addDeviceInfo(deviceInfo);
@@ -506,7 +506,7 @@ public class SplashActivity extends Activity {
 			Map<Integer, VehicleTeam> mapVehiTeam = new HashMap<Integer, VehicleTeam>();
 			for (int i = 0; i < companyList.length(); i++) {
 				JSONObject jsonCompanyInfo = companyList.getJSONObject(i);
-				VehicleTeam vehicleTeamInfo = (VehicleTeam) JsonUtil.fromJsonToJava(this, jsonCompanyInfo, VehicleTeam.class);
+				VehicleTeam vehicleTeamInfo = JsonUtil.fromJsonToJava(this, jsonCompanyInfo, VehicleTeam.class);
 				mapVehiTeam.put(vehicleTeamInfo.getId(),vehicleTeamInfo);
 			}
 			
@@ -519,7 +519,7 @@ public class SplashActivity extends Activity {
 			List<String> devIdnosList = new ArrayList<String>();
 			for (int i = 0; i < vehicleList.length(); i++) {
 				JSONObject jsonItemInfo = vehicleList.getJSONObject(i);
-				VehicleLiteEx vehicleLite = (VehicleLiteEx) JsonUtil.fromJsonToJava(this, jsonItemInfo, VehicleLiteEx.class);
+				VehicleLiteEx vehicleLite = JsonUtil.fromJsonToJava(this, jsonItemInfo, VehicleLiteEx.class);
 				VehicleInfo vehicleInfo = new VehicleInfo();
 				vehicleInfo.setDevType(1);
 				vehicleInfo.setVehiIDNO(vehicleLite.getNm());
@@ -531,7 +531,7 @@ public class SplashActivity extends Activity {
 					try {
 						JSONObject jsonDevInfo = devArray.getJSONObject(j);
 						StandardDeviceInfo deviceInfo = new StandardDeviceInfo();
-						DeviceLiteEx deviceLite = (DeviceLiteEx) JsonUtil.fromJsonToJava(this, jsonDevInfo, DeviceLiteEx.class);
+						DeviceLiteEx deviceLite = JsonUtil.fromJsonToJava(this, jsonDevInfo, DeviceLiteEx.class);
 						deviceInfo.setDevIDNO(deviceLite.getId());
 						deviceInfo.setModule(deviceLite.getMd());
 						devIdnosList.add(deviceInfo.getDevIDNO());
@@ -540,7 +540,7 @@ public class SplashActivity extends Activity {
 							vehicleInfo.setChnCount(deviceLite.getCc());
 						}
 						try {
-							DeviceStatusLite statusLite = (DeviceStatusLite) JsonUtil.fromJsonToJava(this, jsonDevInfo.getJSONObject("st"), DeviceStatusLite.class);
+							DeviceStatusLite statusLite = JsonUtil.fromJsonToJava(this, jsonDevInfo.getJSONObject("st"), DeviceStatusLite.class);
 							DeviceStatusInfo deviceStatus = copyStatusLite(statusLite); 
 							deviceInfo.setStatus(deviceStatus);
 						} catch (JSONException e) {}
