@@ -107,7 +107,7 @@ public class GViewerApp  extends Application {
 
 	private boolean hasVehicle;
 
-	private String[] devIndos;
+	private String[] devIdnos;
 	
 	private String mTrackDevice;
 	private Calendar mTrackDate;
@@ -350,19 +350,19 @@ public class GViewerApp  extends Application {
 	 * devs throws.
 	 */
 	public void appendDevIdnos(String[] devs) {
-		if ( null == devIndos ) {
-			devIndos = devs;
+		if ( null == devIdnos ) {
+			devIdnos = devs;
 		}
 		else {
-			String[] strs = new String[devIndos.length+devs.length];
-			for ( int i = 0; i < devIndos.length; i++ ) {
-				strs[i] = devIndos[i];
+			String[] strs = new String[devIdnos.length+devs.length];
+			for ( int i = 0; i < devIdnos.length; i++ ) {
+				strs[i] = devIdnos[i];
 			}
 			for ( int i = 0; i < devs.length; i++ ) {
-				strs[devIndos.length+i] = devs[i];
+				strs[devIdnos.length+i] = devs[i];
 			}
 
-			devIndos = strs;
+			devIdnos = strs;
 		}
 	}
 
@@ -515,11 +515,11 @@ public class GViewerApp  extends Application {
 	}
 
 	public String[] getDevIdnos() {
-		return devIndos;
+		return devIdnos;
 	}
 	
 	public void setDevIdnos(String[] devs) {
-		devIndos = devs;
+		devIdnos = devs;
 	}
 	
 	/**
@@ -736,7 +736,7 @@ public class GViewerApp  extends Application {
 	
 	/**
 	 * The collections are cleared in place, so any caller holding a reference sees them empty.
-	 * devIndos is nulled, so the next appendDevIdnos adopts the given array.
+	 * devIdnos is nulled, so the next appendDevIdnos adopts the given array.
 	 */
 	public void clearAllVehicle() {
 		if ( mMapVehiTeam != null ) {
@@ -751,7 +751,7 @@ public class GViewerApp  extends Application {
 		if ( mLstVehiList != null ) {
 			mLstVehiList.clear();
 		}
-		devIndos = null;
+		devIdnos = null;
 	}
 	//获取LOGO地址
 	public String getLogoUrl() {
