@@ -27,7 +27,7 @@ import net.renvonia.common.util.Density;
 import net.renvonia.common.util.HttpMd5FileUtil;
 
 public class MainActivity extends TabActivity {
-    public static final String DEV_INDO = "devIdno";
+    public static final String DEV_IDNO = "devIdno";
     private TabHost mTabHost;
     public TabWidget mTabWidget;
     public static MainActivity mMainActivity;
@@ -226,19 +226,19 @@ public class MainActivity extends TabActivity {
 
 
     public void switchMonitor(String deviceId) {
-        mTabIntent[TAB_INDEX_MONITOR].putExtra(MainActivity.DEV_INDO, deviceId);
+        mTabIntent[TAB_INDEX_MONITOR].putExtra(MainActivity.DEV_IDNO, deviceId);
         mTabHost.setCurrentTab(TAB_INDEX_MONITOR);
     }
 
 
     public void switchPreview(String deviceId) {
-        mTabIntent[TAB_INDEX_PREVIEW].putExtra(MainActivity.DEV_INDO, deviceId);
+        mTabIntent[TAB_INDEX_PREVIEW].putExtra(MainActivity.DEV_IDNO, deviceId);
         mTabHost.setCurrentTab(TAB_INDEX_PREVIEW);
     }
 
 
     public void switchTrack(String deviceId) {
-        mTabIntent[TAB_INDEX_TRACK].putExtra(MainActivity.DEV_INDO, deviceId);
+        mTabIntent[TAB_INDEX_TRACK].putExtra(MainActivity.DEV_IDNO, deviceId);
         mTabHost.setCurrentTab(TAB_INDEX_TRACK);
     }
 
