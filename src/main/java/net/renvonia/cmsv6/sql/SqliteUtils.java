@@ -23,9 +23,9 @@ public class SqliteUtils {
 	// 插入数据
 	public void insert(String name, String pwd, String server,String remember){
 		// The table is capped at five rows: up to four existing rows gets a direct insert,
-		// otherwise the first row selete returns is removed and the call repeats. With five rows,
+		// otherwise the first row select returns is removed and the call repeats. With five rows,
 		// one name is deleted, four remain, and the retry inserts.
-		ArrayList<UserInfo> lists = selete();
+		ArrayList<UserInfo> lists = select();
 		if(lists.size()<=4){
 			SQLiteDatabase database = helper.getWritableDatabase();
 			String sql = "insert into user(name, pwd, server,remember) values(?,?,?,?)";
@@ -61,7 +61,7 @@ public class SqliteUtils {
 	}
 
 	//查询数据
-	public ArrayList<UserInfo> selete(){
+	public ArrayList<UserInfo> select(){
 		ArrayList<UserInfo> lists = new ArrayList<UserInfo>();
 		SQLiteDatabase database = helper.getWritableDatabase();
 		String sql = "select * from user";
@@ -84,10 +84,10 @@ public class SqliteUtils {
 	 */
 	public boolean isExist(String name, String pwd, String server) {
 		boolean exists = false;
-		// Only name is compared, and pwd and server are not used. Each test calls selete() again
+		// Only name is compared, and pwd and server are not used. Each test calls select() again
 		// and so re-reads the table. A null name throws NullPointerException.
-		for (int i = 0; i < selete().size(); i++) {
-			if (name.equals(selete().get(i).getName())) {
+		for (int i = 0; i < select().size(); i++) {
+			if (name.equals(select().get(i).getName())) {
 				exists = true;
 				break;
 			}

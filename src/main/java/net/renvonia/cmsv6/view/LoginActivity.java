@@ -204,7 +204,7 @@ public class LoginActivity extends Activity implements CallBack {
         View contentView = inflater.inflate(id, null);
         ListView lv = (ListView) contentView.findViewById(R.id.lv_show);
         list.clear();
-        list = saveSql.selete();
+        list = saveSql.select();
         Log.e("LoginActivity", "list" + list.toString());
         adapter = new PopupAdapter(this, list, this);
         lv.setAdapter(adapter);
