@@ -23,14 +23,14 @@ public class SqliteUtils {
 	// 插入数据
 	public void insert(String name, String pwd, String server,String remember){
 		// The table is capped at five rows: up to four existing rows gets a direct insert,
-		// otherwise the first row selete returns is removed and the call repeats. With five rows,
+		// otherwise the first row select returns is removed and the call repeats. With five rows,
 		// one name is deleted, four remain, and the retry inserts.
-		ArrayList<UserInfo> lists = selete();
+		ArrayList<UserInfo> lists = select();
 		if(lists.size()<=4){
 			SQLiteDatabase database = helper.getWritableDatabase();
 			String sql = "insert into user(name, pwd, server,remember) values(?,?,?,?)";
-			Object[] obj = new Object[]{name,pwd,server,remember};
-			database.execSQL(sql,obj);
+			Object[] bindArgs = new Object[]{name,pwd,server,remember};
+			database.execSQL(sql,bindArgs);
 			database.close();
 		}else{
 			UserInfo info = lists.get(0);
@@ -45,8 +45,8 @@ public class SqliteUtils {
 	public void delete(String name){
 		SQLiteDatabase database = helper.getWritableDatabase();
 		String sql = "delete from user where name = ? ";
-		Object[] obj = new Object[]{name};
-		database.execSQL(sql,obj);
+		Object[] bindArgs = new Object[]{name};
+		database.execSQL(sql,bindArgs);
 		database.close();
 	}
 
@@ -56,12 +56,12 @@ public class SqliteUtils {
 		// Rows are matched by name and name is written back unchanged, so this call cannot rename
 		// an entry.
 		String sql = "update user set name = ?,pwd = ?,server = ?,remember = ? where name = ?";
-		Object[] obj = new Object[]{name,pwd,server,remember,name};
-		database.execSQL(sql,obj);
+		Object[] bindArgs = new Object[]{name,pwd,server,remember,name};
+		database.execSQL(sql,bindArgs);
 	}
 
 	//查询数据
-	public ArrayList<UserInfo> selete(){
+	public ArrayList<UserInfo> select(){
 		ArrayList<UserInfo> lists = new ArrayList<UserInfo>();
 		SQLiteDatabase database = helper.getWritableDatabase();
 		String sql = "select * from user";
@@ -83,15 +83,15 @@ public class SqliteUtils {
 	 * 判断账号是否存在
 	 */
 	public boolean isExist(String name, String pwd, String server) {
-		boolean b = false;
-		// Only name is compared, and pwd and server are not used. Each test calls selete() again
+		boolean exists = false;
+		// Only name is compared, and pwd and server are not used. Each test calls select() again
 		// and so re-reads the table. A null name throws NullPointerException.
-		for (int i = 0; i < selete().size(); i++) {
-			if (name.equals(selete().get(i).getName())) {
-				b = true;
+		for (int i = 0; i < select().size(); i++) {
+			if (name.equals(select().get(i).getName())) {
+				exists = true;
 				break;
 			}
 		}
-		return b;
+		return exists;
 	}
 }

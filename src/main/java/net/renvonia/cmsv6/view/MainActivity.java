@@ -27,7 +27,7 @@ import net.renvonia.common.util.Density;
 import net.renvonia.common.util.HttpMd5FileUtil;
 
 public class MainActivity extends TabActivity {
-    public static final String DEV_INDO = "devIdno";
+    public static final String DEV_IDNO = "devIdno";
     private TabHost mTabHost;
     public TabWidget mTabWidget;
     public static MainActivity mMainActivity;
@@ -73,14 +73,14 @@ public class MainActivity extends TabActivity {
                 lan = 1;
             }
         }
-        String[] sArray = {"1"};
+        String[] hostAndPort = {"1"};
         if (gViewerApp.getServer() != null && !"".equals(gViewerApp.getServer())) {
-            sArray = gViewerApp.getServer().split("\\:");
+            hostAndPort = gViewerApp.getServer().split("\\:");
         }
         // 服务器为 "主机:端口" 时使用其主机作为视频服务器地址
         String wanIp = gViewerApp.getVideoWanIp();
-        if (sArray.length == 2) {
-            wanIp = sArray[0];
+        if (hostAndPort.length == 2) {
+            wanIp = hostAndPort[0];
         }
 
         if (wanIp == null || "".equals(wanIp)) return;
@@ -119,7 +119,7 @@ public class MainActivity extends TabActivity {
 
         mTabHost.setOnTabChangedListener(new TabHostChangeListener());
         // 默认监控
-        mTabHost.setCurrentTab(0);
+        mTabHost.setCurrentTab(TAB_INDEX_MONITOR);
 
         mHttpMd5File = new HttpMd5FileUtil(gViewerApp.getServerAddress(), gViewerApp.getLogoUrl(),
                 gViewerApp.getLogoPath(), gViewerApp.getLogoFile());
@@ -226,19 +226,19 @@ public class MainActivity extends TabActivity {
 
 
     public void switchMonitor(String deviceId) {
-        mTabIntent[TAB_INDEX_MONITOR].putExtra(MainActivity.DEV_INDO, deviceId);
+        mTabIntent[TAB_INDEX_MONITOR].putExtra(MainActivity.DEV_IDNO, deviceId);
         mTabHost.setCurrentTab(TAB_INDEX_MONITOR);
     }
 
 
     public void switchPreview(String deviceId) {
-        mTabIntent[TAB_INDEX_PREVIEW].putExtra(MainActivity.DEV_INDO, deviceId);
+        mTabIntent[TAB_INDEX_PREVIEW].putExtra(MainActivity.DEV_IDNO, deviceId);
         mTabHost.setCurrentTab(TAB_INDEX_PREVIEW);
     }
 
 
     public void switchTrack(String deviceId) {
-        mTabIntent[TAB_INDEX_TRACK].putExtra(MainActivity.DEV_INDO, deviceId);
+        mTabIntent[TAB_INDEX_TRACK].putExtra(MainActivity.DEV_IDNO, deviceId);
         mTabHost.setCurrentTab(TAB_INDEX_TRACK);
     }
 
