@@ -21,6 +21,7 @@ import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.base.AppBaseActivity;
 import net.renvonia.cmsv6.bean.AlarmBean;
 import net.renvonia.cmsv6.util.AppConfigs;
+import net.renvonia.cmsv6.util.Constant;
 import net.renvonia.cmsv6.view.refresh.PullToRefreshView;
 import net.renvonia.cmsv6.view.ui.MessageDialog;
 import net.renvonia.cmsv6.view.ui.ProgressDialog;
@@ -163,23 +164,23 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 100:
+            case Constant.REQUEST_CHOSE_DEVICE_CODE:
                 choseDeviceCode();
                 break;
-            case 201:
+            case Constant.RESULT_AlARM_LIST_SUCCESS:
                 alarmListSuccess();
                 break;
-            case 202:
+            case Constant.RESULT_AlARM_LIST_FAIL:
                 alarmListFail();
                 handleAlarmSuccess();
                 break;
-            case 209:
+            case Constant.RESULT_HANDLE_ALARM_SUCCESS:
                 handleAlarmSuccess();
                 break;
-            case 210:
+            case Constant.RESULT_HANDLE_ALARM_FAIL:
                 handleAlarmFail();
                 break;
-            case 211:
+            case Constant.RESULT_HANDLE_RESULT_SUCCESS:
                 handleResultSuccess();
                 break;
         }
@@ -250,8 +251,8 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHandler.removeMessages(201);
-        mHandler.removeMessages(202);
+        mHandler.removeMessages(Constant.RESULT_AlARM_LIST_SUCCESS);
+        mHandler.removeMessages(Constant.RESULT_AlARM_LIST_FAIL);
         // Passing null drops every pending callback and message on the handler, so nothing reaches
         // views after destroy.
         mHandler.removeCallbacksAndMessages(null);
