@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.renvonia.cmsv6.base.AppBaseAdapter;
 import net.renvonia.cmsv6.bean.AlarmBean;
+import net.renvonia.cmsv6.util.Constant;
 import net.renvonia.common.util.DateUtil;
 
 import org.apache.commons.lang.StringUtils;
@@ -71,17 +72,17 @@ public class AlarmListAdapter extends AppBaseAdapter<AlarmBean> {
         } else {
             viewHolder.itemAlarmFlag.setVisibility(View.VISIBLE);
             // Only the unprocessed state leaves the button enabled and clickable.
-            if (handleflag.equals("1")){
+            if (handleflag.equals(Constant.STATE_WAIT_HANDLE)){
                 viewHolder.itemAlarmFlag.setText(context.getString(R.string.string_no_processed));
                 viewHolder.itemAlarmFlag.setBackgroundResource(R.drawable.btn_alarm_handle_shape);
                 viewHolder.itemAlarmFlag.setEnabled(true);
                 viewHolder.itemAlarmFlag.setClickable(true);
-            }else if (handleflag.equals("2")){
+            }else if (handleflag.equals(Constant.STATE_ALREADY_HANDLE)){
                 viewHolder.itemAlarmFlag.setText(context.getString(R.string.string_processed));
                 viewHolder.itemAlarmFlag.setBackgroundResource(R.drawable.btn_gray_shape);
                 viewHolder.itemAlarmFlag.setEnabled(false);
                 viewHolder.itemAlarmFlag.setClickable(false);
-            }else if (handleflag.equals("3")){
+            }else if (handleflag.equals(Constant.STATE_IGNORE_HANDLE)){
                 viewHolder.itemAlarmFlag.setText(context.getString(R.string.Ignore));
                 viewHolder.itemAlarmFlag.setBackgroundResource(R.drawable.btn_gray_shape);
                 viewHolder.itemAlarmFlag.setEnabled(false);

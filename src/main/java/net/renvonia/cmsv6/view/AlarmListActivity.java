@@ -265,7 +265,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
      * the request is sent. handleAlarmSuccess then writes this value into the handled alarm, so it
      * must be set before alarmHandle runs.
      */
-    private String flag = "1";//当前处理的类型
+    private String flag = Constant.STATE_WAIT_HANDLE;//当前处理的类型
 
     /**
      * 告警列表请求
@@ -469,7 +469,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     public void onConfirm(int type) {
         // Nothing is sent unless an alarm with a non-empty id was chosen.
         if (alarmBean != null && !TextUtils.isEmpty(alarmBean.getId())) {
-            flag = "2";
+            flag = Constant.STATE_ALREADY_HANDLE;
             alarmHandle(alarmBean, 2);
         }
     }
@@ -477,7 +477,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     @Override
     public void onCancel() {
         if (alarmBean != null && !TextUtils.isEmpty(alarmBean.getId())) {
-            flag = "3";
+            flag = Constant.STATE_IGNORE_HANDLE;
             alarmHandle(alarmBean, 3);
         }
     }
