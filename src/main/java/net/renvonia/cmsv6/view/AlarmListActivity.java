@@ -204,7 +204,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     private void handleAlarmSuccess() {
         for (AlarmBean alarmBean : alarmInfos) {
             if (alarmBean.getId().equals(handleAlarmBean.getId())) {
-                alarmBean.setHandleflag(flag);
+                alarmBean.setHandleflag(handleFlag);
             }
         }
         dismissProgressDialog();
@@ -265,7 +265,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
      * the request is sent. handleAlarmSuccess then writes this value into the handled alarm, so it
      * must be set before alarmHandle runs.
      */
-    private String flag = Constant.STATE_WAIT_HANDLE;//当前处理的类型
+    private String handleFlag = Constant.STATE_WAIT_HANDLE;//当前处理的类型
 
     /**
      * 告警列表请求
@@ -278,11 +278,11 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
         String url = mGViewerApp.getServerAddress() + AppConfigs.getAlarmListUrl(devIdno, dateStr + "%20" + begTimes, dateStr + "%20" + endTimes, page);
 
         Log.e(TAG, "requestData: url = " + url);
-        AsyncHttpClient.sendRequest(AlarmListActivity.this, url, null, mTrackListener);
+        AsyncHttpClient.sendRequest(AlarmListActivity.this, url, null, mAlarmListListener);
     }
 
     //告警列表请求监听
-    private AbstractAsyncResponseListener mTrackListener = new AbstractAsyncResponseListener() {
+    private AbstractAsyncResponseListener mAlarmListListener = new AbstractAsyncResponseListener() {
 
         @Override
         protected void onSuccess(JSONObject response) {
@@ -293,7 +293,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
                 // The reply can arrive after the screen has started closing. In that case no views
                 // are touched.
                 if (!isFinishing()) {
-                    Log.e(TAG, "mTrackListener  onSuccess: " + response.toString());
+                    Log.e(TAG, "mAlarmListListener  onSuccess: " + response.toString());
                     Gson gson = new Gson();
                     if (response.has("result")) {
                         String result = response.getString("result");
@@ -447,14 +447,14 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
         }
     }
 
-    private void addData() {
+    private void reloadFirstPage() {
         currentPage = 1;
         choseDeviceCode();
     }
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        addData();
+        reloadFirstPage();
     }
 
     @Override
@@ -469,7 +469,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     public void onConfirm(int type) {
         // Nothing is sent unless an alarm with a non-empty id was chosen.
         if (alarmBean != null && !TextUtils.isEmpty(alarmBean.getId())) {
-            flag = Constant.STATE_ALREADY_HANDLE;
+            handleFlag = Constant.STATE_ALREADY_HANDLE;
             alarmHandle(alarmBean, 2);
         }
     }
@@ -477,7 +477,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     @Override
     public void onCancel() {
         if (alarmBean != null && !TextUtils.isEmpty(alarmBean.getId())) {
-            flag = Constant.STATE_IGNORE_HANDLE;
+            handleFlag = Constant.STATE_IGNORE_HANDLE;
             alarmHandle(alarmBean, 3);
         }
     }
