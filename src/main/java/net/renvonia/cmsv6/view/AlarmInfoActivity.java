@@ -163,9 +163,9 @@ public class AlarmInfoActivity extends AppBaseActivity implements View.OnClickLi
             return;
         }
         showProgressDialog("");
-        // The reply arrives in mTrackListener, which posts message codes to mHandler.
+        // The reply arrives in mEvidenceListener, which posts message codes to mHandler.
         // handleMessage closes the dialog.
-        AsyncHttpClient.sendRequest(this, mGViewerApp.getServerAddress() + AppConfigs.doWatchEviUrl(attachfiledir), null, mTrackListener);
+        AsyncHttpClient.sendRequest(this, mGViewerApp.getServerAddress() + AppConfigs.doWatchEviUrl(attachfiledir), null, mEvidenceListener);
     }
 
     private void showProgressDialog(String content) {
@@ -190,7 +190,7 @@ public class AlarmInfoActivity extends AppBaseActivity implements View.OnClickLi
     private static final int GET_NULL_IMAGE = 207;
     private static final int GET_NULL_VIDEO = 208;
 
-    private AbstractAsyncResponseListener mTrackListener = new AbstractAsyncResponseListener() {
+    private AbstractAsyncResponseListener mEvidenceListener = new AbstractAsyncResponseListener() {
 
         @Override
         protected void onSuccess(JSONObject response) {
@@ -298,11 +298,11 @@ public class AlarmInfoActivity extends AppBaseActivity implements View.OnClickLi
     /**
      * Empty entries are ignored. A non-empty entry is passed as "evidence_url".
      */
-    private void start2WatchEviActivity(int position, ArrayList<String> alarmInfoList) {
-        String alarmInfo = alarmInfoList.get(position);
-        if (!StringUtils.isEmpty(alarmInfo)) {
+    private void start2WatchEviActivity(int position, ArrayList<String> evidenceList) {
+        String evidenceUrl = evidenceList.get(position);
+        if (!StringUtils.isEmpty(evidenceUrl)) {
             Intent watchIntent = new Intent(mContext, WatchEviActivity.class);
-            watchIntent.putExtra("evidence_url", alarmInfo);
+            watchIntent.putExtra("evidence_url", evidenceUrl);
             startActivity(watchIntent);
         }
     }
