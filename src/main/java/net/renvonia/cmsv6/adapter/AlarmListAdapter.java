@@ -25,7 +25,7 @@ import org.apache.commons.lang.StringUtils;
 public class AlarmListAdapter extends AppBaseAdapter<AlarmBean> {
 
     private ViewHolder viewHolder;
-    private OnClickHandleAlarm onClickHanleAlarm;
+    private OnClickHandleAlarm onClickHandleAlarm;
 
     public AlarmListAdapter(Context context, List<AlarmBean> list) {
         super(context, list);
@@ -55,9 +55,9 @@ public class AlarmListAdapter extends AppBaseAdapter<AlarmBean> {
         if (!TextUtils.isEmpty(uploadtime)){
             // The value is parsed as milliseconds since the epoch, which is what Date(long)
             // expects. A non-numeric string throws NumberFormatException here.
-            Long aLong = Long.valueOf(uploadtime);
+            Long uploadMillis = Long.valueOf(uploadtime);
             //将13位长整形 的时间戳转为字符串
-            String timeStamp = DateUtil.dateSwitchString(new Date(aLong));
+            String timeStamp = DateUtil.dateSwitchString(new Date(uploadMillis));
             viewHolder.itemAlarmTime.setText(timeStamp);
         } else {
             viewHolder.itemAlarmTime.setText("");
@@ -98,14 +98,14 @@ public class AlarmListAdapter extends AppBaseAdapter<AlarmBean> {
                 AlarmBean clickAlarmBean = list.get(position);
                 // The listener must already be set before a row with a non-empty id is clicked.
                 if (clickAlarmBean != null && !TextUtils.isEmpty(clickAlarmBean.getId()))
-                    onClickHanleAlarm.handle(clickAlarmBean);
+                    onClickHandleAlarm.handle(clickAlarmBean);
             }
         });
         return convertView;
     }
 
-    public void setOnDialogClickListener(OnClickHandleAlarm  onClickHanleAlarm){
-        this.onClickHanleAlarm = onClickHanleAlarm;
+    public void setOnDialogClickListener(OnClickHandleAlarm  onClickHandleAlarm){
+        this.onClickHandleAlarm = onClickHandleAlarm;
     }
 
     /**
