@@ -32,16 +32,16 @@ public class EvidenceAdapter extends AppBaseAdapter<String> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        String s = list.get(position);
-        if (!TextUtils.isEmpty(s)){
+        String path = list.get(position);
+        if (!TextUtils.isEmpty(path)){
             // Keeps the text after the last '/', so "a/b/c.jpg" gives "c.jpg". A string without
             // '/' is shown whole, since -1 + 1 is 0.
-            String fileName = s.substring(s.lastIndexOf("/") + 1);
+            String fileName = path.substring(path.lastIndexOf("/") + 1);
             holder.fileTitle.setText(fileName);
             holder.fileTitle.setVisibility(View.VISIBLE);
         }else {
             // An empty entry hides the title.
-            holder.fileTitle.setText(s);
+            holder.fileTitle.setText(path);
             holder.fileTitle.setVisibility(View.GONE);
         }
         return convertView;

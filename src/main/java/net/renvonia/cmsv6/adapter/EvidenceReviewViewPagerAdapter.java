@@ -63,25 +63,25 @@ public class EvidenceReviewViewPagerAdapter extends PagerAdapter {
         View view = layoutInflater.inflate(R.layout.evidence_review_item, null);
         IVideoView videoView = view.findViewById(R.id.vv_evidence_item);
         ImageView imageView = view.findViewById(R.id.iv_evidence_item);
-        String s = sourceLists.get(position);
+        String url = sourceLists.get(position);
         //如果加载的是图片
-        if (s.endsWith(".jpg") || s.endsWith(".png")){
+        if (url.endsWith(".jpg") || url.endsWith(".png")){
 
             imageView.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.GONE);
             Glide.with(context)
-                    .load(s)
+                    .load(url)
                     .apply(new RequestOptions()
                             .error(R.drawable.img_fail)
                             .placeholder(R.drawable.img_loading))
                     .into(imageView);
         }
         //如果加载的是视频
-        if (s.endsWith(".mp4")){
+        if (url.endsWith(".mp4")){
             imageView.setVisibility(View.GONE);
             videoView.setVisibility(View.VISIBLE);
             videoView.setMediaController(new MediaController(context));
-            videoView.setVideoPath(s);
+            videoView.setVideoPath(url);
         }
         Log.e("TAG", "instantiateItem: position = " + position);
         container.addView(view);
