@@ -61,9 +61,8 @@ public class PlaybackFileAdapter extends CustomBaseAdapter<SearchFile> {
         // channel.
         VehicleInfo vehicle = ((GViewerApp) mActivity.getApplication()).findVehicleWithDevIdno(item.getDevIdno());
         holder.tvName1.setText(vehicle.getChannelName(item.getDevIdno(),item.getChn()));
-        // Begin and end times are cast to int before formatting.
-        holder.tvName2.setText(DateUtil.secondSwitchHourString((int) item.getBeginTime()));
-        holder.tvName3.setText(DateUtil.secondSwitchHourString((int) item.getEndTime()));
+        holder.tvName2.setText(DateUtil.secondSwitchHourString(item.getBeginTime()));
+        holder.tvName3.setText(DateUtil.secondSwitchHourString(item.getEndTime()));
 
         // A playing file is blue whatever its type. Otherwise file type 1 is red and any other
         // type is black. Every branch sets all three colours, so a reused cell drops its earlier
