@@ -32,18 +32,18 @@ public class PlaybackFileAdapter extends CustomBaseAdapter<SearchFile> {
     }
 
     private static final class ViewHolder {
-        TextView tvName1;
-        TextView tvName2;
-        TextView tvName3;
+        TextView tvChannel;
+        TextView tvBeginTime;
+        TextView tvEndTime;
     }
 
     @Override
     protected View createConvertView(int position) {
         View view = getLayoutInflater().inflate(R.layout.playback_gallery_item, null);
         ViewHolder holder = new ViewHolder();
-        holder.tvName1 = (TextView) view.findViewById(R.id.lyFileItem_name1);
-        holder.tvName2 = (TextView) view.findViewById(R.id.lyFileItem_name2);
-        holder.tvName3 = (TextView) view.findViewById(R.id.lyFileItem_name3);
+        holder.tvChannel = (TextView) view.findViewById(R.id.lyFileItem_name1);
+        holder.tvBeginTime = (TextView) view.findViewById(R.id.lyFileItem_name2);
+        holder.tvEndTime = (TextView) view.findViewById(R.id.lyFileItem_name3);
 
         view.setTag(holder);
         // Each cell is fixed at 180 by 140 pixels.
@@ -60,29 +60,29 @@ public class PlaybackFileAdapter extends CustomBaseAdapter<SearchFile> {
         // The vehicle is found by device id and gives the channel name for that device and
         // channel.
         VehicleInfo vehicle = ((GViewerApp) mActivity.getApplication()).findVehicleWithDevIdno(item.getDevIdno());
-        holder.tvName1.setText(vehicle.getChannelName(item.getDevIdno(),item.getChn()));
-        holder.tvName2.setText(DateUtil.secondSwitchHourString(item.getBeginTime()));
-        holder.tvName3.setText(DateUtil.secondSwitchHourString(item.getEndTime()));
+        holder.tvChannel.setText(vehicle.getChannelName(item.getDevIdno(),item.getChn()));
+        holder.tvBeginTime.setText(DateUtil.secondSwitchHourString(item.getBeginTime()));
+        holder.tvEndTime.setText(DateUtil.secondSwitchHourString(item.getEndTime()));
 
         // A playing file is blue whatever its type. Otherwise file type 1 is red and any other
         // type is black. Every branch sets all three colours, so a reused cell drops its earlier
         // colour.
         if(item.getIsPlaying() == true) {
-            holder.tvName1.setTextColor(mContext.getResources().getColor(android.R.color.holo_blue_dark));
-            holder.tvName2.setTextColor(mContext.getResources().getColor(android.R.color.holo_blue_dark));
-            holder.tvName3.setTextColor(mContext.getResources().getColor(android.R.color.holo_blue_dark));
+            holder.tvChannel.setTextColor(mContext.getResources().getColor(android.R.color.holo_blue_dark));
+            holder.tvBeginTime.setTextColor(mContext.getResources().getColor(android.R.color.holo_blue_dark));
+            holder.tvEndTime.setTextColor(mContext.getResources().getColor(android.R.color.holo_blue_dark));
 
         }
         else {
             if(item.getFileType() !=1 ) {
-                holder.tvName1.setTextColor(mContext.getResources().getColor(android.R.color.black));
-                holder.tvName2.setTextColor(mContext.getResources().getColor(android.R.color.black));
-                holder.tvName3.setTextColor(mContext.getResources().getColor(android.R.color.black));
+                holder.tvChannel.setTextColor(mContext.getResources().getColor(android.R.color.black));
+                holder.tvBeginTime.setTextColor(mContext.getResources().getColor(android.R.color.black));
+                holder.tvEndTime.setTextColor(mContext.getResources().getColor(android.R.color.black));
             }
             else {
-                holder.tvName1.setTextColor(mContext.getResources().getColor(R.color.red));
-                holder.tvName2.setTextColor(mContext.getResources().getColor(R.color.red));
-                holder.tvName3.setTextColor(mContext.getResources().getColor(R.color.red));
+                holder.tvChannel.setTextColor(mContext.getResources().getColor(R.color.red));
+                holder.tvBeginTime.setTextColor(mContext.getResources().getColor(R.color.red));
+                holder.tvEndTime.setTextColor(mContext.getResources().getColor(R.color.red));
             }
         }
 
