@@ -138,15 +138,15 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
-        Log.i(TAG, "onPageScrolled: i = " + i);
-        Log.i(TAG, "onPageScrolled: i1 = " + i1);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        Log.i(TAG, "onPageScrolled: position = " + position);
+        Log.i(TAG, "onPageScrolled: positionOffsetPixels = " + positionOffsetPixels);
     }
 
     @Override
-    public void onPageSelected(int i) {
-        Log.i(TAG, "onPageSelected:  i = " + i);
-        currentPosition = i;
+    public void onPageSelected(int position) {
+        Log.i(TAG, "onPageSelected:  position = " + position);
+        currentPosition = position;
 
         if (currentPosition == 0){
             iv_evidence_go_left.setVisibility(View.GONE);
@@ -164,28 +164,28 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
 
         // A page restored before the pager has laid out its pages has no view yet; it is
         // selected again once they exist (see LOAD_SUCCESS).
-        if (viewPagerAdapter.getItemView(i) == null) {
+        if (viewPagerAdapter.getItemView(position) == null) {
             return;
         }
         // The neighbouring pages are stopped and hidden so a video swiped away does not keep
-        // playing. Only i - 1 and i + 1 are touched, because a page change here moves one step at
-        // a time.
-        if (i > 0) {
-            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(i - 1).findViewById(R.id.vv_evidence_item);
+        // playing. Only position - 1 and position + 1 are touched, because a page change here
+        // moves one step at a time.
+        if (position > 0) {
+            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(position - 1).findViewById(R.id.vv_evidence_item);
             iVideoView.pause();
             iVideoView.stopPlayback();
             iVideoView.setVisibility(View.GONE);
         }
-        if (i < lists.size() - 1) {
-            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(i + 1).findViewById(R.id.vv_evidence_item);
+        if (position < lists.size() - 1) {
+            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(position + 1).findViewById(R.id.vv_evidence_item);
             iVideoView.pause();
             iVideoView.stopPlayback();
             iVideoView.setVisibility(View.GONE);
         }
         // A URL counts as video only if it ends in ".mp4"; anything else is labelled as an image.
         // The video restarts from 0 each time its page is selected.
-        if (lists.get(i).endsWith(".mp4")) {
-            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(i).findViewById(R.id.vv_evidence_item);
+        if (lists.get(position).endsWith(".mp4")) {
+            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(position).findViewById(R.id.vv_evidence_item);
             iVideoView.setVisibility(View.VISIBLE);
             iVideoView.seekTo(0);
             iVideoView.resume();
@@ -199,8 +199,8 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        Log.i(TAG, "onPageScrollStateChanged: i = " + i);
+    public void onPageScrollStateChanged(int state) {
+        Log.i(TAG, "onPageScrollStateChanged: state = " + state);
     }
 
     private Handler handler = new Handler() {
