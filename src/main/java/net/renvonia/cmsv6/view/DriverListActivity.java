@@ -202,14 +202,14 @@ public class DriverListActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         switch (adapterView.getId()){
             case R.id.lv_driver_list:
                     // 司机列表点击相应监听，进入司机信息界面
                     Intent intent = new Intent(DriverListActivity.this, DriverInfoActivity.class);
-                    // Position i indexes driverBeans, the list backing the adapter, so the tapped
+                    // position indexes driverBeans, the list backing the adapter, so the tapped
                     // row maps to the filtered entry.
-                    intent.putExtra("info", driverBeans.get(i));
+                    intent.putExtra("info", driverBeans.get(position));
                     startActivity(intent);
                 break;
         }
