@@ -286,10 +286,10 @@ public class DriverInfoActivity extends AppCompatActivity implements View.OnClic
     //上传文件回调
     private RequestCallback uploadImgInfoRequestCallback = new RequestCallback() {
         @Override
-        public void onSuccess(String stringDate) {
-            Log.e(TAG, "onSuccess: 上传成功 " + stringDate);
+        public void onSuccess(String data) {
+            Log.e(TAG, "onSuccess: 上传成功 " + data);
             try {
-                JSONObject jsonObject = new JSONObject(stringDate);
+                JSONObject jsonObject = new JSONObject(data);
                 if (jsonObject.has("result")) {
                     if (jsonObject.getString("result").equals("0")) {//成功
                         handler.sendEmptyMessage(UPLOAD_PICTURE_SUCCESS);
