@@ -16,7 +16,7 @@ import com.icarvisions.iCarView.R;
 public class MessageDialog extends Dialog implements View.OnClickListener {
     private OnDialogClick onDialogClick;
     /**
-     * Values callers pass as type2; the constructor accepts any int.
+     * Values callers pass as dialogType; the constructor accepts any int.
      */
     public static final int DIALOG_RESTART = 1;
     public static final int DIALOG_UPDATE = 2;
@@ -26,11 +26,11 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
     private TextView tv;
     private int type;
 
-    public MessageDialog(Context context, int type2) {
+    public MessageDialog(Context context, int dialogType) {
         super(context, R.style.customDialog);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.message_dialog_layout, null);
         tv = view.findViewById(R.id.tv_dialog_msg);
-        type = type2;
+        type = dialogType;
         btn_message_cancel = (Button)view.findViewById(R.id.btn_message_cancel);
         btn_message_confirm = (Button)view.findViewById(R.id.btn_message_confirm);
         btn_message_cancel.setOnClickListener(this);
@@ -76,13 +76,13 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
     /**
      * Set before a click happens; a null listener leaves the buttons only closing the dialog.
      */
-    public void setOnDialogClickListener(OnDialogClick onDialogClick2) {
-        onDialogClick = onDialogClick2;
+    public void setOnDialogClickListener(OnDialogClick listener) {
+        onDialogClick = listener;
     }
 
     public interface OnDialogClick {
         void onCancel();
 
-        void onConfirm(int i);
+        void onConfirm(int type);
     }
 }
