@@ -38,7 +38,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
     private static final int LOAD_FAIL = 102;
 
     private EvidenceReviewViewPagerAdapter viewPagerAdapter;
-    private List<String> lists;
+    private List<String> evidenceUrls;
     private ViewPager vp_evidence_review;
     private ImageView iv_evidence_go_left;
     private ImageView iv_evidence_go_right;
@@ -134,7 +134,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
     }
 
     private void initData() {
-        lists = new ArrayList<String>();
+        evidenceUrls = new ArrayList<String>();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
 
         // On the last page the right arrow is hidden. With a single item both arrows are hidden,
         // since 0 is both first and last.
-        if (currentPosition == lists.size() - 1) {
+        if (currentPosition == evidenceUrls.size() - 1) {
             iv_evidence_go_right.setVisibility(View.GONE);
         }else {
             iv_evidence_go_right.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
             iVideoView.stopPlayback();
             iVideoView.setVisibility(View.GONE);
         }
-        if (position < lists.size() - 1) {
+        if (position < evidenceUrls.size() - 1) {
             IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(position + 1).findViewById(R.id.vv_evidence_item);
             iVideoView.pause();
             iVideoView.stopPlayback();
@@ -184,7 +184,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
         }
         // A URL counts as video only if it ends in ".mp4"; anything else is labelled as an image.
         // The video restarts from 0 each time its page is selected.
-        if (lists.get(position).endsWith(".mp4")) {
+        if (evidenceUrls.get(position).endsWith(".mp4")) {
             IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(position).findViewById(R.id.vv_evidence_item);
             iVideoView.setVisibility(View.VISIBLE);
             iVideoView.seekTo(0);
@@ -213,14 +213,14 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                     dismissProgressDialog();
                     // The adapter exists only after a successful load. Until then the pager has no
                     // pages and raises no page events that would read it.
-                    viewPagerAdapter = new EvidenceReviewViewPagerAdapter(EvidenceReviewActivity.this, lists);
+                    viewPagerAdapter = new EvidenceReviewViewPagerAdapter(EvidenceReviewActivity.this, evidenceUrls);
                     vp_evidence_review.setAdapter(viewPagerAdapter);
 
 
                     // The pager starts on page 0, so the left arrow starts hidden.
-                    if (lists.size() > 0) {
+                    if (evidenceUrls.size() > 0) {
                         iv_evidence_go_left.setVisibility(View.GONE);
-                        iv_evidence_go_right.setVisibility(lists.size() > 1 ? View.VISIBLE : View.GONE);
+                        iv_evidence_go_right.setVisibility(evidenceUrls.size() > 1 ? View.VISIBLE : View.GONE);
                         // The pager fires no page event for its first page, and a restored page's
                         // event comes before its view exists, so once the pages are laid out the
                         // current page is shown as selected (its label set, a video started).
@@ -278,7 +278,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                                 Log.i(TAG, "onSuccess: " + imgUrl);
                                 // Images are added before videos, so the pages show all images
                                 // first, then all videos.
-                                lists.add(imgUrl);
+                                evidenceUrls.add(imgUrl);
                             }
                         }
 
@@ -296,7 +296,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                                     videoUrl = "http://" + videoUrl;
                                 }
                                 Log.i(TAG, "onSuccess: " + videoUrl);
-                                lists.add(videoUrl);
+                                evidenceUrls.add(videoUrl);
                             }
                         }
 
@@ -309,8 +309,8 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                 }
 
             } catch (Exception e) {
-                // Any exception while parsing ends in the failure toast. lists may already hold
-                // the entries added before the error.
+                // Any exception while parsing ends in the failure toast. evidenceUrls may
+                // already hold the entries added before the error.
                 handler.sendEmptyMessage(LOAD_FAIL);
                 e.printStackTrace();
             }
