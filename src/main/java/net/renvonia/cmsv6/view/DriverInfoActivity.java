@@ -319,15 +319,15 @@ public class DriverInfoActivity extends AppCompatActivity implements View.OnClic
         try {
             final String url = gViewerApp.getServerAddress() + AppConfigs.getUploadImgInfoUrl();
 
-            List<NameValuePair> fieldsar = new ArrayList<NameValuePair>();
-            fieldsar.add(new BasicNameValuePair("id", driverBean.getID() + ""));
-            fieldsar.add(new BasicNameValuePair("userId", AppConfigs.useid + ""));
-            fieldsar.add(new BasicNameValuePair("driverName", driverBean.getName()));
-            fieldsar.add(new BasicNameValuePair("portrait", portrait));
+            List<NameValuePair> formFields = new ArrayList<NameValuePair>();
+            formFields.add(new BasicNameValuePair("id", driverBean.getID() + ""));
+            formFields.add(new BasicNameValuePair("userId", AppConfigs.useid + ""));
+            formFields.add(new BasicNameValuePair("driverName", driverBean.getName()));
+            formFields.add(new BasicNameValuePair("portrait", portrait));
             // 0 means camera and 1 means gallery.
-            fieldsar.add(new BasicNameValuePair("portraitSource", portraitSource + ""));
+            formFields.add(new BasicNameValuePair("portraitSource", portraitSource + ""));
             // UTF-8 encoding keeps non-ASCII driver names intact in the form body.
-            UrlEncodedFormEntity params = new UrlEncodedFormEntity(fieldsar,
+            UrlEncodedFormEntity params = new UrlEncodedFormEntity(formFields,
                     HTTP.UTF_8);
 
             // The reply is handled by upLoadInfoListener, which reports through the handler.
