@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.renvonia.cmsv6.base.AppBaseAdapter;
 import net.renvonia.cmsv6.bean.AlarmBean;
+import net.renvonia.cmsv6.util.Constant;
 import net.renvonia.common.util.DateUtil;
 
 import org.apache.commons.lang.StringUtils;
@@ -24,7 +25,7 @@ import org.apache.commons.lang.StringUtils;
 public class AlarmListAdapter extends AppBaseAdapter<AlarmBean> {
 
     private ViewHolder viewHolder;
-    private OnClickHandleAlarm onClickHanleAlarm;
+    private OnClickHandleAlarm onClickHandleAlarm;
 
     public AlarmListAdapter(Context context, List<AlarmBean> list) {
         super(context, list);
@@ -54,9 +55,9 @@ public class AlarmListAdapter extends AppBaseAdapter<AlarmBean> {
         if (!TextUtils.isEmpty(uploadtime)){
             // The value is parsed as milliseconds since the epoch, which is what Date(long)
             // expects. A non-numeric string throws NumberFormatException here.
-            Long aLong = Long.valueOf(uploadtime);
+            Long uploadMillis = Long.valueOf(uploadtime);
             //将13位长整形 的时间戳转为字符串
-            String timeStamp = DateUtil.dateSwitchString(new Date(aLong));
+            String timeStamp = DateUtil.dateSwitchString(new Date(uploadMillis));
             viewHolder.itemAlarmTime.setText(timeStamp);
         } else {
             viewHolder.itemAlarmTime.setText("");
@@ -71,17 +72,17 @@ public class AlarmListAdapter extends AppBaseAdapter<AlarmBean> {
         } else {
             viewHolder.itemAlarmFlag.setVisibility(View.VISIBLE);
             // Only the unprocessed state leaves the button enabled and clickable.
-            if (handleflag.equals("1")){
+            if (handleflag.equals(Constant.STATE_WAIT_HANDLE)){
                 viewHolder.itemAlarmFlag.setText(context.getString(R.string.string_no_processed));
                 viewHolder.itemAlarmFlag.setBackgroundResource(R.drawable.btn_alarm_handle_shape);
                 viewHolder.itemAlarmFlag.setEnabled(true);
                 viewHolder.itemAlarmFlag.setClickable(true);
-            }else if (handleflag.equals("2")){
+            }else if (handleflag.equals(Constant.STATE_ALREADY_HANDLE)){
                 viewHolder.itemAlarmFlag.setText(context.getString(R.string.string_processed));
                 viewHolder.itemAlarmFlag.setBackgroundResource(R.drawable.btn_gray_shape);
                 viewHolder.itemAlarmFlag.setEnabled(false);
                 viewHolder.itemAlarmFlag.setClickable(false);
-            }else if (handleflag.equals("3")){
+            }else if (handleflag.equals(Constant.STATE_IGNORE_HANDLE)){
                 viewHolder.itemAlarmFlag.setText(context.getString(R.string.Ignore));
                 viewHolder.itemAlarmFlag.setBackgroundResource(R.drawable.btn_gray_shape);
                 viewHolder.itemAlarmFlag.setEnabled(false);
@@ -97,14 +98,14 @@ public class AlarmListAdapter extends AppBaseAdapter<AlarmBean> {
                 AlarmBean clickAlarmBean = list.get(position);
                 // The listener must already be set before a row with a non-empty id is clicked.
                 if (clickAlarmBean != null && !TextUtils.isEmpty(clickAlarmBean.getId()))
-                    onClickHanleAlarm.handle(clickAlarmBean);
+                    onClickHandleAlarm.handle(clickAlarmBean);
             }
         });
         return convertView;
     }
 
-    public void setOnDialogClickListener(OnClickHandleAlarm  onClickHanleAlarm){
-        this.onClickHanleAlarm = onClickHanleAlarm;
+    public void setOnDialogClickListener(OnClickHandleAlarm  onClickHandleAlarm){
+        this.onClickHandleAlarm = onClickHandleAlarm;
     }
 
     /**

@@ -21,6 +21,7 @@ import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.base.AppBaseActivity;
 import net.renvonia.cmsv6.bean.AlarmBean;
 import net.renvonia.cmsv6.util.AppConfigs;
+import net.renvonia.cmsv6.util.Constant;
 import net.renvonia.cmsv6.view.refresh.PullToRefreshView;
 import net.renvonia.cmsv6.view.ui.MessageDialog;
 import net.renvonia.cmsv6.view.ui.ProgressDialog;
@@ -163,23 +164,23 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 100:
+            case Constant.REQUEST_CHOSE_DEVICE_CODE:
                 choseDeviceCode();
                 break;
-            case 201:
+            case Constant.RESULT_AlARM_LIST_SUCCESS:
                 alarmListSuccess();
                 break;
-            case 202:
+            case Constant.RESULT_AlARM_LIST_FAIL:
                 alarmListFail();
                 handleAlarmSuccess();
                 break;
-            case 209:
+            case Constant.RESULT_HANDLE_ALARM_SUCCESS:
                 handleAlarmSuccess();
                 break;
-            case 210:
+            case Constant.RESULT_HANDLE_ALARM_FAIL:
                 handleAlarmFail();
                 break;
-            case 211:
+            case Constant.RESULT_HANDLE_RESULT_SUCCESS:
                 handleResultSuccess();
                 break;
         }
@@ -203,7 +204,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     private void handleAlarmSuccess() {
         for (AlarmBean alarmBean : alarmInfos) {
             if (alarmBean.getId().equals(handleAlarmBean.getId())) {
-                alarmBean.setHandleflag(flag);
+                alarmBean.setHandleflag(handleFlag);
             }
         }
         dismissProgressDialog();
@@ -250,8 +251,8 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHandler.removeMessages(201);
-        mHandler.removeMessages(202);
+        mHandler.removeMessages(Constant.RESULT_AlARM_LIST_SUCCESS);
+        mHandler.removeMessages(Constant.RESULT_AlARM_LIST_FAIL);
         // Passing null drops every pending callback and message on the handler, so nothing reaches
         // views after destroy.
         mHandler.removeCallbacksAndMessages(null);
@@ -264,7 +265,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
      * the request is sent. handleAlarmSuccess then writes this value into the handled alarm, so it
      * must be set before alarmHandle runs.
      */
-    private String flag = "1";//当前处理的类型
+    private String handleFlag = Constant.STATE_WAIT_HANDLE;//当前处理的类型
 
     /**
      * 告警列表请求
@@ -277,11 +278,11 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
         String url = mGViewerApp.getServerAddress() + AppConfigs.getAlarmListUrl(devIdno, dateStr + "%20" + begTimes, dateStr + "%20" + endTimes, page);
 
         Log.e(TAG, "requestData: url = " + url);
-        AsyncHttpClient.sendRequest(AlarmListActivity.this, url, null, mTrackListener);
+        AsyncHttpClient.sendRequest(AlarmListActivity.this, url, null, mAlarmListListener);
     }
 
     //告警列表请求监听
-    private AbstractAsyncResponseListener mTrackListener = new AbstractAsyncResponseListener() {
+    private AbstractAsyncResponseListener mAlarmListListener = new AbstractAsyncResponseListener() {
 
         @Override
         protected void onSuccess(JSONObject response) {
@@ -292,7 +293,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
                 // The reply can arrive after the screen has started closing. In that case no views
                 // are touched.
                 if (!isFinishing()) {
-                    Log.e(TAG, "mTrackListener  onSuccess: " + response.toString());
+                    Log.e(TAG, "mAlarmListListener  onSuccess: " + response.toString());
                     Gson gson = new Gson();
                     if (response.has("result")) {
                         String result = response.getString("result");
@@ -446,14 +447,14 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
         }
     }
 
-    private void addData() {
+    private void reloadFirstPage() {
         currentPage = 1;
         choseDeviceCode();
     }
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        addData();
+        reloadFirstPage();
     }
 
     @Override
@@ -468,7 +469,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     public void onConfirm(int type) {
         // Nothing is sent unless an alarm with a non-empty id was chosen.
         if (alarmBean != null && !TextUtils.isEmpty(alarmBean.getId())) {
-            flag = "2";
+            handleFlag = Constant.STATE_ALREADY_HANDLE;
             alarmHandle(alarmBean, 2);
         }
     }
@@ -476,7 +477,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
     @Override
     public void onCancel() {
         if (alarmBean != null && !TextUtils.isEmpty(alarmBean.getId())) {
-            flag = "3";
+            handleFlag = Constant.STATE_IGNORE_HANDLE;
             alarmHandle(alarmBean, 3);
         }
     }

@@ -38,7 +38,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
     private static final int LOAD_FAIL = 102;
 
     private EvidenceReviewViewPagerAdapter viewPagerAdapter;
-    private List<String> lists;
+    private List<String> evidenceUrls;
     private ViewPager vp_evidence_review;
     private ImageView iv_evidence_go_left;
     private ImageView iv_evidence_go_right;
@@ -134,19 +134,19 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
     }
 
     private void initData() {
-        lists = new ArrayList<String>();
+        evidenceUrls = new ArrayList<String>();
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
-        Log.i(TAG, "onPageScrolled: i = " + i);
-        Log.i(TAG, "onPageScrolled: i1 = " + i1);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        Log.i(TAG, "onPageScrolled: position = " + position);
+        Log.i(TAG, "onPageScrolled: positionOffsetPixels = " + positionOffsetPixels);
     }
 
     @Override
-    public void onPageSelected(int i) {
-        Log.i(TAG, "onPageSelected:  i = " + i);
-        currentPosition = i;
+    public void onPageSelected(int position) {
+        Log.i(TAG, "onPageSelected:  position = " + position);
+        currentPosition = position;
 
         if (currentPosition == 0){
             iv_evidence_go_left.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
 
         // On the last page the right arrow is hidden. With a single item both arrows are hidden,
         // since 0 is both first and last.
-        if (currentPosition == lists.size() - 1) {
+        if (currentPosition == evidenceUrls.size() - 1) {
             iv_evidence_go_right.setVisibility(View.GONE);
         }else {
             iv_evidence_go_right.setVisibility(View.VISIBLE);
@@ -164,28 +164,28 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
 
         // A page restored before the pager has laid out its pages has no view yet; it is
         // selected again once they exist (see LOAD_SUCCESS).
-        if (viewPagerAdapter.getItemView(i) == null) {
+        if (viewPagerAdapter.getItemView(position) == null) {
             return;
         }
         // The neighbouring pages are stopped and hidden so a video swiped away does not keep
-        // playing. Only i - 1 and i + 1 are touched, because a page change here moves one step at
-        // a time.
-        if (i > 0) {
-            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(i - 1).findViewById(R.id.vv_evidence_item);
+        // playing. Only position - 1 and position + 1 are touched, because a page change here
+        // moves one step at a time.
+        if (position > 0) {
+            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(position - 1).findViewById(R.id.vv_evidence_item);
             iVideoView.pause();
             iVideoView.stopPlayback();
             iVideoView.setVisibility(View.GONE);
         }
-        if (i < lists.size() - 1) {
-            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(i + 1).findViewById(R.id.vv_evidence_item);
+        if (position < evidenceUrls.size() - 1) {
+            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(position + 1).findViewById(R.id.vv_evidence_item);
             iVideoView.pause();
             iVideoView.stopPlayback();
             iVideoView.setVisibility(View.GONE);
         }
         // A URL counts as video only if it ends in ".mp4"; anything else is labelled as an image.
         // The video restarts from 0 each time its page is selected.
-        if (lists.get(i).endsWith(".mp4")) {
-            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(i).findViewById(R.id.vv_evidence_item);
+        if (evidenceUrls.get(position).endsWith(".mp4")) {
+            IVideoView iVideoView = (IVideoView) viewPagerAdapter.getItemView(position).findViewById(R.id.vv_evidence_item);
             iVideoView.setVisibility(View.VISIBLE);
             iVideoView.seekTo(0);
             iVideoView.resume();
@@ -199,8 +199,8 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        Log.i(TAG, "onPageScrollStateChanged: i = " + i);
+    public void onPageScrollStateChanged(int state) {
+        Log.i(TAG, "onPageScrollStateChanged: state = " + state);
     }
 
     private Handler handler = new Handler() {
@@ -213,14 +213,14 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                     dismissProgressDialog();
                     // The adapter exists only after a successful load. Until then the pager has no
                     // pages and raises no page events that would read it.
-                    viewPagerAdapter = new EvidenceReviewViewPagerAdapter(EvidenceReviewActivity.this, lists);
+                    viewPagerAdapter = new EvidenceReviewViewPagerAdapter(EvidenceReviewActivity.this, evidenceUrls);
                     vp_evidence_review.setAdapter(viewPagerAdapter);
 
 
                     // The pager starts on page 0, so the left arrow starts hidden.
-                    if (lists.size() > 0) {
+                    if (evidenceUrls.size() > 0) {
                         iv_evidence_go_left.setVisibility(View.GONE);
-                        iv_evidence_go_right.setVisibility(lists.size() > 1 ? View.VISIBLE : View.GONE);
+                        iv_evidence_go_right.setVisibility(evidenceUrls.size() > 1 ? View.VISIBLE : View.GONE);
                         // The pager fires no page event for its first page, and a restored page's
                         // event comes before its view exists, so once the pages are laid out the
                         // current page is shown as selected (its label set, a video started).
@@ -278,7 +278,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                                 Log.i(TAG, "onSuccess: " + imgUrl);
                                 // Images are added before videos, so the pages show all images
                                 // first, then all videos.
-                                lists.add(imgUrl);
+                                evidenceUrls.add(imgUrl);
                             }
                         }
 
@@ -296,7 +296,7 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                                     videoUrl = "http://" + videoUrl;
                                 }
                                 Log.i(TAG, "onSuccess: " + videoUrl);
-                                lists.add(videoUrl);
+                                evidenceUrls.add(videoUrl);
                             }
                         }
 
@@ -309,8 +309,8 @@ public class EvidenceReviewActivity extends AppCompatActivity implements ViewPag
                 }
 
             } catch (Exception e) {
-                // Any exception while parsing ends in the failure toast. lists may already hold
-                // the entries added before the error.
+                // Any exception while parsing ends in the failure toast. evidenceUrls may
+                // already hold the entries added before the error.
                 handler.sendEmptyMessage(LOAD_FAIL);
                 e.printStackTrace();
             }
