@@ -410,16 +410,16 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 				float temp4 = info.getTempSensor4() != null&&!info.getTempSensor4().equals("null")
 						? (float) info.getTempSensor4() /10.0f:0.0f;
 
-				String temp11 = String.format("%.1f",temp1);
-				String temp22 = String.format("%.1f",temp2);
-				String temp33 = String.format("%.1f",temp3);
-				String temp44 = String.format("%.1f",temp4);
+				String temp1Text = String.format("%.1f",temp1);
+				String temp2Text = String.format("%.1f",temp2);
+				String temp3Text = String.format("%.1f",temp3);
+				String temp4Text = String.format("%.1f",temp4);
 
 				title = title + "\n"+ getString(R.string.temp_title) +
-						getString(R.string.temp1_title) + temp11 +"℃," +
-						getString(R.string.temp2_title) + temp22 +"℃," +
-						getString(R.string.temp3_title) + temp33 +"℃," +
-						getString(R.string.temp4_title) + temp44 +"℃";
+						getString(R.string.temp1_title) + temp1Text +"℃," +
+						getString(R.string.temp2_title) + temp2Text +"℃," +
+						getString(R.string.temp3_title) + temp3Text +"℃," +
+						getString(R.string.temp4_title) + temp4Text +"℃";
 			}
 
 			int img = GpsUtil.parseStatusImage(getApplication() ,mTrackDevice.getDevType(), info, mTrackDevice.getIcon(),true,false);
@@ -570,8 +570,8 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 			mInfoWindowContent = LayoutInflater.from(this).inflate(R.layout.map_info, null);
 		}
 
-		TextView tvChannelName = (TextView) mInfoWindowContent.findViewById(R.id.map_info_title);
-		tvChannelName.setText(marker.getTitle());
+		TextView tvTitle = (TextView) mInfoWindowContent.findViewById(R.id.map_info_title);
+		tvTitle.setText(marker.getTitle());
 		return mInfoWindowContent;
 	}
 
@@ -636,16 +636,16 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 							float temp4 = info.getTempSensor4() != null&&!info.getTempSensor4().equals("null")
 									? (float) info.getTempSensor4() /10.0f:0.0f;
 
-							String temp11 = String.format("%.1f",temp1);
-							String temp22 = String.format("%.1f",temp2);
-							String temp33 = String.format("%.1f",temp3);
-							String temp44 = String.format("%.1f",temp4);
+							String temp1Text = String.format("%.1f",temp1);
+							String temp2Text = String.format("%.1f",temp2);
+							String temp3Text = String.format("%.1f",temp3);
+							String temp4Text = String.format("%.1f",temp4);
 
 							title = title + "\n"+ getString(R.string.temp_title) +
-									getString(R.string.temp1_title) + temp11 +"℃," +
-									getString(R.string.temp2_title) + temp22 +"℃," +
-									getString(R.string.temp3_title) + temp33 +"℃," +
-									getString(R.string.temp4_title) + temp44 +"℃";
+									getString(R.string.temp1_title) + temp1Text +"℃," +
+									getString(R.string.temp2_title) + temp2Text +"℃," +
+									getString(R.string.temp3_title) + temp3Text +"℃," +
+									getString(R.string.temp4_title) + temp4Text +"℃";
 						}
 						LatLng latLng = new LatLng(Double.parseDouble(gp.weiDu) - markerOffset, Double.parseDouble(gp.jingDu));
 						showGoogleMarker(title, img, latLng);
@@ -693,7 +693,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 	 * With no task, only the button and the flag change. runTimerPlay always starts at 500 ms, and
 	 * stopPlay resets the button to normal speed to match.
 	 */
-	private void palyTrackSpeed(int resid, boolean speed, int delay)
+	private void playTrackSpeed(int resid, boolean speed, int delay)
 	{
 		mBtnSpeed.setBackgroundResource(resid);
 		mSpeedCheck = speed;
@@ -809,7 +809,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 				Thread.currentThread().interrupt();
 			}
 			mHandler.removeMessages(MESSAGE_SHOW_LINE);
-			handler.removeMessages(NO_TRACKS_CODE);
+			mNoTracksHandler.removeMessages(NO_TRACKS_CODE);
 		}
 	}
 	
@@ -861,16 +861,16 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 							float temp4 = info.getTempSensor4() != null&&!info.getTempSensor4().equals("null")
 									? (float) info.getTempSensor4() /10.0f:0.0f;
 
-							String temp11 = String.format("%.1f",temp1);
-							String temp22 = String.format("%.1f",temp2);
-							String temp33 = String.format("%.1f",temp3);
-							String temp44 = String.format("%.1f",temp4);
+							String temp1Text = String.format("%.1f",temp1);
+							String temp2Text = String.format("%.1f",temp2);
+							String temp3Text = String.format("%.1f",temp3);
+							String temp4Text = String.format("%.1f",temp4);
 
 							title = title + "\n"+ getString(R.string.temp_title) +
-									getString(R.string.temp1_title) + temp11 +"℃," +
-									getString(R.string.temp2_title) + temp22 +"℃," +
-									getString(R.string.temp3_title) + temp33 +"℃," +
-									getString(R.string.temp4_title) + temp44 +"℃";
+									getString(R.string.temp1_title) + temp1Text +"℃," +
+									getString(R.string.temp2_title) + temp2Text +"℃," +
+									getString(R.string.temp3_title) + temp3Text +"℃," +
+									getString(R.string.temp4_title) + temp4Text +"℃";
 						}
 						LatLng latLng = new LatLng(Double.parseDouble(gp.weiDu) - markerOffset, Double.parseDouble(gp.jingDu));
 						showGoogleMarker(title, img, latLng);
@@ -924,16 +924,16 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 					float temp4 = info.getTempSensor4() != null&&!info.getTempSensor4().equals("null")
 							? (float) info.getTempSensor4() /10.0f:0.0f;
 
-					String temp11 = String.format("%.1f",temp1);
-					String temp22 = String.format("%.1f",temp2);
-					String temp33 = String.format("%.1f",temp3);
-					String temp44 = String.format("%.1f",temp4);
+					String temp1Text = String.format("%.1f",temp1);
+					String temp2Text = String.format("%.1f",temp2);
+					String temp3Text = String.format("%.1f",temp3);
+					String temp4Text = String.format("%.1f",temp4);
 
 					markTitle = markTitle + "\n"+ getString(R.string.temp_title) +
-							getString(R.string.temp1_title) + temp11 +"℃," +
-							getString(R.string.temp2_title) + temp22 +"℃," +
-							getString(R.string.temp3_title) + temp33 +"℃," +
-							getString(R.string.temp4_title) + temp44 +"℃";
+							getString(R.string.temp1_title) + temp1Text +"℃," +
+							getString(R.string.temp2_title) + temp2Text +"℃," +
+							getString(R.string.temp3_title) + temp3Text +"℃," +
+							getString(R.string.temp4_title) + temp4Text +"℃";
 				}
 				LatLng latLng = new LatLng(Double.parseDouble(gp.weiDu) - markerOffset, Double.parseDouble(gp.jingDu));
 				showGoogleMarker(markTitle, img, latLng);
@@ -969,7 +969,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 		//clear old
 		clearPlay();
 		
-		palyTrackSpeed(R.drawable.btn_track_speed_1px, true, 500);
+		playTrackSpeed(R.drawable.btn_track_speed_1px, true, 500);
 		
 		mTrackDevice = mGViewerApp.findVehicleWithVehiIdno(mGViewerApp.getTrackDevice());
 		mTvTitle.setText(getString(R.string.track_title)+"  -  "+mTrackDevice.getVehiName());
@@ -1039,7 +1039,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 	 */
 	protected void stopPlay()
 	{
-		palyTrackSpeed(R.drawable.btn_track_speed_1px, true, 500);
+		playTrackSpeed(R.drawable.btn_track_speed_1px, true, 500);
 		
 		cancelTimerPlay();
 
@@ -1194,7 +1194,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 			if (tracks == null) {
 				Log.i(TAG, "run: tracks == null");
 				// Returns without posting MESSAGE_SHOW_LINE, so no further page is requested.
-				handler.sendEmptyMessage(NO_TRACKS_CODE);
+				mNoTracksHandler.sendEmptyMessage(NO_TRACKS_CODE);
 				return;
 			}
 			Log.i(TAG, "run: tracks != null");
@@ -1338,11 +1338,11 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 				// and 50 ms periods.
 				if (mSpeedCheck)
 				{
-					palyTrackSpeed(R.drawable.btn_track_speed_2px, false, 50);
+					playTrackSpeed(R.drawable.btn_track_speed_2px, false, 50);
 				}
 				else
 				{
-					palyTrackSpeed(R.drawable.btn_track_speed_1px, true, 500);
+					playTrackSpeed(R.drawable.btn_track_speed_1px, true, 500);
 				}
 			}
 		}
@@ -1382,11 +1382,11 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 			setDeclaredField(TimerTask.class, PlayTask.this, "period", period);
 		}
 
-		boolean setDeclaredField(Class<?> targetClass, Object targetObject , String filedName, Object filedValue) {
+		boolean setDeclaredField(Class<?> targetClass, Object targetObject , String fieldName, Object fieldValue) {
 			try {
-				Field field = targetClass.getDeclaredField(filedName);
+				Field field = targetClass.getDeclaredField(fieldName);
 				field.setAccessible(true);
-				field.set(targetObject, filedValue);
+				field.set(targetObject, fieldValue);
 				return true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -1433,7 +1433,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 	 * A separate handler for the parse thread's no-track result. It marks the search finished,
 	 * shows the message and closes the wait dialog.
 	 */
-	private Handler handler = new Handler() {
+	private Handler mNoTracksHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
