@@ -535,9 +535,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 	private float getMultiple() {
 		// The result shrinks as the map zooms in and is 0 at zoom 21. At zoom 18 it is (3 / 18) *
 		// 2 ≈ 0.333, which gives an offset of about 0.00001 + 0.037 / 1000 ≈ 0.000047.
-		float multiple = ((21 - (googleMapZoom * 1.0f) )/googleMapZoom)*2;
-
-		return multiple;
+		return ((21 - (googleMapZoom * 1.0f) )/googleMapZoom)*2;
 	}
 
 	@Override
@@ -1211,9 +1209,9 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 						//create tracklist
 						DeviceStatusInfo status;
 						if(!mGViewerApp.is808Server()) {
-							status = (DeviceStatusInfo) JsonUtil.fromJsonToJava(getActivity(), object,DeviceStatusInfo.class);
+							status = JsonUtil.fromJsonToJava(getActivity(), object,DeviceStatusInfo.class);
 						}else {
-							DeviceStatusLite status808 = (DeviceStatusLite)JsonUtil.fromJsonToJava(TrackPlayActivity.this,object,DeviceStatusLite.class);
+							DeviceStatusLite status808 = JsonUtil.fromJsonToJava(TrackPlayActivity.this,object,DeviceStatusLite.class);
 							status = SplashActivity.copyStatusLite(status808);
 						}
 						if (status != null)
