@@ -967,7 +967,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 		//clear old
 		clearPlay();
 		
-		playTrackSpeed(R.drawable.btn_track_speed_1px, true, 500);
+		playTrackSpeed(R.drawable.btn_track_speed_1px, true, DELAY_TIMER_PERIOD);
 		
 		mTrackDevice = mGViewerApp.findVehicleWithVehiIdno(mGViewerApp.getTrackDevice());
 		mTvTitle.setText(getString(R.string.track_title)+"  -  "+mTrackDevice.getVehiName());
@@ -1037,7 +1037,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 	 */
 	protected void stopPlay()
 	{
-		playTrackSpeed(R.drawable.btn_track_speed_1px, true, 500);
+		playTrackSpeed(R.drawable.btn_track_speed_1px, true, DELAY_TIMER_PERIOD);
 		
 		cancelTimerPlay();
 
@@ -1340,7 +1340,7 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 				}
 				else
 				{
-					playTrackSpeed(R.drawable.btn_track_speed_1px, true, 500);
+					playTrackSpeed(R.drawable.btn_track_speed_1px, true, DELAY_TIMER_PERIOD);
 				}
 			}
 		}
