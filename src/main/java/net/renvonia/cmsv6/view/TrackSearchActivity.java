@@ -41,7 +41,7 @@ public class TrackSearchActivity extends Activity {
 	private String mVehiIDNO;//设备编号
 	private GViewerApp gViewerApp;
 	private ImageView mIvReturn;//返回
-	private TextView tvAvtivityTitle;//Activity标题
+	private TextView tvActivityTitle;//Activity标题
 	
 	@Override  
     public void onCreate(Bundle savedInstanceState) {  
@@ -51,11 +51,11 @@ public class TrackSearchActivity extends Activity {
 		gViewerApp = (GViewerApp) getApplication();
 		
 		 //设置Activity标题
-        tvAvtivityTitle = (TextView) findViewById(R.id.track_textview_title);
+        tvActivityTitle = (TextView) findViewById(R.id.track_textview_title);
         if(getIntent() != null){
        	String title = getIntent().getStringExtra("intent_title_key");
          	if(!TextUtils.isEmpty(title)){
-         		tvAvtivityTitle.setText(title);
+         		tvActivityTitle.setText(title);
          }
         }
         MyClickListener listener = new MyClickListener();
