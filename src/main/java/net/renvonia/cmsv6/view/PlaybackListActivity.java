@@ -283,7 +283,7 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 		}
 		mWaitDialog.show();
 		// Every call posts another timeout, so each show must be paired with cancelSearch.
-		mHandler.postDelayed(timeOutRunnalbe, 30*1000);
+		mHandler.postDelayed(timeOutRunnable, 30*1000);
 	}
 	
 	/**
@@ -303,7 +303,7 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 	/**
 	 * 超时未收到数据
 	 */
-	private Runnable timeOutRunnalbe = new Runnable() {
+	private Runnable timeOutRunnable = new Runnable() {
 		@Override
 		public void run() {
 			//搜索超时
@@ -319,7 +319,7 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 		// Reached from the timeout, from the wait dialog's cancel, after a search ends and on
 		// destroy; removeCallbacks drops every pending copy of the timeout, even when showLoading
 		// posted several, and the poll, even when no handle was opened.
-		mHandler.removeCallbacks(timeOutRunnalbe);
+		mHandler.removeCallbacks(timeOutRunnable);
 		mHandler.removeCallbacks(mSearchRunnable);
 		stopSearch();	
 		hideWaitDialog();
@@ -415,7 +415,7 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 			NetClient.SFStopSearchFile(mSearchHandle);
 			NetClient.SFCloseSearchFile(mSearchHandle);
 			mHandler.removeCallbacks(mSearchRunnable);
-			mHandler.removeCallbacks(timeOutRunnalbe);
+			mHandler.removeCallbacks(timeOutRunnable);
 			mSearchHandle = 0;
 		}
 	}
@@ -434,23 +434,23 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 			if(0!=mSearchHandle){
 				int nResult = 0;
 				do{
-					byte[] bTemp = new byte[1024];
+					byte[] buffer = new byte[1024];
 					//用0填充byte数组
-					Arrays.fill(bTemp, (byte)0);
+					Arrays.fill(buffer, (byte)0);
 					// Each record arrives NUL-terminated in a 1024-byte buffer; the loop below
 					// keeps only the bytes before the first zero, or all 1024 if none is found.
-					nResult = NetClient.SFGetSearchFile(mSearchHandle, bTemp, 1024);
+					nResult = NetClient.SFGetSearchFile(mSearchHandle, buffer, 1024);
 					if(nResult!=0)
 						break;
 					
 					int nLen = 0;
-					for(nLen=0;nLen<bTemp.length;nLen++){
-						if(bTemp[nLen]==0)
+					for(nLen=0;nLen<buffer.length;nLen++){
+						if(buffer[nLen]==0)
 							break;
 					}
-					byte[] bTemp2 = new byte[nLen];
-					System.arraycopy(bTemp, 0, bTemp2, 0, nLen);
-					String fileInfo = new String(bTemp2);
+					byte[] recordBytes = new byte[nLen];
+					System.arraycopy(buffer, 0, recordBytes, 0, nLen);
+					String fileInfo = new String(recordBytes);
 					// A record holds at least 12 fields separated by ';', read by index 0 to 11 in
 					// the fixed order set below.
 					String[] fileInfos = fileInfo.split(";");
