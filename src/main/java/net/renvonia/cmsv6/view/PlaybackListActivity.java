@@ -440,7 +440,7 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 					// Each record arrives NUL-terminated in a 1024-byte buffer; the loop below
 					// keeps only the bytes before the first zero, or all 1024 if none is found.
 					nResult = NetClient.SFGetSearchFile(mSearchHandle, buffer, 1024);
-					if(nResult!=0)
+					if(nResult!=NetClient.RET_OK)
 						break;
 					
 					int nLen = 0;
@@ -472,11 +472,11 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 					sf.setIsPlaying(false);
 					
 					mSearchList.add(sf);
-				}while(0==nResult);
+				}while(NetClient.RET_OK==nResult);
 				
 				// With an empty result the list stays hidden and the "no files" tip is shown
 				// instead.
-				if (nResult == 99) {
+				if (nResult == NetClient.RET_END) {
 					mSearchAdapter.setData(mSearchList);
 					mSearchAdapter.notifyDataSetChanged();
 					
@@ -495,7 +495,7 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 					cancelSearch();
 					blFinish = true;
 				}
-				else if (nResult == 100) {
+				else if (nResult == NetClient.RET_FAILED) {
 					mSearchAdapter.setData(mSearchList);
 					mSearchAdapter.notifyDataSetChanged();
 					cancelSearch();
