@@ -329,8 +329,7 @@ public class PlaybackListActivity extends Activity implements WaitDialog.WaitCan
 	 * Seconds since midnight, ignoring the date; 13:05:30 gives 13*3600 + 5*60 + 30 = 47130.
 	 */
 	protected int getCalenderSecond(Calendar calendar){
-		int nBeginTime = calendar.get(Calendar.HOUR_OF_DAY)*3600 + calendar.get(Calendar.MINUTE)*60 + calendar.get(Calendar.SECOND);
-		return nBeginTime;
+		return calendar.get(Calendar.HOUR_OF_DAY)*3600 + calendar.get(Calendar.MINUTE)*60 + calendar.get(Calendar.SECOND);
 	}
 	
 	
