@@ -105,7 +105,7 @@ public class PlaybackVodActivity extends Activity implements Playback.PlaybackLi
 	private VehicleInfo mVehicle = null;
 	
 	//begin设置
-	private int nSecond = 0;
+	private int mResumeSecond = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -372,14 +372,14 @@ public class PlaybackVodActivity extends Activity implements Playback.PlaybackLi
 			if (mVodFile != null) {
 				startVod();
 				// The offset is applied after startVod, which sets the new seek range.
-				mPlayback.setPlayTime(nSecond);
+				mPlayback.setPlayTime(mResumeSecond);
 			}
 
 			hidePlayCtrl(HIDE_PLAY_DELAY);
 		} else {
-			// Stopping keeps the current offset in nSecond. The next play calls setPlayTime with
+			// Stopping keeps the current offset in mResumeSecond. The next play calls setPlayTime with
 			// it after startVod resets the seek bar.
-			nSecond = mSeekPlayPos.getProgress();
+			mResumeSecond = mSeekPlayPos.getProgress();
 			stopVod();
 			// This cancels any pending hide, so the controls stay visible while playback is
 			// stopped.
@@ -557,16 +557,16 @@ public class PlaybackVodActivity extends Activity implements Playback.PlaybackLi
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			SearchFile searchFile = mSearchList.get(position);
-			Boolean bChangePlayback = false;
-			// bChangePlayback is true when the clicked file is already playing. In that case the
+			Boolean bSameFile = false;
+			// bSameFile is true when the clicked file is already playing. In that case the
 			// click is ignored.
 			if (mVodFile != null) {
 				if (mVodFile.getName().equals(searchFile.getName())) {
-					bChangePlayback = true;
+					bSameFile = true;
 				}
 			}
 
-			if (!bChangePlayback) {
+			if (!bSameFile) {
 				mVodFile = searchFile;
 				startVod();
 				hidePlayCtrl(HIDE_PLAY_DELAY);
