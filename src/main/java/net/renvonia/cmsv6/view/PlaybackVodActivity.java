@@ -397,7 +397,7 @@ public class PlaybackVodActivity extends Activity implements Playback.PlaybackLi
 
 			// The file name is the snapshot directory, then "<vehicle name> - <date>.png".
 			String strSnapshot = new File(RealPlay.SNAPSHOT_PATH).getPath()
-					+ "/" + (String) mVehicle.getVehiName() + " - "
+					+ "/" + mVehicle.getVehiName() + " - "
 					+ DateUtil.dateSwitchStringEx(new Date()) + ".png";
 
 			if (mPlayback.savePngFile(strSnapshot)) {
