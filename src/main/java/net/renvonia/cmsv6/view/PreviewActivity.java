@@ -108,7 +108,7 @@ public class PreviewActivity extends Activity {
 		if(savedInstanceState != null && savedInstanceState.containsKey("currentIndex")){
 			currentIndex = savedInstanceState.getInt("currentIndex");
 		}
-		mVideoGroup.setPerviewActivity(this);
+		mVideoGroup.setPreviewActivity(this);
 		
 		mIvDeviceSelect = (ImageView)findViewById(R.id.preview_iv_search);
 		mIvDeviceSelect.setOnClickListener(new View.OnClickListener(){

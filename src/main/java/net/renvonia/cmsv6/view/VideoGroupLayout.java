@@ -32,7 +32,7 @@ public class VideoGroupLayout extends RelativeLayout{
 	private int nMode;
 	
 	private GViewerApp gViewerApp;
-	private PreviewActivity mPerviewFragment;	
+	private PreviewActivity mPreviewActivity;	
 	private Context mContext;
 	private VideoView [] mVideoView;
 	private RealPlay [] mRealPlay;
@@ -87,12 +87,12 @@ public class VideoGroupLayout extends RelativeLayout{
 		this.gViewerApp = gViewerApp;
 	}
 	
-	public void setPerviewActivity(PreviewActivity perviewFragment) {
-		this.mPerviewFragment = perviewFragment;
+	public void setPreviewActivity(PreviewActivity previewActivity) {
+		this.mPreviewActivity = previewActivity;
 	}
 	
 	public void getMetrics(DisplayMetrics dm) {
-		mPerviewFragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+		mPreviewActivity.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 	}
 	
 	public void createVideoView() {
@@ -462,7 +462,7 @@ public class VideoGroupLayout extends RelativeLayout{
 	
 	private void updatePlayBar() {
 		
-		mPerviewFragment.updatePlayBar();
+		mPreviewActivity.updatePlayBar();
 	}
 	
 	public boolean isViewing() {
