@@ -45,8 +45,8 @@ public class PreviewActivity extends Activity {
 	private ImageView mPtzLight;
 	private ImageView mPtzWiper;
 	
-	private LinearLayout mLayoutPtzLow1;
-	private LinearLayout mLayoutPtzLow2;
+	private LinearLayout mLayoutPtzRow1;
+	private LinearLayout mLayoutPtzRow2;
 	
 	private VideoGroupLayout mVideoGroup;
 
@@ -146,8 +146,8 @@ public class PreviewActivity extends Activity {
 		mBtnCapture.setOnClickListener(mTbarClick);
 		mBtnTalkback.setOnClickListener(mTbarClick);
 		
-		mLayoutPtzLow1 = (LinearLayout)findViewById(R.id.videoPtzRow1);
-		mLayoutPtzLow2 = (LinearLayout)findViewById(R.id.videoPtzRow2);
+		mLayoutPtzRow1 = (LinearLayout)findViewById(R.id.videoPtzRow1);
+		mLayoutPtzRow2 = (LinearLayout)findViewById(R.id.videoPtzRow2);
 		
 		mPtzUp = (ImageView)findViewById(R.id.preview_ptz_up);
 		mPtzDown = (ImageView)findViewById(R.id.preview_ptz_down);
@@ -379,13 +379,13 @@ public class PreviewActivity extends Activity {
 				}
 				mShowPtz = !mShowPtz;
 				if(!mShowPtz){
-					mLayoutPtzLow1.setVisibility(View.GONE);
-					mLayoutPtzLow2.setVisibility(View.GONE);
+					mLayoutPtzRow1.setVisibility(View.GONE);
+					mLayoutPtzRow2.setVisibility(View.GONE);
 					mBtnPtz.setImageResource(R.drawable.preview_toolbar_ptz_normal);
 				}
 				else{
-					mLayoutPtzLow1.setVisibility(View.VISIBLE);
-					mLayoutPtzLow2.setVisibility(View.VISIBLE);
+					mLayoutPtzRow1.setVisibility(View.VISIBLE);
+					mLayoutPtzRow2.setVisibility(View.VISIBLE);
 					mBtnPtz.setImageResource(R.drawable.preview_toolbar_ptz_hover);											
 				}
 			}
