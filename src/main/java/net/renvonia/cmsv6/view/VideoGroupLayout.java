@@ -245,19 +245,19 @@ public class VideoGroupLayout extends RelativeLayout{
 	 * window count is above zero and the active index is not negative.
 	 */
 	protected void updateBeginIndex() {
-		int mWndCount = mVideoMode * mVideoMode2;
+		int wndCount = mVideoMode * mVideoMode2;
 		if((mActiveIndex >= mBeginIndex) && 
-			(mActiveIndex < mBeginIndex + mWndCount)) {
+			(mActiveIndex < mBeginIndex + wndCount)) {
 		}
 		else {
 			int index = 0;
 			while(true) {
 				if((mActiveIndex >= index) && 
-					(mActiveIndex < index + mWndCount)) {
+					(mActiveIndex < index + wndCount)) {
 					mBeginIndex = index;
 					break;
 				}
-				index += mWndCount;
+				index += wndCount;
 			}
 		}
 	}
@@ -504,14 +504,14 @@ public class VideoGroupLayout extends RelativeLayout{
 				int startIndex = mBeginIndex;
 				int endIndex = startIndex + mVideoMode2 * mVideoMode;
 				int count = 0;
-				int viewcount = 0;
+				int recordCount = 0;
 				
 				for(int i = startIndex; i < endIndex; i++) {
 					if( (i >= vInfo.getChnCount()) )
 						break;
 					
 					if( mRealPlay[i].isRecording() ) {
-						viewcount++;
+						recordCount++;
 						count++;
 					}
 					else {
@@ -524,7 +524,7 @@ public class VideoGroupLayout extends RelativeLayout{
 				if( count == 0 )
 					return false;
 				
-				if( viewcount == count )
+				if( recordCount == count )
 					return true;
 			}
 		}
