@@ -95,10 +95,6 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 	private FrameLayout mLayoutList;
 
 	private static final String PREFERENCES_DEVLIST_MODE = "devlist_mode";
-	/**
-	 * Same value as Context.MODE_PRIVATE.
-	 */
-	private static final int MODE_WORLD_PRIVATE = 0x0000;
 
 	private boolean mIsShowAllDevice; // 设备列表的模式
 	private Button mBtnDeviceAll;
@@ -152,7 +148,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 
 		PropertyConfigurator.getConfigurator(this).configure();
 		mPreferences = getSharedPreferences("com.babelstart.cmsv6",
-				MODE_WORLD_PRIVATE);
+				Context.MODE_PRIVATE);
 
 		// 查找控件
 		mListView = (ListView) findViewById(R.id.device_listview_device);

@@ -73,7 +73,6 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         GoogleMap.InfoWindowAdapter, GoogleMap.OnCameraMoveListener, GoogleMap.OnMarkerClickListener, View.OnClickListener {
     private static final Logger logger = LoggerFactory.getLogger();
     private static final String TAG = "MonitorActivity";
-    public static final int MODE_WORLD_PRIVATE = 0;
     /**
      * 地图启动
      */
@@ -220,8 +219,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map);
         PropertyConfigurator.getConfigurator(this).configure();
-        // MODE_WORLD_PRIVATE is 0, the same value as Context.MODE_PRIVATE.
-        _preferences = getSharedPreferences("com.babelstart.cmsv6", MODE_WORLD_PRIVATE);
+        _preferences = getSharedPreferences("com.babelstart.cmsv6", MODE_PRIVATE);
 
         gViewerApp = (GViewerApp) getApplication();
         mVehicleList = gViewerApp.getVehiList();
