@@ -259,8 +259,8 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 			if (m_nCurrentPage <= m_nTotalPages) {
 				url = ip
 						+ "PriviAction_vehicle.action?toMap="
-						+ ((gViewerApp.getMapType() != 3) ? gViewerApp
-						.getMapType() : 1)
+						+ ((gViewerApp.getMapType() != GViewerApp.MAP_TYPE_GOOGLE_ANDROID) ? gViewerApp
+						.getMapType() : GViewerApp.MAP_TYPE_GOOGLE)
 						+ "&pageIndex="
 						+ Integer.toString(m_nCurrentPage);
 				Log.e(TAG, "url-----"+ url);
@@ -683,11 +683,11 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 		if (gViewerApp.is808Server()) {
 			url = ip + "StandardLoginAction_getUserVehicleEx.action?"
 					+ "toMap="
-					+ ((gViewerApp.getMapType() != 3) ? gViewerApp
-					.getMapType() : 1) + "&name=" + Uri.encode(keyword);
+					+ ((gViewerApp.getMapType() != GViewerApp.MAP_TYPE_GOOGLE_ANDROID) ? gViewerApp
+					.getMapType() : GViewerApp.MAP_TYPE_GOOGLE) + "&name=" + Uri.encode(keyword);
 		} else {
 			url = ip + "PriviAction_vehicle.action?" + "toMap="
-					+ ((gViewerApp.getMapType() != 3) ? gViewerApp.getMapType() : 1)
+					+ ((gViewerApp.getMapType() != GViewerApp.MAP_TYPE_GOOGLE_ANDROID) ? gViewerApp.getMapType() : GViewerApp.MAP_TYPE_GOOGLE)
 					+ "&name=" + Uri.encode(keyword);
 		}
 		Log.e(TAG, "url-----"+ url);

@@ -301,7 +301,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         mMapView = new MapWebView(mWebView, this, new MyMapViewListener(), m_strIP);
         // Map type 3 uses the Google map fragment. Any other type uses the WebView map, which
         // calls loadDeviceInMap through MyMapViewListener once loaded.
-        if (gViewerApp.getMapType() == 3) {
+        if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
             mWebView.setVisibility(View.GONE);
             ll_monitor_map_type.setVisibility(View.VISIBLE);
             initMapView();
@@ -384,7 +384,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         // Recomputed on every camera move so the southward marker shift follows the zoom.
         // updateMarkerPoint then re-places every tracked marker.
         markerOffset = 0.00001f + ((getMultiple()) * (getMultiple()) * (getMultiple()) / 1000);
-        if (gViewerApp.getMapType() == 3) {
+        if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
             updateMarkerPoint();
         }
     }
@@ -596,7 +596,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
     private void addDeviceOverlay(VehicleInfo info, boolean flyTo) {
         DeviceStatusInfo status = info.getStatus();
         GeoPoint geoPoint = mMapView.getGeoPoint(status);
-        if (gViewerApp.getMapType() == 3) {
+        if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
             addGoogleMarker(info, status, geoPoint);
         } else {
             GpsUtil.parseStatusInfo(MonitorActivity.this.getApplication()
@@ -884,7 +884,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         if (geoPoint != null) {
             // 更新车辆
             if (updateMap) {
-                if (gViewerApp.getMapType() == 3) {
+                if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
                     updateGoogleMarker(info, status, geoPoint, true);
                 } else {
                     Integer image = GpsUtil.parseStatusImage(getApplication(), info, info.getIcon(), true, true);
@@ -894,7 +894,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
 
             // 选中车辆
             if (isLoadFromList) {
-                if (gViewerApp.getMapType() == 3) {
+                if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
                     addGoogleMarker(info, info.getStatus(), geoPoint);
                 } else {
                     mMapView.selectVehicle(info.getVehiIDNO());
@@ -935,7 +935,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         if (index != MAP_DEV_INDEX_NULL) {
             if (mMapDevIndex != index) {
                 mMapDevIndex = index;
-                if (gViewerApp.getMapType() == 3) {
+                if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
                     Marker marker = markerMap.get(mVehicleList.get(mMapDevIndex).getVehiIDNO());
                     if (marker != null) {
                         marker.remove();
@@ -958,7 +958,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             VehicleInfo info = mVehicleList.get(mMapDevIndex);
             GeoPoint gp = mMapDevLocations.get(info.getVehiIDNO());
             if (gp != null) {
-                if (gViewerApp.getMapType() == 3) {
+                if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
                     addGoogleMarker(info, info.getStatus(), gp);
                 } else {
                     mMapView.selectVehicle(info.getVehiIDNO());
@@ -1079,7 +1079,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         // status action gets map type 3 sent as 1, plus updateTime.
         String url = gViewerApp.is808Server() ?
                 gViewerApp.getServerAddress() + "StandardPositionAction_statusEx.action?toMap=" + gViewerApp.getMapType() :
-                gViewerApp.getServerAddress() + "PositionAction_status.action?toMap=" + (gViewerApp.getMapType() == 3 ? 1 : gViewerApp.getMapType()) + "&updateTime=" + updateTime;
+                gViewerApp.getServerAddress() + "PositionAction_status.action?toMap=" + (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID ? GViewerApp.MAP_TYPE_GOOGLE : gViewerApp.getMapType()) + "&updateTime=" + updateTime;
         // JSON参数
         UrlEncodedFormEntity params = null;
         try {
@@ -1101,7 +1101,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             pairs.add(new BasicNameValuePair("json", json.toString()));
             pairs.add(new BasicNameValuePair("devIdnos", devIdnos));
             // Map type 3 is sent as 1, as in the URL of the non-808 branch.
-            pairs.add(new BasicNameValuePair("toMap", (gViewerApp.getMapType() == 3 ? 1 : gViewerApp.getMapType()) + ""));
+            pairs.add(new BasicNameValuePair("toMap", (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID ? GViewerApp.MAP_TYPE_GOOGLE : gViewerApp.getMapType()) + ""));
             pairs.add(new BasicNameValuePair("updateTime", updateTime));
             params = new UrlEncodedFormEntity(pairs, "UTF-8");
         } catch (JSONException e) {
@@ -1115,8 +1115,8 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
 
     private String getStateUrl() {
         String url = gViewerApp.is808Server() ?
-                gViewerApp.getServerAddress() + "StandardPositionAction_statusEx.action?toMap=" + (gViewerApp.getMapType() == 3 ? 1 : gViewerApp.getMapType()) :
-                gViewerApp.getServerAddress() + "PositionAction_status.action?toMap=" + (gViewerApp.getMapType() == 3 ? 1 : gViewerApp.getMapType()) + "&updateTime=" + updateTime;
+                gViewerApp.getServerAddress() + "StandardPositionAction_statusEx.action?toMap=" + (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID ? GViewerApp.MAP_TYPE_GOOGLE : gViewerApp.getMapType()) :
+                gViewerApp.getServerAddress() + "PositionAction_status.action?toMap=" + (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID ? GViewerApp.MAP_TYPE_GOOGLE : gViewerApp.getMapType()) + "&updateTime=" + updateTime;
         if (gViewerApp.getDevIdnos() != null) {
             String[] devIdnos = gViewerApp.getDevIdnos();
             for (int i = 0; i < devIdnos.length; i++) {

@@ -324,7 +324,7 @@ public class VehiDetailActivity extends Activity implements View.OnClickListener
 		// on a thread of its own since the lookup goes over the network. For other types the
 		// coordinates stay on screen.
 		if (!gViewerApp.isMapBaidu()) {
-			if (gViewerApp.getMapType() == 3) {
+			if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
