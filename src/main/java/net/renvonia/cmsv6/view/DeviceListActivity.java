@@ -422,7 +422,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 			if(vehiclesArray.length() <= 0){
 				// An empty search reply is a device not found; only paging runs out of pages.
 				if (isSearch) {
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(SEARCH_FAILE);
 					return;
 				}
 				pb_device_load_more.setVisibility(View.GONE);
@@ -726,12 +726,12 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 						isFound = true;
 					}
 					if (isFound) {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(SEARCH_SUCCESS);
 					} else {
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(SEARCH_FAILE);
 					}
 				} catch (Exception e) {
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(SEARCH_ERROR);
 					e.printStackTrace();
 
 				}
@@ -742,7 +742,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 		protected void onFailure(Throwable error) {
 			error.printStackTrace();
 			if (!isFinishing()) {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(SEARCH_ERROR);
 			}
 
 		}
@@ -761,15 +761,15 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 			switch (msg.what) {
 				// 1, 2 and 3 are the values of SEARCH_SUCCESS, SEARCH_FAILE and SEARCH_ERROR; each
 				// one closes the wait dialog.
-				case 1:
+				case SEARCH_SUCCESS:
 					hideWaitDialog();
 					break;
-				case 2:
+				case SEARCH_FAILE:
 					ToastUtil.showToast(DeviceListActivity.this,
 							getString(R.string.not_find_this_device));
 					hideWaitDialog();
 					break;
-				case 3:
+				case SEARCH_ERROR:
 					ToastUtil.showToast(DeviceListActivity.this,
 							getString(R.string.device_search_failed));
 					hideWaitDialog();
