@@ -1193,7 +1193,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 	final class DeviceItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
+		public void onItemClick(AdapterView<?> parent, View view, int pos,
 								long arg3) {
 			// Position 0 is the search header added with addHeaderView, so list positions are one
 			// ahead of the adapter's node index.
@@ -1213,13 +1213,13 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 					if (vehicle != null) {
 						getPopupMenuWindow(node.getName(), vehicle.getDevType());
 
-						popupMenuWindow.showAtLocation(arg1, Gravity.BOTTOM, 0, 0);
+						popupMenuWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
 					}
 					else{
 						VehicleInfo vehicleInfo = deviceSearchListCache.findVehicleWithVehiIdno(node.getOid());
 						if(vehicleInfo != null){
 							getPopupMenuWindow(node.getName(), vehicleInfo.getDevType());
-							popupMenuWindow.showAtLocation(arg1, Gravity.BOTTOM, 0, 0);
+							popupMenuWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
 						}
 					}
 				}
