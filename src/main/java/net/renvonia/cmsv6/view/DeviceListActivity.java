@@ -1074,26 +1074,26 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 
 					@Override
 					public int compare(Object lhs, Object rhs) {
-						ListNode v1 = (ListNode) lhs;
-						ListNode v2 = (ListNode) rhs;
-						VehicleInfo vi1 = deviceSearchListCache
-								.findVehicleWithVehiIdno(v1.getOid());
-						VehicleInfo vi2 = deviceSearchListCache
-								.findVehicleWithVehiIdno(v2.getOid());
-						if (vi1 != null && vi2 != null) {
-							if (vi1.isOnline() && vi2.isOnline()) {
-								return v1.getName().compareTo(v2.getName());
-							} else if (vi1.isOnline()) {
+						ListNode lhsNode = (ListNode) lhs;
+						ListNode rhsNode = (ListNode) rhs;
+						VehicleInfo lhsVehicle = deviceSearchListCache
+								.findVehicleWithVehiIdno(lhsNode.getOid());
+						VehicleInfo rhsVehicle = deviceSearchListCache
+								.findVehicleWithVehiIdno(rhsNode.getOid());
+						if (lhsVehicle != null && rhsVehicle != null) {
+							if (lhsVehicle.isOnline() && rhsVehicle.isOnline()) {
+								return lhsNode.getName().compareTo(rhsNode.getName());
+							} else if (lhsVehicle.isOnline()) {
 								return -1;
-							} else if (vi2.isOnline()) {
+							} else if (rhsVehicle.isOnline()) {
 								return 1;
 							}
 						} else {
-							if (vi1 == null && vi2 == null)
+							if (lhsVehicle == null && rhsVehicle == null)
 								return 0;
-							if (vi1 == null) {
+							if (lhsVehicle == null) {
 								return -1;
-							} else if (vi2 == null) {
+							} else if (rhsVehicle == null) {
 								return 1;
 							}
 						}
