@@ -662,46 +662,46 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             }
 
             if (gViewerApp.isTempShow()) {
-                float usTempF11 = 0.0f;
-                float usTempF12 = 0.0f;
-                float usTempF21 = 0.0f;
-                float usTempF22 = 0.0f;
+                float fTemp1 = 0.0f;
+                float fTemp2 = 0.0f;
+                float fTemp3 = 0.0f;
+                float fTemp4 = 0.0f;
                 // 温度传感器1
                 if (status.getTempSensor1() == null || status.getTempSensor1().equals("null")) {
-                    usTempF11 = 0.0f;
+                    fTemp1 = 0.0f;
                 } else {
                     // Sensor readings are in tenths of a degree, so 253 becomes 25.3 and prints as
                     // "25.3℃". A missing reading prints as 0.0.
-                    usTempF11 = status.getTempSensor1() / 10F;
+                    fTemp1 = status.getTempSensor1() / 10F;
                 }
 
                 // 温度传感器2
                 if (status.getTempSensor2() == null || status.getTempSensor2().equals("null")) {
-                    usTempF12 = 0.0f;
+                    fTemp2 = 0.0f;
                 } else {
-                    usTempF12 = status.getTempSensor2() / 10F;
+                    fTemp2 = status.getTempSensor2() / 10F;
                 }
 
                 // 温度传感器3
                 if (status.getTempSensor3() == null || status.getTempSensor3().equals("null")) {
-                    usTempF21 = 0.0f;
+                    fTemp3 = 0.0f;
                 } else {
-                    usTempF21 = status.getTempSensor3() / 10F;
+                    fTemp3 = status.getTempSensor3() / 10F;
                 }
 
                 // 温度传感器4
                 if (status.getTempSensor4() == null || status.getTempSensor4().equals("null")) {
-                    usTempF22 = 0.0f;
+                    fTemp4 = 0.0f;
                 } else {
-                    usTempF22 = status.getTempSensor4() / 10F;
+                    fTemp4 = status.getTempSensor4() / 10F;
                 }
-                String temp11 = String.format("%.1f", usTempF11);
-                String temp12 = String.format("%.1f", usTempF12);
-                String temp21 = String.format("%.1f", usTempF21);
-                String temp22 = String.format("%.1f", usTempF22);
-                snippet = snippet + "<br/>" + getString(R.string.temp_title) + getString(R.string.temp1_title) + temp11 + "℃,"
-                        + getString(R.string.temp2_title) + temp12 + "℃," + getString(R.string.temp3_title) + temp21 + "℃,"
-                        + getString(R.string.temp4_title) + temp22 + "℃";
+                String strTemp1 = String.format("%.1f", fTemp1);
+                String strTemp2 = String.format("%.1f", fTemp2);
+                String strTemp3 = String.format("%.1f", fTemp3);
+                String strTemp4 = String.format("%.1f", fTemp4);
+                snippet = snippet + "<br/>" + getString(R.string.temp_title) + getString(R.string.temp1_title) + strTemp1 + "℃,"
+                        + getString(R.string.temp2_title) + strTemp2 + "℃," + getString(R.string.temp3_title) + strTemp3 + "℃,"
+                        + getString(R.string.temp4_title) + strTemp4 + "℃";
             }
             // status_des must hold at least two entries: index 1 is the terminal status and index
             // 0 the alarm text.
@@ -775,44 +775,44 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             }
 
             if (gViewerApp.isTempShow()) {
-                float usTempF11 = 0.0f;
-                float usTempF12 = 0.0f;
-                float usTempF21 = 0.0f;
-                float usTempF22 = 0.0f;
+                float fTemp1 = 0.0f;
+                float fTemp2 = 0.0f;
+                float fTemp3 = 0.0f;
+                float fTemp4 = 0.0f;
                 // 温度传感器1
                 if (status.getTempSensor1() == null || status.getTempSensor1().equals("null")) {
-                    usTempF11 = 0.0f;
+                    fTemp1 = 0.0f;
                 } else {
-                    usTempF11 = status.getTempSensor1() / 10F;
+                    fTemp1 = status.getTempSensor1() / 10F;
                 }
 
                 // 温度传感器2
                 if (status.getTempSensor2() == null || status.getTempSensor2().equals("null")) {
-                    usTempF12 = 0.0f;
+                    fTemp2 = 0.0f;
                 } else {
-                    usTempF12 = status.getTempSensor2() / 10F;
+                    fTemp2 = status.getTempSensor2() / 10F;
                 }
 
                 // 温度传感器3
                 if (status.getTempSensor3() == null || status.getTempSensor3().equals("null")) {
-                    usTempF21 = 0.0f;
+                    fTemp3 = 0.0f;
                 } else {
-                    usTempF21 = status.getTempSensor3() / 10F;
+                    fTemp3 = status.getTempSensor3() / 10F;
                 }
 
                 // 温度传感器4
                 if (status.getTempSensor4() == null || status.getTempSensor4().equals("null")) {
-                    usTempF22 = 0.0f;
+                    fTemp4 = 0.0f;
                 } else {
-                    usTempF22 = status.getTempSensor4() / 10F;
+                    fTemp4 = status.getTempSensor4() / 10F;
                 }
-                String temp11 = String.format("%.1f", usTempF11);
-                String temp12 = String.format("%.1f", usTempF12);
-                String temp21 = String.format("%.1f", usTempF21);
-                String temp22 = String.format("%.1f", usTempF22);
-                snippet = snippet + "<br/>" + getString(R.string.temp_title) + getString(R.string.temp1_title) + temp11 + "℃,"
-                        + getString(R.string.temp2_title) + temp12 + "℃," + getString(R.string.temp3_title) + temp21 + "℃,"
-                        + getString(R.string.temp4_title) + temp22 + "℃";
+                String strTemp1 = String.format("%.1f", fTemp1);
+                String strTemp2 = String.format("%.1f", fTemp2);
+                String strTemp3 = String.format("%.1f", fTemp3);
+                String strTemp4 = String.format("%.1f", fTemp4);
+                snippet = snippet + "<br/>" + getString(R.string.temp_title) + getString(R.string.temp1_title) + strTemp1 + "℃,"
+                        + getString(R.string.temp2_title) + strTemp2 + "℃," + getString(R.string.temp3_title) + strTemp3 + "℃,"
+                        + getString(R.string.temp4_title) + strTemp4 + "℃";
             }
             snippet += "<br/>" + getString(R.string.terminal_status) + status_des[1];
             snippet += "<br/>" + getString(R.string.vehicle_alarm) + "<font color='#FF0000'>" + status_des[0] + "</font>";
