@@ -646,17 +646,17 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             snippet = snippet + "<br/>" + getString(R.string.vehicle_speed)
                     + GpsUtil.getSpeedString((GViewerApp) MonitorActivity.this.getApplication(),
                     status.getSpeed(), status.getStatus1());
-            String a = "";
+            String statusText = "";
             for (int i = 0; i < status_des.length; i++) {
                 if (i == 0) {
                     if (!status_des[i].equals(""))
-                        a = a + status_des[i];
+                        statusText = statusText + status_des[i];
                 } else {
-                    if (a.equals("") && !(status_des[i].equals(""))) {// 前一个状态值为空
-                        a = a + status_des[i];
+                    if (statusText.equals("") && !(status_des[i].equals(""))) {// 前一个状态值为空
+                        statusText = statusText + status_des[i];
                     } else {
                         if (!(status_des[i].equals("")))  //当前不为空
-                            a = a + "," + status_des[i];
+                            statusText = statusText + "," + status_des[i];
                     }
                 }
             }
@@ -758,18 +758,18 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
                     status.getSpeed());
             String snippet = info.getVehiIDNO() + "<br/>" + getString(R.string.reporting_time) + GpsUtil.getGpsTime(status);
             snippet = snippet + "<br/>" + getString(R.string.vehicle_speed) + GpsUtil.getSpeedString((GViewerApp) MonitorActivity.this.getApplication(), status.getSpeed(), status.getStatus1());
-            String a = "";
+            String statusText = "";
             for (int i = 0; i < status_des.length; i++) {
                 if (i == 0) {
                     if (!status_des[i].equals("")) {
-                        a = a + status_des[i];
+                        statusText = statusText + status_des[i];
                     }
                 } else {
-                    if (a.equals("") && !(status_des[i].equals(""))) {// 前一个状态值为空
-                        a = a + status_des[i];
+                    if (statusText.equals("") && !(status_des[i].equals(""))) {// 前一个状态值为空
+                        statusText = statusText + status_des[i];
                     } else {
                         if (!(status_des[i].equals("")))  //当前不为空
-                            a = a + "," + status_des[i];
+                            statusText = statusText + "," + status_des[i];
                     }
                 }
             }
