@@ -1156,10 +1156,10 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
                             if (gViewerApp.is808Server()) {
                                 // Statuses from a server for which is808Server() is true arrive as
                                 // DeviceStatusLite and are converted before use.
-                                sInfo = SplashActivity.copyStatusLite((DeviceStatusLite)
+                                sInfo = SplashActivity.copyStatusLite(
                                         JsonUtil.fromJsonToJava(MonitorActivity.this, json, DeviceStatusLite.class));
                             } else {
-                                sInfo = (DeviceStatusInfo)
+                                sInfo =
                                         JsonUtil.fromJsonToJava(MonitorActivity.this, json, DeviceStatusInfo.class);
                             }
                             sInfo.formatGpsTime();
