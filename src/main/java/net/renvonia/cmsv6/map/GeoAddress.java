@@ -95,8 +95,7 @@ public class GeoAddress {
     }
 
     public String getBaiduUrl(String longitude, String latitude) {
-        String url = "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&location=" + latitude + "," + longitude;
-        return url;
+        return "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&location=" + latitude + "," + longitude;
     }
 
     /**
@@ -126,13 +125,11 @@ public class GeoAddress {
             // The response shape read here must match the provider getGeoUrl chose, which uses the
             // same flag.
             if (mGViewerApp.isMapBaidu()) {
-                String address = jsonObject.getJSONObject("result").getString("formatted_address");
-                return address;
+                return jsonObject.getJSONObject("result").getString("formatted_address");
             } else {
                 JSONArray jsonArray = jsonObject.getJSONArray("results");
                 JSONObject results = jsonArray.getJSONObject(0);
-                String address = results.getString("formatted_address");
-                return address;
+                return results.getString("formatted_address");
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
