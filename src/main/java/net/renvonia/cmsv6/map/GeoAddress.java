@@ -103,13 +103,13 @@ public class GeoAddress {
      * array.
      */
     public String getAddress(String url) {
-        HttpClient mDefaultHttpClient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
 
         StringBuilder builder = new StringBuilder();
 
         try {
-            HttpResponse response = mDefaultHttpClient.execute(httpGet);
+            HttpResponse response = httpClient.execute(httpGet);
             HttpEntity httpEntity = response.getEntity();
             if (httpEntity != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpEntity.getContent(), "UTF-8"), 8 * 1024);
@@ -139,7 +139,7 @@ public class GeoAddress {
             e.printStackTrace();
         } finally {
             // Closes the connection, and with it a response body left unread by an error.
-            mDefaultHttpClient.getConnectionManager().shutdown();
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;
