@@ -340,14 +340,14 @@ public class VehiDetailActivity extends Activity implements View.OnClickListener
 		}
 	}
 	private void getGoogleAddress(){
-		Geocoder gc = new Geocoder(this, Locale.getDefault());
+		Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 		try{
 			// At most one result is requested. An empty list leaves the displayed coordinates
 			// unchanged.
-			List<Address> la = gc.getFromLocation(Double.parseDouble(mWeiDu), Double.parseDouble(mJingDu), 1);
+			List<Address> addresses = geocoder.getFromLocation(Double.parseDouble(mWeiDu), Double.parseDouble(mJingDu), 1);
 			StringBuilder sb = new StringBuilder();
-			if (la.size() > 0) {
-				Address address = la.get(0);
+			if (addresses.size() > 0) {
+				Address address = addresses.get(0);
 
 				for(int i=0;i<address.getMaxAddressLineIndex();i++){
 					sb.append(address.getAddressLine(i)).append("\n");
