@@ -930,13 +930,13 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 
 	public int STR;
 	public int Time;
-	public String DEvIdno;
+	public String mDevIdno;
 
 	public void mysafe() {
 		String path = "http://"
 				+ gViewerApp.getServer().split("[:]")[0]
 				+ ":6607/2/66?DevIDNO="
-				+ DEvIdno
+				+ mDevIdno
 				+ "&Type=1000&Param0=1&Param1=1&Param2=1";
 		String str = "";
 		StringBuffer strb = new StringBuffer();
@@ -970,7 +970,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 		String path = "http://"
 				+ gViewerApp.getServer().split("[:]")[0]
 				+ ":6607/2/66?DevIDNO="
-				+ DEvIdno
+				+ mDevIdno
 				+ "&Type=1000&Param0=0&Param1=1&Param2="
 				+ progress;
 		System.out.println(path);
@@ -1169,7 +1169,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 	private void finishSelect1(String devIdno) {
 		Intent intent = new Intent();
 		intent.putExtra("devIdno", devIdno);
-		DEvIdno = devIdno;
+		mDevIdno = devIdno;
 	}
 
 	private MessageReceiver mMessageReceiver;
