@@ -153,7 +153,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 		// 查找控件
 		mListView = (ListView) findViewById(R.id.device_listview_device);
 		// A transparent cache hint keeps the background visible while scrolling.
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mListView.setAlwaysDrawnWithCacheEnabled(true);
 		//切换按钮
 		mBtnDeviceAll = (Button) findViewById(R.id.device_list_btn_all);
