@@ -1020,10 +1020,10 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 		}
 	}
 
-	private String getGroupGid(int type) {
+	private String getGroupGid(int teamId) {
 		// Group oids get a "*-" prefix, e.g. team 12 becomes "*-12", which keeps them apart from
 		// vehicle idnos in lookups by oid.
-		return String.format("*-%d", type);
+		return String.format("*-%d", teamId);
 	}
 
 	/**
