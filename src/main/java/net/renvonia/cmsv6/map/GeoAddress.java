@@ -95,8 +95,7 @@ public class GeoAddress {
     }
 
     public String getBaiduUrl(String longitude, String latitude) {
-        String url = "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&location=" + latitude + "," + longitude;
-        return url;
+        return "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&location=" + latitude + "," + longitude;
     }
 
     /**
@@ -104,13 +103,13 @@ public class GeoAddress {
      * array.
      */
     public String getAddress(String url) {
-        HttpClient mDefaultHttpClient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
 
         StringBuilder builder = new StringBuilder();
 
         try {
-            HttpResponse response = mDefaultHttpClient.execute(httpGet);
+            HttpResponse response = httpClient.execute(httpGet);
             HttpEntity httpEntity = response.getEntity();
             if (httpEntity != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpEntity.getContent(), "UTF-8"), 8 * 1024);
@@ -126,13 +125,11 @@ public class GeoAddress {
             // The response shape read here must match the provider getGeoUrl chose, which uses the
             // same flag.
             if (mGViewerApp.isMapBaidu()) {
-                String address = jsonObject.getJSONObject("result").getString("formatted_address");
-                return address;
+                return jsonObject.getJSONObject("result").getString("formatted_address");
             } else {
                 JSONArray jsonArray = jsonObject.getJSONArray("results");
                 JSONObject results = jsonArray.getJSONObject(0);
-                String address = results.getString("formatted_address");
-                return address;
+                return results.getString("formatted_address");
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -142,7 +139,7 @@ public class GeoAddress {
             e.printStackTrace();
         } finally {
             // Closes the connection, and with it a response body left unread by an error.
-            mDefaultHttpClient.getConnectionManager().shutdown();
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;

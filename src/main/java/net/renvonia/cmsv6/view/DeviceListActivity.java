@@ -95,10 +95,6 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 	private FrameLayout mLayoutList;
 
 	private static final String PREFERENCES_DEVLIST_MODE = "devlist_mode";
-	/**
-	 * Same value as Context.MODE_PRIVATE.
-	 */
-	private static final int MODE_WORLD_PRIVATE = 0x0000;
 
 	private boolean mIsShowAllDevice; // 设备列表的模式
 	private Button mBtnDeviceAll;
@@ -152,12 +148,12 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 
 		PropertyConfigurator.getConfigurator(this).configure();
 		mPreferences = getSharedPreferences("com.babelstart.cmsv6",
-				MODE_WORLD_PRIVATE);
+				Context.MODE_PRIVATE);
 
 		// 查找控件
 		mListView = (ListView) findViewById(R.id.device_listview_device);
 		// A transparent cache hint keeps the background visible while scrolling.
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mListView.setAlwaysDrawnWithCacheEnabled(true);
 		//切换按钮
 		mBtnDeviceAll = (Button) findViewById(R.id.device_list_btn_all);
@@ -263,8 +259,8 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 			if (m_nCurrentPage <= m_nTotalPages) {
 				url = ip
 						+ "PriviAction_vehicle.action?toMap="
-						+ ((gViewerApp.getMapType() != 3) ? gViewerApp
-						.getMapType() : 1)
+						+ ((gViewerApp.getMapType() != GViewerApp.MAP_TYPE_GOOGLE_ANDROID) ? gViewerApp
+						.getMapType() : GViewerApp.MAP_TYPE_GOOGLE)
 						+ "&pageIndex="
 						+ Integer.toString(m_nCurrentPage);
 				Log.e(TAG, "url-----"+ url);
@@ -426,7 +422,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 			if(vehiclesArray.length() <= 0){
 				// An empty search reply is a device not found; only paging runs out of pages.
 				if (isSearch) {
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(SEARCH_FAILE);
 					return;
 				}
 				pb_device_load_more.setVisibility(View.GONE);
@@ -687,11 +683,11 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 		if (gViewerApp.is808Server()) {
 			url = ip + "StandardLoginAction_getUserVehicleEx.action?"
 					+ "toMap="
-					+ ((gViewerApp.getMapType() != 3) ? gViewerApp
-					.getMapType() : 1) + "&name=" + Uri.encode(keyword);
+					+ ((gViewerApp.getMapType() != GViewerApp.MAP_TYPE_GOOGLE_ANDROID) ? gViewerApp
+					.getMapType() : GViewerApp.MAP_TYPE_GOOGLE) + "&name=" + Uri.encode(keyword);
 		} else {
 			url = ip + "PriviAction_vehicle.action?" + "toMap="
-					+ ((gViewerApp.getMapType() != 3) ? gViewerApp.getMapType() : 1)
+					+ ((gViewerApp.getMapType() != GViewerApp.MAP_TYPE_GOOGLE_ANDROID) ? gViewerApp.getMapType() : GViewerApp.MAP_TYPE_GOOGLE)
 					+ "&name=" + Uri.encode(keyword);
 		}
 		Log.e(TAG, "url-----"+ url);
@@ -730,12 +726,12 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 						isFound = true;
 					}
 					if (isFound) {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(SEARCH_SUCCESS);
 					} else {
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(SEARCH_FAILE);
 					}
 				} catch (Exception e) {
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(SEARCH_ERROR);
 					e.printStackTrace();
 
 				}
@@ -746,7 +742,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 		protected void onFailure(Throwable error) {
 			error.printStackTrace();
 			if (!isFinishing()) {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(SEARCH_ERROR);
 			}
 
 		}
@@ -765,15 +761,15 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 			switch (msg.what) {
 				// 1, 2 and 3 are the values of SEARCH_SUCCESS, SEARCH_FAILE and SEARCH_ERROR; each
 				// one closes the wait dialog.
-				case 1:
+				case SEARCH_SUCCESS:
 					hideWaitDialog();
 					break;
-				case 2:
+				case SEARCH_FAILE:
 					ToastUtil.showToast(DeviceListActivity.this,
 							getString(R.string.not_find_this_device));
 					hideWaitDialog();
 					break;
-				case 3:
+				case SEARCH_ERROR:
 					ToastUtil.showToast(DeviceListActivity.this,
 							getString(R.string.device_search_failed));
 					hideWaitDialog();
@@ -934,13 +930,13 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 
 	public int STR;
 	public int Time;
-	public String DEvIdno;
+	public String mDevIdno;
 
 	public void mysafe() {
 		String path = "http://"
 				+ gViewerApp.getServer().split("[:]")[0]
 				+ ":6607/2/66?DevIDNO="
-				+ DEvIdno
+				+ mDevIdno
 				+ "&Type=1000&Param0=1&Param1=1&Param2=1";
 		String str = "";
 		StringBuffer strb = new StringBuffer();
@@ -974,7 +970,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 		String path = "http://"
 				+ gViewerApp.getServer().split("[:]")[0]
 				+ ":6607/2/66?DevIDNO="
-				+ DEvIdno
+				+ mDevIdno
 				+ "&Type=1000&Param0=0&Param1=1&Param2="
 				+ progress;
 		System.out.println(path);
@@ -1024,10 +1020,10 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 		}
 	}
 
-	private String getGroupGid(int type) {
+	private String getGroupGid(int teamId) {
 		// Group oids get a "*-" prefix, e.g. team 12 becomes "*-12", which keeps them apart from
 		// vehicle idnos in lookups by oid.
-		return String.format("*-%d", type);
+		return String.format("*-%d", teamId);
 	}
 
 	/**
@@ -1078,26 +1074,26 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 
 					@Override
 					public int compare(Object lhs, Object rhs) {
-						ListNode v1 = (ListNode) lhs;
-						ListNode v2 = (ListNode) rhs;
-						VehicleInfo vi1 = deviceSearchListCache
-								.findVehicleWithVehiIdno(v1.getOid());
-						VehicleInfo vi2 = deviceSearchListCache
-								.findVehicleWithVehiIdno(v2.getOid());
-						if (vi1 != null && vi2 != null) {
-							if (vi1.isOnline() && vi2.isOnline()) {
-								return v1.getName().compareTo(v2.getName());
-							} else if (vi1.isOnline()) {
+						ListNode lhsNode = (ListNode) lhs;
+						ListNode rhsNode = (ListNode) rhs;
+						VehicleInfo lhsVehicle = deviceSearchListCache
+								.findVehicleWithVehiIdno(lhsNode.getOid());
+						VehicleInfo rhsVehicle = deviceSearchListCache
+								.findVehicleWithVehiIdno(rhsNode.getOid());
+						if (lhsVehicle != null && rhsVehicle != null) {
+							if (lhsVehicle.isOnline() && rhsVehicle.isOnline()) {
+								return lhsNode.getName().compareTo(rhsNode.getName());
+							} else if (lhsVehicle.isOnline()) {
 								return -1;
-							} else if (vi2.isOnline()) {
+							} else if (rhsVehicle.isOnline()) {
 								return 1;
 							}
 						} else {
-							if (vi1 == null && vi2 == null)
+							if (lhsVehicle == null && rhsVehicle == null)
 								return 0;
-							if (vi1 == null) {
+							if (lhsVehicle == null) {
 								return -1;
-							} else if (vi2 == null) {
+							} else if (rhsVehicle == null) {
 								return 1;
 							}
 						}
@@ -1173,7 +1169,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 	private void finishSelect1(String devIdno) {
 		Intent intent = new Intent();
 		intent.putExtra("devIdno", devIdno);
-		DEvIdno = devIdno;
+		mDevIdno = devIdno;
 	}
 
 	private MessageReceiver mMessageReceiver;
@@ -1197,7 +1193,7 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 	final class DeviceItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
+		public void onItemClick(AdapterView<?> parent, View view, int pos,
 								long arg3) {
 			// Position 0 is the search header added with addHeaderView, so list positions are one
 			// ahead of the adapter's node index.
@@ -1217,13 +1213,13 @@ public class DeviceListActivity extends Activity implements AbsListView.OnScroll
 					if (vehicle != null) {
 						getPopupMenuWindow(node.getName(), vehicle.getDevType());
 
-						popupMenuWindow.showAtLocation(arg1, Gravity.BOTTOM, 0, 0);
+						popupMenuWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
 					}
 					else{
 						VehicleInfo vehicleInfo = deviceSearchListCache.findVehicleWithVehiIdno(node.getOid());
 						if(vehicleInfo != null){
 							getPopupMenuWindow(node.getName(), vehicleInfo.getDevType());
-							popupMenuWindow.showAtLocation(arg1, Gravity.BOTTOM, 0, 0);
+							popupMenuWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
 						}
 					}
 				}

@@ -73,7 +73,6 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         GoogleMap.InfoWindowAdapter, GoogleMap.OnCameraMoveListener, GoogleMap.OnMarkerClickListener, View.OnClickListener {
     private static final Logger logger = LoggerFactory.getLogger();
     private static final String TAG = "MonitorActivity";
-    public static final int MODE_WORLD_PRIVATE = 0;
     /**
      * 地图启动
      */
@@ -220,8 +219,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map);
         PropertyConfigurator.getConfigurator(this).configure();
-        // MODE_WORLD_PRIVATE is 0, the same value as Context.MODE_PRIVATE.
-        _preferences = getSharedPreferences("com.babelstart.cmsv6", MODE_WORLD_PRIVATE);
+        _preferences = getSharedPreferences("com.babelstart.cmsv6", MODE_PRIVATE);
 
         gViewerApp = (GViewerApp) getApplication();
         mVehicleList = gViewerApp.getVehiList();
@@ -303,7 +301,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         mMapView = new MapWebView(mWebView, this, new MyMapViewListener(), m_strIP);
         // Map type 3 uses the Google map fragment. Any other type uses the WebView map, which
         // calls loadDeviceInMap through MyMapViewListener once loaded.
-        if (gViewerApp.getMapType() == 3) {
+        if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
             mWebView.setVisibility(View.GONE);
             ll_monitor_map_type.setVisibility(View.VISIBLE);
             initMapView();
@@ -386,7 +384,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         // Recomputed on every camera move so the southward marker shift follows the zoom.
         // updateMarkerPoint then re-places every tracked marker.
         markerOffset = 0.00001f + ((getMultiple()) * (getMultiple()) * (getMultiple()) / 1000);
-        if (gViewerApp.getMapType() == 3) {
+        if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
             updateMarkerPoint();
         }
     }
@@ -598,7 +596,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
     private void addDeviceOverlay(VehicleInfo info, boolean flyTo) {
         DeviceStatusInfo status = info.getStatus();
         GeoPoint geoPoint = mMapView.getGeoPoint(status);
-        if (gViewerApp.getMapType() == 3) {
+        if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
             addGoogleMarker(info, status, geoPoint);
         } else {
             GpsUtil.parseStatusInfo(MonitorActivity.this.getApplication()
@@ -648,62 +646,62 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             snippet = snippet + "<br/>" + getString(R.string.vehicle_speed)
                     + GpsUtil.getSpeedString((GViewerApp) MonitorActivity.this.getApplication(),
                     status.getSpeed(), status.getStatus1());
-            String a = "";
+            String statusText = "";
             for (int i = 0; i < status_des.length; i++) {
                 if (i == 0) {
                     if (!status_des[i].equals(""))
-                        a = a + status_des[i];
+                        statusText = statusText + status_des[i];
                 } else {
-                    if (a.equals("") && !(status_des[i].equals(""))) {// 前一个状态值为空
-                        a = a + status_des[i];
+                    if (statusText.equals("") && !(status_des[i].equals(""))) {// 前一个状态值为空
+                        statusText = statusText + status_des[i];
                     } else {
                         if (!(status_des[i].equals("")))  //当前不为空
-                            a = a + "," + status_des[i];
+                            statusText = statusText + "," + status_des[i];
                     }
                 }
             }
 
             if (gViewerApp.isTempShow()) {
-                float usTempF11 = 0.0f;
-                float usTempF12 = 0.0f;
-                float usTempF21 = 0.0f;
-                float usTempF22 = 0.0f;
+                float fTemp1 = 0.0f;
+                float fTemp2 = 0.0f;
+                float fTemp3 = 0.0f;
+                float fTemp4 = 0.0f;
                 // 温度传感器1
                 if (status.getTempSensor1() == null || status.getTempSensor1().equals("null")) {
-                    usTempF11 = 0.0f;
+                    fTemp1 = 0.0f;
                 } else {
                     // Sensor readings are in tenths of a degree, so 253 becomes 25.3 and prints as
                     // "25.3℃". A missing reading prints as 0.0.
-                    usTempF11 = status.getTempSensor1() / 10F;
+                    fTemp1 = status.getTempSensor1() / 10F;
                 }
 
                 // 温度传感器2
                 if (status.getTempSensor2() == null || status.getTempSensor2().equals("null")) {
-                    usTempF12 = 0.0f;
+                    fTemp2 = 0.0f;
                 } else {
-                    usTempF12 = status.getTempSensor2() / 10F;
+                    fTemp2 = status.getTempSensor2() / 10F;
                 }
 
                 // 温度传感器3
                 if (status.getTempSensor3() == null || status.getTempSensor3().equals("null")) {
-                    usTempF21 = 0.0f;
+                    fTemp3 = 0.0f;
                 } else {
-                    usTempF21 = status.getTempSensor3() / 10F;
+                    fTemp3 = status.getTempSensor3() / 10F;
                 }
 
                 // 温度传感器4
                 if (status.getTempSensor4() == null || status.getTempSensor4().equals("null")) {
-                    usTempF22 = 0.0f;
+                    fTemp4 = 0.0f;
                 } else {
-                    usTempF22 = status.getTempSensor4() / 10F;
+                    fTemp4 = status.getTempSensor4() / 10F;
                 }
-                String temp11 = String.format("%.1f", usTempF11);
-                String temp12 = String.format("%.1f", usTempF12);
-                String temp21 = String.format("%.1f", usTempF21);
-                String temp22 = String.format("%.1f", usTempF22);
-                snippet = snippet + "<br/>" + getString(R.string.temp_title) + getString(R.string.temp1_title) + temp11 + "℃,"
-                        + getString(R.string.temp2_title) + temp12 + "℃," + getString(R.string.temp3_title) + temp21 + "℃,"
-                        + getString(R.string.temp4_title) + temp22 + "℃";
+                String strTemp1 = String.format("%.1f", fTemp1);
+                String strTemp2 = String.format("%.1f", fTemp2);
+                String strTemp3 = String.format("%.1f", fTemp3);
+                String strTemp4 = String.format("%.1f", fTemp4);
+                snippet = snippet + "<br/>" + getString(R.string.temp_title) + getString(R.string.temp1_title) + strTemp1 + "℃,"
+                        + getString(R.string.temp2_title) + strTemp2 + "℃," + getString(R.string.temp3_title) + strTemp3 + "℃,"
+                        + getString(R.string.temp4_title) + strTemp4 + "℃";
             }
             // status_des must hold at least two entries: index 1 is the terminal status and index
             // 0 the alarm text.
@@ -760,61 +758,61 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
                     status.getSpeed());
             String snippet = info.getVehiIDNO() + "<br/>" + getString(R.string.reporting_time) + GpsUtil.getGpsTime(status);
             snippet = snippet + "<br/>" + getString(R.string.vehicle_speed) + GpsUtil.getSpeedString((GViewerApp) MonitorActivity.this.getApplication(), status.getSpeed(), status.getStatus1());
-            String a = "";
+            String statusText = "";
             for (int i = 0; i < status_des.length; i++) {
                 if (i == 0) {
                     if (!status_des[i].equals("")) {
-                        a = a + status_des[i];
+                        statusText = statusText + status_des[i];
                     }
                 } else {
-                    if (a.equals("") && !(status_des[i].equals(""))) {// 前一个状态值为空
-                        a = a + status_des[i];
+                    if (statusText.equals("") && !(status_des[i].equals(""))) {// 前一个状态值为空
+                        statusText = statusText + status_des[i];
                     } else {
                         if (!(status_des[i].equals("")))  //当前不为空
-                            a = a + "," + status_des[i];
+                            statusText = statusText + "," + status_des[i];
                     }
                 }
             }
 
             if (gViewerApp.isTempShow()) {
-                float usTempF11 = 0.0f;
-                float usTempF12 = 0.0f;
-                float usTempF21 = 0.0f;
-                float usTempF22 = 0.0f;
+                float fTemp1 = 0.0f;
+                float fTemp2 = 0.0f;
+                float fTemp3 = 0.0f;
+                float fTemp4 = 0.0f;
                 // 温度传感器1
                 if (status.getTempSensor1() == null || status.getTempSensor1().equals("null")) {
-                    usTempF11 = 0.0f;
+                    fTemp1 = 0.0f;
                 } else {
-                    usTempF11 = status.getTempSensor1() / 10F;
+                    fTemp1 = status.getTempSensor1() / 10F;
                 }
 
                 // 温度传感器2
                 if (status.getTempSensor2() == null || status.getTempSensor2().equals("null")) {
-                    usTempF12 = 0.0f;
+                    fTemp2 = 0.0f;
                 } else {
-                    usTempF12 = status.getTempSensor2() / 10F;
+                    fTemp2 = status.getTempSensor2() / 10F;
                 }
 
                 // 温度传感器3
                 if (status.getTempSensor3() == null || status.getTempSensor3().equals("null")) {
-                    usTempF21 = 0.0f;
+                    fTemp3 = 0.0f;
                 } else {
-                    usTempF21 = status.getTempSensor3() / 10F;
+                    fTemp3 = status.getTempSensor3() / 10F;
                 }
 
                 // 温度传感器4
                 if (status.getTempSensor4() == null || status.getTempSensor4().equals("null")) {
-                    usTempF22 = 0.0f;
+                    fTemp4 = 0.0f;
                 } else {
-                    usTempF22 = status.getTempSensor4() / 10F;
+                    fTemp4 = status.getTempSensor4() / 10F;
                 }
-                String temp11 = String.format("%.1f", usTempF11);
-                String temp12 = String.format("%.1f", usTempF12);
-                String temp21 = String.format("%.1f", usTempF21);
-                String temp22 = String.format("%.1f", usTempF22);
-                snippet = snippet + "<br/>" + getString(R.string.temp_title) + getString(R.string.temp1_title) + temp11 + "℃,"
-                        + getString(R.string.temp2_title) + temp12 + "℃," + getString(R.string.temp3_title) + temp21 + "℃,"
-                        + getString(R.string.temp4_title) + temp22 + "℃";
+                String strTemp1 = String.format("%.1f", fTemp1);
+                String strTemp2 = String.format("%.1f", fTemp2);
+                String strTemp3 = String.format("%.1f", fTemp3);
+                String strTemp4 = String.format("%.1f", fTemp4);
+                snippet = snippet + "<br/>" + getString(R.string.temp_title) + getString(R.string.temp1_title) + strTemp1 + "℃,"
+                        + getString(R.string.temp2_title) + strTemp2 + "℃," + getString(R.string.temp3_title) + strTemp3 + "℃,"
+                        + getString(R.string.temp4_title) + strTemp4 + "℃";
             }
             snippet += "<br/>" + getString(R.string.terminal_status) + status_des[1];
             snippet += "<br/>" + getString(R.string.vehicle_alarm) + "<font color='#FF0000'>" + status_des[0] + "</font>";
@@ -886,7 +884,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         if (geoPoint != null) {
             // 更新车辆
             if (updateMap) {
-                if (gViewerApp.getMapType() == 3) {
+                if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
                     updateGoogleMarker(info, status, geoPoint, true);
                 } else {
                     Integer image = GpsUtil.parseStatusImage(getApplication(), info, info.getIcon(), true, true);
@@ -896,7 +894,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
 
             // 选中车辆
             if (isLoadFromList) {
-                if (gViewerApp.getMapType() == 3) {
+                if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
                     addGoogleMarker(info, info.getStatus(), geoPoint);
                 } else {
                     mMapView.selectVehicle(info.getVehiIDNO());
@@ -937,7 +935,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         if (index != MAP_DEV_INDEX_NULL) {
             if (mMapDevIndex != index) {
                 mMapDevIndex = index;
-                if (gViewerApp.getMapType() == 3) {
+                if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
                     Marker marker = markerMap.get(mVehicleList.get(mMapDevIndex).getVehiIDNO());
                     if (marker != null) {
                         marker.remove();
@@ -960,7 +958,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             VehicleInfo info = mVehicleList.get(mMapDevIndex);
             GeoPoint gp = mMapDevLocations.get(info.getVehiIDNO());
             if (gp != null) {
-                if (gViewerApp.getMapType() == 3) {
+                if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
                     addGoogleMarker(info, info.getStatus(), gp);
                 } else {
                     mMapView.selectVehicle(info.getVehiIDNO());
@@ -1081,7 +1079,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         // status action gets map type 3 sent as 1, plus updateTime.
         String url = gViewerApp.is808Server() ?
                 gViewerApp.getServerAddress() + "StandardPositionAction_statusEx.action?toMap=" + gViewerApp.getMapType() :
-                gViewerApp.getServerAddress() + "PositionAction_status.action?toMap=" + (gViewerApp.getMapType() == 3 ? 1 : gViewerApp.getMapType()) + "&updateTime=" + updateTime;
+                gViewerApp.getServerAddress() + "PositionAction_status.action?toMap=" + (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID ? GViewerApp.MAP_TYPE_GOOGLE : gViewerApp.getMapType()) + "&updateTime=" + updateTime;
         // JSON参数
         UrlEncodedFormEntity params = null;
         try {
@@ -1103,7 +1101,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             pairs.add(new BasicNameValuePair("json", json.toString()));
             pairs.add(new BasicNameValuePair("devIdnos", devIdnos));
             // Map type 3 is sent as 1, as in the URL of the non-808 branch.
-            pairs.add(new BasicNameValuePair("toMap", (gViewerApp.getMapType() == 3 ? 1 : gViewerApp.getMapType()) + ""));
+            pairs.add(new BasicNameValuePair("toMap", (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID ? GViewerApp.MAP_TYPE_GOOGLE : gViewerApp.getMapType()) + ""));
             pairs.add(new BasicNameValuePair("updateTime", updateTime));
             params = new UrlEncodedFormEntity(pairs, "UTF-8");
         } catch (JSONException e) {
@@ -1117,8 +1115,8 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
 
     private String getStateUrl() {
         String url = gViewerApp.is808Server() ?
-                gViewerApp.getServerAddress() + "StandardPositionAction_statusEx.action?toMap=" + (gViewerApp.getMapType() == 3 ? 1 : gViewerApp.getMapType()) :
-                gViewerApp.getServerAddress() + "PositionAction_status.action?toMap=" + (gViewerApp.getMapType() == 3 ? 1 : gViewerApp.getMapType()) + "&updateTime=" + updateTime;
+                gViewerApp.getServerAddress() + "StandardPositionAction_statusEx.action?toMap=" + (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID ? GViewerApp.MAP_TYPE_GOOGLE : gViewerApp.getMapType()) :
+                gViewerApp.getServerAddress() + "PositionAction_status.action?toMap=" + (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID ? GViewerApp.MAP_TYPE_GOOGLE : gViewerApp.getMapType()) + "&updateTime=" + updateTime;
         if (gViewerApp.getDevIdnos() != null) {
             String[] devIdnos = gViewerApp.getDevIdnos();
             for (int i = 0; i < devIdnos.length; i++) {
@@ -1158,10 +1156,10 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
                             if (gViewerApp.is808Server()) {
                                 // Statuses from a server for which is808Server() is true arrive as
                                 // DeviceStatusLite and are converted before use.
-                                sInfo = SplashActivity.copyStatusLite((DeviceStatusLite)
+                                sInfo = SplashActivity.copyStatusLite(
                                         JsonUtil.fromJsonToJava(MonitorActivity.this, json, DeviceStatusLite.class));
                             } else {
-                                sInfo = (DeviceStatusInfo)
+                                sInfo =
                                         JsonUtil.fromJsonToJava(MonitorActivity.this, json, DeviceStatusInfo.class);
                             }
                             sInfo.formatGpsTime();

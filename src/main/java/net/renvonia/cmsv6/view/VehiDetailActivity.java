@@ -324,7 +324,7 @@ public class VehiDetailActivity extends Activity implements View.OnClickListener
 		// on a thread of its own since the lookup goes over the network. For other types the
 		// coordinates stay on screen.
 		if (!gViewerApp.isMapBaidu()) {
-			if (gViewerApp.getMapType() == 3) {
+			if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE_ANDROID) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -340,14 +340,14 @@ public class VehiDetailActivity extends Activity implements View.OnClickListener
 		}
 	}
 	private void getGoogleAddress(){
-		Geocoder gc = new Geocoder(this, Locale.getDefault());
+		Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 		try{
 			// At most one result is requested. An empty list leaves the displayed coordinates
 			// unchanged.
-			List<Address> la = gc.getFromLocation(Double.parseDouble(mWeiDu), Double.parseDouble(mJingDu), 1);
+			List<Address> addresses = geocoder.getFromLocation(Double.parseDouble(mWeiDu), Double.parseDouble(mJingDu), 1);
 			StringBuilder sb = new StringBuilder();
-			if (la.size() > 0) {
-				Address address = la.get(0);
+			if (addresses.size() > 0) {
+				Address address = addresses.get(0);
 
 				for(int i=0;i<address.getMaxAddressLineIndex();i++){
 					sb.append(address.getAddressLine(i)).append("\n");
