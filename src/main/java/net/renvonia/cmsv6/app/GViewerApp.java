@@ -24,7 +24,6 @@ import net.renvonia.cmsv6.view.MainActivity;
 public class GViewerApp  extends Application {
 	public static String APP_PACKAGE_NAME = "";
 
-    public static final int MODE_WORLD_PRIVATE = 0;
     public static final int RET_SUCCESS = 0;
     public static final int RET_EXCEPTION_ERROR = 1;
     public static final int RET_SESSION_UNVALID = 2;
