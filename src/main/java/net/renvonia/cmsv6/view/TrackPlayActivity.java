@@ -410,16 +410,16 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 				float temp4 = info.getTempSensor4() != null&&!info.getTempSensor4().equals("null")
 						? (float) info.getTempSensor4() /10.0f:0.0f;
 
-				String temp1Text = String.format("%.1f",temp1);
-				String temp2Text = String.format("%.1f",temp2);
-				String temp3Text = String.format("%.1f",temp3);
-				String temp4Text = String.format("%.1f",temp4);
+				String strTemp1 = String.format("%.1f",temp1);
+				String strTemp2 = String.format("%.1f",temp2);
+				String strTemp3 = String.format("%.1f",temp3);
+				String strTemp4 = String.format("%.1f",temp4);
 
 				title = title + "\n"+ getString(R.string.temp_title) +
-						getString(R.string.temp1_title) + temp1Text +"℃," +
-						getString(R.string.temp2_title) + temp2Text +"℃," +
-						getString(R.string.temp3_title) + temp3Text +"℃," +
-						getString(R.string.temp4_title) + temp4Text +"℃";
+						getString(R.string.temp1_title) + strTemp1 +"℃," +
+						getString(R.string.temp2_title) + strTemp2 +"℃," +
+						getString(R.string.temp3_title) + strTemp3 +"℃," +
+						getString(R.string.temp4_title) + strTemp4 +"℃";
 			}
 
 			int img = GpsUtil.parseStatusImage(getApplication() ,mTrackDevice.getDevType(), info, mTrackDevice.getIcon(),true,false);
@@ -634,16 +634,16 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 							float temp4 = info.getTempSensor4() != null&&!info.getTempSensor4().equals("null")
 									? (float) info.getTempSensor4() /10.0f:0.0f;
 
-							String temp1Text = String.format("%.1f",temp1);
-							String temp2Text = String.format("%.1f",temp2);
-							String temp3Text = String.format("%.1f",temp3);
-							String temp4Text = String.format("%.1f",temp4);
+							String strTemp1 = String.format("%.1f",temp1);
+							String strTemp2 = String.format("%.1f",temp2);
+							String strTemp3 = String.format("%.1f",temp3);
+							String strTemp4 = String.format("%.1f",temp4);
 
 							title = title + "\n"+ getString(R.string.temp_title) +
-									getString(R.string.temp1_title) + temp1Text +"℃," +
-									getString(R.string.temp2_title) + temp2Text +"℃," +
-									getString(R.string.temp3_title) + temp3Text +"℃," +
-									getString(R.string.temp4_title) + temp4Text +"℃";
+									getString(R.string.temp1_title) + strTemp1 +"℃," +
+									getString(R.string.temp2_title) + strTemp2 +"℃," +
+									getString(R.string.temp3_title) + strTemp3 +"℃," +
+									getString(R.string.temp4_title) + strTemp4 +"℃";
 						}
 						LatLng latLng = new LatLng(Double.parseDouble(gp.weiDu) - markerOffset, Double.parseDouble(gp.jingDu));
 						showGoogleMarker(title, img, latLng);
@@ -859,16 +859,16 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 							float temp4 = info.getTempSensor4() != null&&!info.getTempSensor4().equals("null")
 									? (float) info.getTempSensor4() /10.0f:0.0f;
 
-							String temp1Text = String.format("%.1f",temp1);
-							String temp2Text = String.format("%.1f",temp2);
-							String temp3Text = String.format("%.1f",temp3);
-							String temp4Text = String.format("%.1f",temp4);
+							String strTemp1 = String.format("%.1f",temp1);
+							String strTemp2 = String.format("%.1f",temp2);
+							String strTemp3 = String.format("%.1f",temp3);
+							String strTemp4 = String.format("%.1f",temp4);
 
 							title = title + "\n"+ getString(R.string.temp_title) +
-									getString(R.string.temp1_title) + temp1Text +"℃," +
-									getString(R.string.temp2_title) + temp2Text +"℃," +
-									getString(R.string.temp3_title) + temp3Text +"℃," +
-									getString(R.string.temp4_title) + temp4Text +"℃";
+									getString(R.string.temp1_title) + strTemp1 +"℃," +
+									getString(R.string.temp2_title) + strTemp2 +"℃," +
+									getString(R.string.temp3_title) + strTemp3 +"℃," +
+									getString(R.string.temp4_title) + strTemp4 +"℃";
 						}
 						LatLng latLng = new LatLng(Double.parseDouble(gp.weiDu) - markerOffset, Double.parseDouble(gp.jingDu));
 						showGoogleMarker(title, img, latLng);
@@ -922,16 +922,16 @@ public class TrackPlayActivity extends AppCompatActivity implements WaitDialog.W
 					float temp4 = info.getTempSensor4() != null&&!info.getTempSensor4().equals("null")
 							? (float) info.getTempSensor4() /10.0f:0.0f;
 
-					String temp1Text = String.format("%.1f",temp1);
-					String temp2Text = String.format("%.1f",temp2);
-					String temp3Text = String.format("%.1f",temp3);
-					String temp4Text = String.format("%.1f",temp4);
+					String strTemp1 = String.format("%.1f",temp1);
+					String strTemp2 = String.format("%.1f",temp2);
+					String strTemp3 = String.format("%.1f",temp3);
+					String strTemp4 = String.format("%.1f",temp4);
 
 					markTitle = markTitle + "\n"+ getString(R.string.temp_title) +
-							getString(R.string.temp1_title) + temp1Text +"℃," +
-							getString(R.string.temp2_title) + temp2Text +"℃," +
-							getString(R.string.temp3_title) + temp3Text +"℃," +
-							getString(R.string.temp4_title) + temp4Text +"℃";
+							getString(R.string.temp1_title) + strTemp1 +"℃," +
+							getString(R.string.temp2_title) + strTemp2 +"℃," +
+							getString(R.string.temp3_title) + strTemp3 +"℃," +
+							getString(R.string.temp4_title) + strTemp4 +"℃";
 				}
 				LatLng latLng = new LatLng(Double.parseDouble(gp.weiDu) - markerOffset, Double.parseDouble(gp.jingDu));
 				showGoogleMarker(markTitle, img, latLng);
