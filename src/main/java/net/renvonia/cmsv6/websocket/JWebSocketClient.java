@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class JWebSocketClient {
 
-    private static  WebSocketClient webSocketClient;
+    private static volatile WebSocketClient webSocketClient;
     public static String WS_SERVER_IP = "";
     public static String WS_SERVER_PORT = "";
     private static Handler handler;
@@ -52,8 +52,11 @@ public class JWebSocketClient {
             // logged and no retry is scheduled.
             URI uri = new URI("ws://" + WS_SERVER_IP + ":" + WS_SERVER_PORT + "/");
             Log.e("websocket-url", "ws://" + WS_SERVER_IP + ":" + WS_SERVER_PORT + "/");
-            if (webSocketClient != null) {
-                webSocketClient.close();
+            // The replaced client is no longer current when it closes, so its close schedules no retry.
+            WebSocketClient replaced = webSocketClient;
+            webSocketClient = null;
+            if (replaced != null) {
+                replaced.close();
             }
             webSocketClient = new WebSocketClient(uri) {
                 @Override
